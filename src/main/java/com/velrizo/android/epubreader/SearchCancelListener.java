@@ -1,0 +1,33 @@
+package com.velrizo.android.epubreader;
+
+import android.app.SearchManager;
+
+import com.velrizo.epubreader.gesture.BookState;
+import com.velrizo.mylibrary.core.application.SearchItem;
+
+class SearchCancelListener implements SearchManager.OnCancelListener {
+
+    final epubReader reader;
+    private final SearchItem item;
+    private final BookState session;
+    private final SearchManager searchManager;
+
+    SearchCancelListener(epubReader epubReader1, SearchItem searchItem, BookState booksession, SearchManager searchManager1) {
+        super();
+        reader = epubReader1;
+        item = searchItem;
+        session = booksession;
+        searchManager = searchManager1;
+    }
+
+    /**
+     * Reopens the popup named by the item's text. The listener is then cleared, so a later cancel
+     * reopens nothing.
+     */
+    public void onCancel() {
+        if (item != null) {
+            session.showPopup(item.getText());
+        }
+        searchManager.setOnCancelListener(null);
+    }
+}

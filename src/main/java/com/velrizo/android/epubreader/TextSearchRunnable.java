@@ -1,0 +1,35 @@
+package com.velrizo.android.epubreader;
+
+import com.velrizo.epubreader.gesture.BookState;
+import com.velrizo.mylibrary.core.application.ServiceLocator;
+
+/**
+ * Runs the search off the UI thread and posts the outcome back through runOnUiThread.
+ */
+class TextSearchRunnable implements Runnable {
+
+    final epubReader reader;
+    private final String text;
+
+    TextSearchRunnable(epubReader epubReader1, String s) {
+        super();
+        reader = epubReader1;
+        text = s;
+    }
+
+    public void run() {
+        BookState session = (BookState) ServiceLocator.get();
+        TextSearchPopup popup = (TextSearchPopup) session.getPopup("TextSearchPopup");
+        popup.prepare();
+        // The query is added to the index before searching.
+        session.index.addText(text);
+        // A nonzero result shows the popup. Zero shows the not-found message.
+        if (session.getSearcher().search(text, true, false, false, false) != 0) {
+            reader.runOnUiThread(new TextSearchSuccessRunnable(this, session, popup));
+            return;
+        } else {
+            reader.runOnUiThread(new TextSearchNotFoundRunnable(this, popup));
+            return;
+        }
+    }
+}

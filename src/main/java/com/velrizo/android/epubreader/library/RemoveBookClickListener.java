@@ -1,0 +1,23 @@
+package com.velrizo.android.epubreader.library;
+
+import android.content.DialogInterface;
+
+import com.velrizo.epubreader.library.ReadProgress;
+
+class RemoveBookClickListener implements DialogInterface.OnClickListener {
+    RemoveBookClickListener(LibraryActivity libraryActivity, ReadProgress br, int i) {
+        activity = libraryActivity;
+        book = br;
+        position = i;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        LibraryActivity.removeBook(activity, book, position);
+    }
+
+    final LibraryActivity activity;
+    private final ReadProgress book;
+    private final int position;
+}

@@ -1,0 +1,59 @@
+package com.velrizo.onlinecatalog;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.UnsupportedEncodingException;
+
+class CatalogHandler extends Handler {
+	final OnlineCatalogActivity activity;
+	
+	CatalogHandler(OnlineCatalogActivity a) {
+		this.activity =a;
+	}
+    
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+        case 258:
+            // catalog loaded
+        	activity.loadingDialog.hide();
+        	activity.updateView();
+            
+            Thread imageLoader = new Thread(new ImageLoader(activity));
+            imageLoader.start();
+            
+            break;
+        case 259:
+            // further entries fetched
+        	Thread imageLoader2 = new Thread(new ImageLoader(activity));
+            imageLoader2.start();
+        	
+            activity.populateList(activity.catalog);
+            activity.catalogAdapter.refresh();
+            activity.loadingDialog.hide();
+            break;
+        case 257:
+        	//Cover images were loaded in to cache and adapter can be updated here
+        	activity.catalogAdapter.refresh();
+        	break;            
+        case 260:
+            // authentication required
+            String prompt = "";
+            if (activity.conn != null) {
+                prompt = activity.conn.getHeaderField("Stanza-Authentication-Prompt");
+                try {
+                    prompt = new String(activity.conn.getHeaderField("Stanza-Authentication-Prompt").getBytes("ISO-8859-1"),"utf8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+            activity.showLoginDialog(prompt);
+            break;
+        default:
+            break;
+        }
+
+        super.handleMessage(msg);
+    }
+}

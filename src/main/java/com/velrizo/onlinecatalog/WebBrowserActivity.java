@@ -1,0 +1,93 @@
+package com.velrizo.onlinecatalog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ZoomButton;
+
+import com.velrizo.android.epubreader.network.BookDownloaderService;
+import com.velrizo.android.epubreader.network.DownloadCompleteListener;
+import com.velrizo.android.epubreader.network.DownloadEvents;
+import com.velrizo.android.epubreader.network.DownloaderServiceConnection;
+import com.velrizo.epubreader.R;
+import com.velrizo.mylibrary.core.resources.Localizer;
+
+public class WebBrowserActivity extends Activity implements DownloadCompleteListener{
+    private TextView titleView = null;
+    private ZoomButton returnButton = null;
+    private String baseUrl = "";
+    WebView contentView = null;
+    
+    View.OnClickListener backClickListener = new ReturnClickListener(this);
+    
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(R.layout.my_book_info);
+
+        ZoomButton downloadButton = (ZoomButton) findViewById(R.id.downloadButton);
+        downloadButton.setVisibility(View.GONE);
+
+        LinearLayout bkgLayout = (LinearLayout) findViewById(R.id.bookInfoBkgLayout);
+        bkgLayout.setBackgroundColor(Color.WHITE);
+
+        titleView = (TextView) findViewById(R.id.bookInfoTitle);
+        String titleText = this.getIntent().getStringExtra("catalogTitle");
+        titleView.setText(titleText);
+        returnButton = (ZoomButton) findViewById(R.id.returnButton);
+        returnButton.setOnClickListener(backClickListener);
+        baseUrl = this.getIntent().getStringExtra("baseUrl");
+        
+        contentView = (WebView) findViewById(R.id.bookInfoContent);
+        
+        ((WebView) contentView).getSettings().setJavaScriptEnabled(true);
+        ((WebView) contentView).setBackgroundColor(Color.WHITE);
+        ((WebView) contentView).setWebViewClient(new BrowserViewClient(this));
+        contentView.loadUrl(baseUrl);
+        contentView.requestFocusFromTouch();
+        contentView.requestFocus();
+        contentView.setDownloadListener(new UpdateDownloadListener(this));
+        
+        
+        DownloaderServiceConnection dc = new DownloaderServiceConnection();
+        Intent serviceIntent = new Intent(this, BookDownloaderService.class);
+        bindService(serviceIntent, dc, BIND_AUTO_CREATE);
+        DownloadEvents.getInstance().addListener(this);
+    }
+    
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean ret = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (contentView.canGoBack()) {
+                contentView.goBack();
+                ret = true;
+            } else {
+                ret = super.onKeyDown(keyCode, event);
+            }
+        } else {
+            ret = super.onKeyDown(keyCode, event);
+        }
+        return ret;
+    }
+    
+    @Override
+    public void onDownloadComplete(String path, String filepath) {
+        if(filepath.toLowerCase().indexOf(".apk")!=-1)
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(WebBrowserActivity.this);
+            builder.setMessage(Localizer.forName("onlineCatalogMessage").child("confirmUpdate").getValue());
+            builder.setPositiveButton(Localizer.forName("dialog").child("button").child("yes").getValue(), new InstallApkListener(this, filepath));
+            builder.setNegativeButton(Localizer.forName("dialog").child("button").child("no").getValue(), new NoOpDialogListener(this));
+            builder.show();
+        }
+    }
+}
