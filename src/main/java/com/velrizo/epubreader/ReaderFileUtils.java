@@ -288,7 +288,7 @@ public class ReaderFileUtils {
 	
 	public static void openBookFile(final Activity activity, final File file) {
 		activity.startActivity(new Intent(Intent.ACTION_VIEW,
-				Uri.fromFile(file), activity, BookState.class));
+				Uri.fromFile(file), activity, com.velrizo.android.epubreader.epubReader.class));
 	}
 
 
@@ -518,20 +518,20 @@ public class ReaderFileUtils {
 		for (; i < input.length; i += 3) {
 			int remain = input.length - i;
 			if (remain > 2) {
-				int chunk = (input[i] << 16) | (input[i + 1] << 8)
-						| input[i + 2];
+				int chunk = ((input[i] & 0xff) << 16) | ((input[i + 1] & 0xff) << 8)
+						| (input[i + 2] & 0xff);
 				output[p++] = base64Alphabet[(chunk & 0xfc0000) >> 18];
 				output[p++] = base64Alphabet[(chunk & 0x3f000) >> 12];
 				output[p++] = base64Alphabet[(chunk & 0xfc0) >> 6];
 				output[p++] = base64Alphabet[(chunk & 0x3f)];
 			} else if (remain == 2) {
-				int chunk = (input[i] << 16) | (input[i + 1] << 8);
+				int chunk = ((input[i] & 0xff) << 16) | ((input[i + 1] & 0xff) << 8);
 				output[p++] = base64Alphabet[(chunk & 0xfc0000) >> 18];
 				output[p++] = base64Alphabet[(chunk & 0x3f000) >> 12];
 				output[p++] = base64Alphabet[(chunk & 0xfc0) >> 6];
 				output[p++] = '=';
 			} else {
-				int chunk = (input[i] << 16);
+				int chunk = ((input[i] & 0xff) << 16);
 				output[p++] = base64Alphabet[(chunk & 0xfc0000) >> 18];
 				output[p++] = base64Alphabet[(chunk & 0x3f000) >> 12];
 				output[p++] = '=';

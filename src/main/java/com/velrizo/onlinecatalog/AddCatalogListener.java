@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.velrizo.epubreader.ReaderFileUtils;
-import com.velrizo.epubreader.data.CatalogStore;
+import com.velrizo.epubreader.model.CatalogStore;
 
 class AddCatalogListener implements DialogInterface.OnClickListener {
 	final OnlineCatalogActivity activity;
@@ -23,7 +23,7 @@ class AddCatalogListener implements DialogInterface.OnClickListener {
         String url = urlField.getText().toString();
         CatalogStore csta = CatalogStore.getInstance();
         if(null != csta) {
-        	csta.put(ReaderFileUtils.getSiteRoot(activity.catalogUrl),title, url);
+        	csta.saveCredentials(ReaderFileUtils.getSiteRoot(activity.catalogUrl),title, url);
             activity.showLoading();
         }
         

@@ -40,10 +40,10 @@ class CatalogHandler extends Handler {
         case 260:
             // authentication required
             String prompt = "";
-            if (activity.conn != null) {
-                prompt = activity.conn.getHeaderField("Stanza-Authentication-Prompt");
+            if (activity.connection != null) {
+                prompt = activity.connection.getHeaderField("Stanza-Authentication-Prompt");
                 try {
-                    prompt = new String(activity.conn.getHeaderField("Stanza-Authentication-Prompt").getBytes("ISO-8859-1"),"utf8");
+                    prompt = new String(activity.connection.getHeaderField("Stanza-Authentication-Prompt").getBytes("ISO-8859-1"),"utf8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

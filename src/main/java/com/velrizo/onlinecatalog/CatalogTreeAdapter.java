@@ -16,7 +16,7 @@ import com.velrizo.epubreader.EpubReaderConstants;
 import com.velrizo.epubreader.R;
 import com.velrizo.epubreader.ReaderFileUtils;
 import com.velrizo.epubreader.data.CatalogEntryNode;
-import com.velrizo.epubreader.data.TreeNode;
+import com.velrizo.epubreader.model.TreeNode;
 import com.velrizo.mylibrary.core.tree.ItemClickEvent;
 
 final class CatalogTreeAdapter extends TreeAdapter {
@@ -38,8 +38,8 @@ final class CatalogTreeAdapter extends TreeAdapter {
     }
 
     @Override
-    protected boolean handleItemClick(ItemClickEvent event) {
-        if (super.handleItemClick(event))
+    protected boolean toggleGroup(ItemClickEvent event) {
+        if (super.toggleGroup(event))
             return true;
 
         int selState = ((CatalogEntryNode) event).item.getItemType();
@@ -104,7 +104,7 @@ final class CatalogTreeAdapter extends TreeAdapter {
             view = convertView;
         }
         
-        TreeNode node = (TreeNode) super.getTreeItem(position);
+        TreeNode node = (TreeNode) super.getNode(position);
                 
         // children nodes
         String childrenText = node.getSummary();

@@ -22,7 +22,7 @@ class NavClickListener implements View.OnClickListener {
         case R.id.homeButton:
             if (activity.rootMode) {
             	MyAndroidApplication app=MyAndroidApplication.getInstance();
-            	activity.catalogUrl = app.catalogSettings.getHomeUrl();
+            	activity.catalogUrl = app.defaultCatalogUrl.getValue();
                 activity.showLoading();
             } else {
             	LibraryTabActivity.exiting = true;

@@ -3,6 +3,7 @@ package com.velrizo.onlinecatalog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -79,6 +80,12 @@ public class OnlineCatalogActivity extends Activity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction()) && instance != null) {
+            searchInfo.setValue(getIntent().getStringExtra(SearchManager.QUERY));
+            instance.search(searchInfo.getValue());
+            finish();
+            return;
+        }
         
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         instance = this;
@@ -87,10 +94,10 @@ public class OnlineCatalogActivity extends Activity{
         
         ListView list = (ListView) findViewById(R.id.CatalogList);
         list.setCacheColorHint(0);
-        strings = Localizer.forName("onlineCatalogView");
+        strings = Localizer.resource("onlineCatalogView");
         
         loadingDialog = new ProgressDialog(this);
-        loadingDialog.setMessage(strings.child("loading").getValue());
+        loadingDialog.setMessage(strings.getResource("loading").getValue());
         
         titleView = (TextView)findViewById(R.id.barTitle);
         homeButton = (ZoomButton)findViewById(R.id.homeButton);
@@ -102,7 +109,7 @@ public class OnlineCatalogActivity extends Activity{
         String title = getIntent().getStringExtra("catalogTitle");
         if(title==null||title.equals(""))
         {
-        	title = strings.child("onlineCatalog").getValue();
+        	title = strings.getResource("onlineCatalog").getValue();
             this.homeButton.setImageResource(R.drawable.ic_popup_refresh);
             rootMode = true;
         }
@@ -123,7 +130,7 @@ public class OnlineCatalogActivity extends Activity{
         this.showLoading();
     }
     
-    private int loadCatalog(String url)
+    int loadCatalog(String url)
     {
     	int resultCode = 0;
         CatalogStore store = CatalogStore.getInstance();
@@ -134,14 +141,14 @@ public class OnlineCatalogActivity extends Activity{
         String[] auth = null;
 
         if (store != null) {
-            auth = store.getCredentials(ReaderFileUtils.getHostKey(url));
+            auth = store.getCredentials(ReaderFileUtils.getSiteRoot(url));
         }
-        String cookie = store.getCookie(ReaderFileUtils.getHostKey(url));
+        String cookie = store.getCookie(ReaderFileUtils.getSiteRoot(url));
 
         if (auth == null) {
-            connection = ReaderFileUtils.openConnection(this, url, "", "", cookie);
+            connection = ReaderFileUtils.openConnection2(this, url, "", "", cookie);
         } else {
-            connection = ReaderFileUtils.openConnection(this, url, auth[0], auth[1], cookie);
+            connection = ReaderFileUtils.openConnection2(this, url, auth[0], auth[1], cookie);
         }
 
         try {
@@ -175,7 +182,7 @@ public class OnlineCatalogActivity extends Activity{
                         break;
                     }
                     if (store != null) {
-                        store.saveCookie(ReaderFileUtils.getHostKey(newBaseUrl), ReaderFileUtils.getCookies(connection));
+                        store.saveCookie(ReaderFileUtils.getSiteRoot(newBaseUrl), ReaderFileUtils.getCookies(connection));
                     }
 
                     catalog = FeedParser.parseFeed(newBaseUrl, document);
@@ -244,22 +251,22 @@ public class OnlineCatalogActivity extends Activity{
                 switch(errorCode)
                 {
                 case 0:
-                    errorMessage = Localizer.forName("onlineCatalogMessage").child("connectionError").getValue()+catalogUrl;
+                    errorMessage = Localizer.resource("onlineCatalogMessage").getResource("connectionError").getValue()+catalogUrl;
                     break;
                 case 2:
-                    errorMessage = Localizer.forName("onlineCatalogMessage").child("connectionTimeout").getValue();
+                    errorMessage = Localizer.resource("onlineCatalogMessage").getResource("connectionTimeout").getValue();
                     break;
                 case 3:
-                    errorMessage = Localizer.forName("onlineCatalogMessage").child("catalogParseError").getValue()+catalogUrl;
+                    errorMessage = Localizer.resource("onlineCatalogMessage").getResource("catalogParseError").getValue()+catalogUrl;
                     break;
                 case 4:
-                    errorMessage = Localizer.forName("onlineCatalogMessage").child("nullSearchResult").getValue();
+                    errorMessage = Localizer.resource("onlineCatalogMessage").getResource("nullSearchResult").getValue();
                     break;
                 default:
                     break;
                 }
                 new AlertDialog.Builder(OnlineCatalogActivity.this).setIcon(R.drawable.icon)
-                        .setMessage(errorMessage).setPositiveButton(Localizer.forName("dialog").child("button").child("ok").getValue(), new ExitDialogListener(this)).show();
+                        .setMessage(errorMessage).setPositiveButton(Localizer.resource("dialog").getResource("button").getResource("ok").getValue(), new ExitDialogListener(this)).show();
             }
         }
     }
@@ -299,7 +306,7 @@ public class OnlineCatalogActivity extends Activity{
             	else
             	{
                     finish();
-                    LibraryTabActivity.catalogExited = true;
+                    LibraryTabActivity.returnToCatalogRoot = true;
             	}
             } else if(view.getId()==R.id.searchButton)
             {
@@ -308,21 +315,21 @@ public class OnlineCatalogActivity extends Activity{
         }
     };
     
-    private void showLoginDialog(String hintString) {
-        Localizer onlineHost = Localizer.forName("onlineCatalogMessage");
+    void showLoginDialog(String hintString) {
+        Localizer onlineHost = Localizer.resource("onlineCatalogMessage");
         LayoutInflater loginFactory = LayoutInflater.from(OnlineCatalogActivity.this);
         View loginView = loginFactory.inflate(R.layout.login_online_catalog, null);
 
         AlertDialog.Builder loginAlert = new AlertDialog.Builder(OnlineCatalogActivity.this);
-        loginAlert.setTitle(onlineHost.child("userAuthorize").getValue());
+        loginAlert.setTitle(onlineHost.getResource("userAuthorize").getValue());
         ((TextView) loginView.findViewById(R.id.login_view_tv_hint)).setText(hintString);
-        ((TextView) loginView.findViewById(R.id.login_view_tv_username)).setText(onlineHost.child("username").getValue());
-        ((TextView) loginView.findViewById(R.id.login_view_tv_password)).setText(onlineHost.child("password").getValue());
+        ((TextView) loginView.findViewById(R.id.login_view_tv_username)).setText(onlineHost.getResource("username").getValue());
+        ((TextView) loginView.findViewById(R.id.login_view_tv_password)).setText(onlineHost.getResource("password").getValue());
         EditText userNameView = (EditText) loginView.findViewById(R.id.login_view_et_username);
         EditText passwordView = (EditText) loginView.findViewById(R.id.login_view_et_password);
         loginAlert.setView(loginView);
-        loginAlert.setPositiveButton(Localizer.forName("dialog").child("button").child("ok").getValue(), new AddCatalogListener(this, userNameView, passwordView));
-        loginAlert.setNegativeButton(Localizer.forName("dialog").child("button").child("cancel").getValue(), new CancelDialogListener(this));
+        loginAlert.setPositiveButton(Localizer.resource("dialog").getResource("button").getResource("ok").getValue(), new AddCatalogListener(this, userNameView, passwordView));
+        loginAlert.setNegativeButton(Localizer.resource("dialog").getResource("button").getResource("cancel").getValue(), new CancelDialogListener(this));
         loginAlert.show();
     }
     
@@ -343,14 +350,14 @@ public class OnlineCatalogActivity extends Activity{
         CatalogStore store = CatalogStore.getInstance();
         String[] auth = null;
         if (store != null) {
-            auth = store.getCredentials(ReaderFileUtils.getHostKey(url));
+            auth = store.getCredentials(ReaderFileUtils.getSiteRoot(url));
         }
 
-        String cookie = store.getCookie(ReaderFileUtils.getHostKey(url));
+        String cookie = store.getCookie(ReaderFileUtils.getSiteRoot(url));
         if (auth == null) {
-            connection = ReaderFileUtils.openConnection(this, url, "", "", cookie);
+            connection = ReaderFileUtils.openConnection2(this, url, "", "", cookie);
         } else {
-            connection = ReaderFileUtils.openConnection(this, url, auth[0], auth[1], cookie);
+            connection = ReaderFileUtils.openConnection2(this, url, auth[0], auth[1], cookie);
         }
 
         try {
@@ -386,7 +393,7 @@ public class OnlineCatalogActivity extends Activity{
                     cacheBitmaps(newCatalog);
                     mergeEntries(newCatalog);
                     if (store != null) {
-                        store.saveCookie(ReaderFileUtils.getHostKey(newBaseUrl), ReaderFileUtils.getCookies(connection));
+                        store.saveCookie(ReaderFileUtils.getSiteRoot(newBaseUrl), ReaderFileUtils.getCookies(connection));
                     }
                     return 1;
                 case 401:
@@ -414,7 +421,7 @@ public class OnlineCatalogActivity extends Activity{
             entryNode.setSubtitle(newEntry.getDisplayName());
             entryNode.setDescription(newEntry.getDescription());
             String newBaseUrl = newCatalog.getBaseUrl();
-            newBaseUrl = ReaderFileUtils.getBaseDirectory(newBaseUrl);
+            newBaseUrl = ReaderFileUtils.getBaseUrl(newBaseUrl);
             entryNode.setImageUrl(ReaderFileUtils.resolveUrl(newBaseUrl, newEntry.getLink()));
             String urlString = newEntry.getButtonUrl();
             String mimeType = newEntry.getButtonName();
@@ -436,7 +443,7 @@ public class OnlineCatalogActivity extends Activity{
             iId++;
         }
         if (!(newCatalog.getNextPageUrl().equals(""))) {
-            com.velrizo.epubreader.model.CatalogNode entryNode = new com.velrizo.epubreader.model.CatalogNode(0, null, strings.child("loadMore").getValue(), null, null);
+            com.velrizo.epubreader.model.CatalogNode entryNode = new com.velrizo.epubreader.model.CatalogNode(0, null, strings.getResource("loadMore").getValue(), null, null);
             entryNode.setUrl(ReaderFileUtils.resolveUrl(newCatalog.getBaseUrl(), newCatalog.getNextPageUrl()));
             entryNode.setImageUrl("");
             entryNode.setType(EpubReaderConstants.stateTwo);
@@ -453,7 +460,7 @@ public class OnlineCatalogActivity extends Activity{
                 String url = searchUrl.replaceFirst(EpubReaderConstants.searchTermsPattern, userKeyword);
                 Intent searchIntent = new Intent();
                 url = ReaderFileUtils.resolveUrl(baseUrl, url);
-                searchIntent.putExtra("catalogTitle", strings.child("searchResult").getValue());
+                searchIntent.putExtra("catalogTitle", strings.getResource("searchResult").getValue());
                 searchIntent.putExtra("catalogUrl", url);
                 searchIntent.putExtra("bSearchResult", true);
                 searchIntent.setClass(this, OnlineCatalogActivity.class);
@@ -467,7 +474,7 @@ public class OnlineCatalogActivity extends Activity{
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (rootMode) {
                 OnlineCatalogActivity.this.finish();
-                LibraryTabActivity.catalogExited = true;
+                LibraryTabActivity.finishedByBack = true;
             } else {
                 ret = super.onKeyDown(keyCode, event);
             }

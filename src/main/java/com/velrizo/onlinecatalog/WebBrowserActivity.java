@@ -14,13 +14,13 @@ import android.widget.TextView;
 import android.widget.ZoomButton;
 
 import com.velrizo.android.epubreader.network.BookDownloaderService;
-import com.velrizo.android.epubreader.network.DownloadCompleteListener;
-import com.velrizo.android.epubreader.network.DownloadEvents;
-import com.velrizo.android.epubreader.network.DownloaderServiceConnection;
+import com.velrizo.android.epubreader.network.BookDownloadListener;
+import com.velrizo.android.epubreader.network.DownloadListenerRegistry;
+import com.velrizo.android.epubreader.network.DownloadServiceConnection;
 import com.velrizo.epubreader.R;
 import com.velrizo.mylibrary.core.resources.Localizer;
 
-public class WebBrowserActivity extends Activity implements DownloadCompleteListener{
+public class WebBrowserActivity extends Activity implements BookDownloadListener{
     private TextView titleView = null;
     private ZoomButton returnButton = null;
     private String baseUrl = "";
@@ -58,10 +58,10 @@ public class WebBrowserActivity extends Activity implements DownloadCompleteList
         contentView.setDownloadListener(new UpdateDownloadListener(this));
         
         
-        DownloaderServiceConnection dc = new DownloaderServiceConnection();
+        DownloadServiceConnection dc = new DownloadServiceConnection();
         Intent serviceIntent = new Intent(this, BookDownloaderService.class);
         bindService(serviceIntent, dc, BIND_AUTO_CREATE);
-        DownloadEvents.getInstance().addListener(this);
+        DownloadListenerRegistry.getInstance().addListener(this);
     }
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -80,13 +80,13 @@ public class WebBrowserActivity extends Activity implements DownloadCompleteList
     }
     
     @Override
-    public void onDownloadComplete(String path, String filepath) {
+    public void onBookDownloaded(String path, String filepath) {
         if(filepath.toLowerCase().indexOf(".apk")!=-1)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(WebBrowserActivity.this);
-            builder.setMessage(Localizer.forName("onlineCatalogMessage").child("confirmUpdate").getValue());
-            builder.setPositiveButton(Localizer.forName("dialog").child("button").child("yes").getValue(), new InstallApkListener(this, filepath));
-            builder.setNegativeButton(Localizer.forName("dialog").child("button").child("no").getValue(), new NoOpDialogListener(this));
+            builder.setMessage(Localizer.resource("onlineCatalogMessage").getResource("confirmUpdate").getValue());
+            builder.setPositiveButton(Localizer.resource("dialog").getResource("button").getResource("yes").getValue(), new InstallApkListener(this, filepath));
+            builder.setNegativeButton(Localizer.resource("dialog").getResource("button").getResource("no").getValue(), new NoOpDialogListener(this));
             builder.show();
         }
     }

@@ -58,7 +58,7 @@ final class AudioPlayerPopup extends ReaderPanel {
 		
 	}
 
-	private void seekToPercent(int progress) {
+	void seekToPercent(int progress) {
 		if (player != null) {
 			int duration = player.getDuration();
 			// The int product overflows for audio longer than about 6 hours.
@@ -106,7 +106,7 @@ final class AudioPlayerPopup extends ReaderPanel {
 	
 	public void show() {
 		if(popupWindow.getVisibility() == View.GONE){
-			display();
+			initPosition();
 			tracker.showPopup(getPopupName());
 		}
 	}	
@@ -125,9 +125,9 @@ final class AudioPlayerPopup extends ReaderPanel {
 		    
 		    positionSlider.setMax(100);
 
-		    positionSlider.setOnSeekBarChangeListener(new AudioSeekListener(this));
+		    positionSlider.setOnSeekBarChangeListener(new AudioPlayerSeekBarListener(this));
 		    
-		    playButton.setOnClickListener(new AudioPlayToggleListener(this));
+		    playButton.setOnClickListener(new AudioPlayerPlayClickListener(this));
 
 			popupWindow.addView(view);
 		}
@@ -178,7 +178,7 @@ final class AudioPlayerPopup extends ReaderPanel {
 
 				player.prepare();
 				player.setOnCompletionListener(new AudioCompletionListener(this));
-				player.setOnSeekCompleteListener(new AudioSeekCompleteListener(this));
+				player.setOnSeekCompleteListener(new AudioPlayerSeekCompleteListener(this));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -15,7 +15,7 @@ class AudioPlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		// Only user drags are forwarded to seekFromListener. Programmatic progress updates are
 		// ignored.
 		if (fromUser)
-			popup.seekFromListener(progress);
+			popup.seekToPercent(progress);
 	}
 
 	@Override

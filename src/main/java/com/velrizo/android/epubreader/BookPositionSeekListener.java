@@ -2,7 +2,7 @@ package com.velrizo.android.epubreader;
 
 import android.widget.SeekBar;
 
-import com.velrizo.mylibrary.text.view.PagedTextView;
+import com.velrizo.mylibrary.text.view.BaseTextView;
 
 /**
  * Maps slider progress to page numbers; progress is 0-based, pages 1-based.
@@ -15,7 +15,7 @@ class BookPositionSeekListener implements SeekBar.OnSeekBarChangeListener {
 	}
 	
 	private void goToPage(int position){
-		PagedTextView controller = popup.host().getTextView();
+		BaseTextView controller = popup.host().getTextView();
 		
 		// Page 1 uses gotoFirstPage; every other page goes through gotoPage.
 		if(position == 1){

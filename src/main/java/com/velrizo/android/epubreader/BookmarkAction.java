@@ -23,7 +23,7 @@ public class BookmarkAction extends ReaderAction {
 		// Bookmarks the selection start, so this must run before clearSelection.
 		final Bookmark bookmark = new Bookmark(
 				bookState.model.book, gh.getTextModel().getId(), gh
-						.getSelectionStart(), text, true);
+						.getSelectionStartPosition(), text, true);
 		bookmark.save();
 		
 

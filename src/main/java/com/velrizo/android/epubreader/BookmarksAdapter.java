@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrizo.epubreader.R;
-import com.velrizo.epubreader.data.Bookmark;
-import com.velrizo.mylibrary.core.resources.Resource;
+import com.velrizo.epubreader.bookmark.Bookmark;
+import com.velrizo.mylibrary.core.resources.Localizer;
 
 import java.util.List;
 
@@ -76,8 +76,8 @@ final class BookmarksAdapter extends BaseAdapter implements View.OnCreateContext
 			iconView.setVisibility(View.VISIBLE);
 			iconView.setImageResource(R.drawable.ic_list_plus);
 			textView.setText(
-					Resource.resource("bookmarksView")
-							.getChild("new")
+					Localizer.resource("bookmarksView")
+							.getResource("new")
 							.getValue()
 					);
 			bookTitleView.setVisibility(View.GONE);
@@ -106,12 +106,12 @@ final class BookmarksAdapter extends BaseAdapter implements View.OnCreateContext
 		int position = ((AdapterView.AdapterContextMenuInfo)contextMenuInfo).position;
 		if (this.getBookmarkAt(position) != null) {
 			contextMenu.setHeaderTitle(this.getBookmarkAt(position).getText());
-			Resource resource = Resource.resource("bookmarksView");
+			Localizer resource = Localizer.resource("bookmarksView");
 			// Item ids 0 and 2 are what the context-menu handler must match.
 			contextMenu.add(0, 0, 0,
-			resource.getChild("open").getValue());
+			resource.getResource("open").getValue());
 			contextMenu.add(0, 2, 0,
-			resource.getChild("delete").getValue());
+			resource.getResource("delete").getValue());
 		}
 	}
 

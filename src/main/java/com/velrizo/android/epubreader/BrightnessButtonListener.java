@@ -17,7 +17,7 @@ class BrightnessButtonListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// Steps of 5 clamped to 0..100; e.g. 98 goes to 100, 3 goes down to 0.
 		int maxBrightness = 100;
-		int brightness = com.velrizo.mylibrary.core.device.DeviceSettings.getInstance().getScreenBrightness();
+		int brightness = com.velrizo.mylibrary.core.application.AppInfo.getInstance().getScreenBrightness();
 		int newBrightness;
 		if (view == this.increaseButton) {
 			newBrightness = brightness + 5;

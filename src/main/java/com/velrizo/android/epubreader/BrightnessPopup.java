@@ -18,12 +18,12 @@ final class BrightnessPopup extends ReaderPanel {
 	}
 
 	void setBrightness(int brightness) {
-		com.velrizo.mylibrary.core.device.DeviceSettings.getInstance().setScreenBrightness(brightness);
+		com.velrizo.mylibrary.core.application.AppInfo.getInstance().setScreenBrightness(brightness);
 	}
 
 	private void syncSlider(final PopupWindow panel) {
 		final SeekBar slider = (SeekBar)panel.findViewById(R.id.brightness_slider);
-		int brightness = com.velrizo.mylibrary.core.device.DeviceSettings.getInstance().getScreenBrightness();
+		int brightness = com.velrizo.mylibrary.core.application.AppInfo.getInstance().getScreenBrightness();
 		// Brightness is handled on a 0..100 scale, matching the button clamp.
 		slider.setMax(100);
 		slider.setProgress(brightness);
@@ -31,21 +31,21 @@ final class BrightnessPopup extends ReaderPanel {
 
 	public void show() {
 		// Showing an already visible panel does nothing.
-		if (this.panel.getVisibility() != View.GONE) {
+		if (this.popupWindow.getVisibility() != View.GONE) {
 			return;
 		}
 		this.isTracking = false;
 		initPosition();
-		application.showPopup("BrightnessPopup");
+		tracker.showPopup("BrightnessPopup");
 	}
 
 	@Override
 	public void attach(epubReader activity, RelativeLayout layout, PanelAnchor anchor) {
-		if (panel == null) {
+		if (popupWindow == null) {
 			// Built once; later attaches reuse the panel and its listeners.
-			this.panel =
+			this.popupWindow =
 				new PopupWindow(activity, layout, anchor, true);
-			View mainView = activity.getLayoutInflater().inflate(R.layout.panel_brightness, this.panel, false);
+			View mainView = activity.getLayoutInflater().inflate(R.layout.panel_brightness, this.popupWindow, false);
 			SeekBar seekBar = (SeekBar)mainView.findViewById(R.id.brightness_slider);
 			seekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(this));
 			ZoomButton buttonUp = (ZoomButton) mainView.findViewById(R.id.btn_increase);
@@ -53,7 +53,7 @@ final class BrightnessPopup extends ReaderPanel {
 			BrightnessButtonListener buttonListener = new BrightnessButtonListener(this, buttonUp, buttonDown);
 			buttonUp.setOnClickListener(buttonListener);
 			buttonDown.setOnClickListener(buttonListener);
-			panel.addView(mainView);
+			popupWindow.addView(mainView);
 		}
 	}
 
@@ -65,8 +65,8 @@ final class BrightnessPopup extends ReaderPanel {
 	@Override
 	protected void onShow() {
 		super.onShow();
-		if (panel != null) {
-			syncSlider(panel);
+		if (popupWindow != null) {
+			syncSlider(popupWindow);
 		}
 	}
 
@@ -75,8 +75,8 @@ final class BrightnessPopup extends ReaderPanel {
 		// Skips resync while the user drags the slider so the thumb does not jump under their
 		// finger.
 		if (!isTracking &&
-			panel != null) {
-			syncSlider(panel);
+			popupWindow != null) {
+			syncSlider(popupWindow);
 		}
 	}
 }

@@ -18,9 +18,9 @@ abstract class ButtonPopup extends ReaderPanel
 	protected void addButton(String actionId, boolean closesPopup, int iconId) {
 		// Requires panel to be created already, so call only after attach has built it.
 		PanelButton button = new PanelButton(this,
-				this.panel.getContext(), actionId, closesPopup);
+				this.popupWindow.getContext(), actionId, closesPopup);
 		button.setImageResource(iconId);
-		this.panel.addView(button);
+		this.popupWindow.addView(button);
 		button.setOnClickListener(this);
 		this.buttons.add(button);
 	}
@@ -32,20 +32,20 @@ abstract class ButtonPopup extends ReaderPanel
 		while (iterator.hasNext()) {
 			PanelButton button = (PanelButton)iterator.next();
 			// Enabled state follows each action's current availability every refresh.
-			button.setEnabled(application.isActionEnabled(button.key));
+			button.setEnabled(tracker.isActionEnabled(button.key));
 		}
 
 	}
 
 	public void onClick(View view) {
 		PanelButton button = (PanelButton)view;
-		application.runAction(button.key);
+		tracker.runAction(button.key);
 		if (button.closesPopup) {
 			// The position is saved before startPosition is cleared, so the next show starts from
 			// the stored one.
 			this.storePosition();
 			this.startPosition = null;
-			application.hideActivePopup();
+			tracker.hideActivePopup();
 		}
 
 	}

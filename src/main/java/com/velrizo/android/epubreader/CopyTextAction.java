@@ -22,7 +22,7 @@ public class CopyTextAction extends ReaderAction {
 		bookState.getTextView().clearSelection();
 		
 
-		ClipboardManager clipboard = (ClipboardManager) MyAndroidApplication.instance()
+		ClipboardManager clipboard = (ClipboardManager) MyAndroidApplication.getInstance()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(t);
 		

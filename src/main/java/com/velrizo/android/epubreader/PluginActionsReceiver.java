@@ -34,7 +34,7 @@ class PluginActionsReceiver extends BroadcastReceiver {
             // before new entries are appended, then every entry is registered again with a fresh
             // index.
             synchronized (reader.pendingKeys) {
-                booksession = (BookState) ServiceLocator.get();
+                booksession = (BookState) ServiceLocator.getInstance();
                 int i = 0;
                 for (i = 0; i < reader.pendingKeys.size(); i++) {
                     booksession.removeAction("___" + i);

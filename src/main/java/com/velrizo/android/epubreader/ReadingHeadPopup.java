@@ -21,6 +21,7 @@ import com.velrizo.epubreader.plugin.tts.SpeakActivity;
 import com.velrizo.epubreader.toc.TocEntry;
 import com.velrizo.mylibrary.core.application.ServiceLocator;
 import com.velrizo.mylibrary.core.resources.Localizer;
+import com.velrizo.mylibrary.core.view.PageIndex;
 import com.velrizo.mylibrary.text.view.PagePosition;
 import com.velrizo.mylibrary.ui.android.library.MyAndroidApplication;
 
@@ -64,7 +65,7 @@ class ReadingHeadPopup extends ReaderPanel implements View.OnClickListener {
 	}
 
 	private void addBookmark(){
-		BookState bs = (BookState) ServiceLocator.instance();
+		BookState bs = (BookState) ServiceLocator.getInstance();
 
 		// Bookmarks the current position with the shared book state, not this panel's own
 		// bookState field.
@@ -85,7 +86,7 @@ class ReadingHeadPopup extends ReaderPanel implements View.OnClickListener {
 		// Clears the tracking flag so the slider update below is not read as the user dragging.
 		tracking = false;
 		
-		display();
+		initPosition();
 		
 		PagePosition pos = host().getTextView().getPagePosition();
 
@@ -110,7 +111,7 @@ class ReadingHeadPopup extends ReaderPanel implements View.OnClickListener {
 	}
 	
 	final String getChapterTitle(){
-		TocEntry title = host().getCurrentTocEntry();
+		TocEntry title = host().getChapterEntry(PageIndex.current);
 		if(title != null)
 			return title.getText();
 		else
@@ -221,7 +222,7 @@ class ReadingHeadPopup extends ReaderPanel implements View.OnClickListener {
 		tracker.hideActivePopup();
 		MyAndroidApplication androidApp=(MyAndroidApplication)reader.getApplication();
 		// Put back full screen if the status bar was shown only while the menu was open.
-		if (!androidApp.showStatusBarOption.getValue() && androidApp.showStatusBarWhenMenuActiveOption.getValue()) {
+		if (!androidApp.showStatusBarOption.getValue() && androidApp.showStatusBarWithMenuOption.getValue()) {
 			reader.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			reader.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
@@ -235,10 +236,10 @@ class ReadingHeadPopup extends ReaderPanel implements View.OnClickListener {
 			try{
 				Intent intent = new Intent();
 				BookState bs = (BookState) ServiceLocator
-						.instance();
+						.getInstance();
 				intent.setClass(reader, ImageViewActivity.class);
-				intent.putExtra("bgColor", bs.colorProfileOption.getValue()
-						.getBackgroundColor());
+				intent.putExtra("bgColor", bs.getActionSet().backgroundColorOption.getValue()
+						.intValue());
 				
 				reader.startActivity(intent);
 				

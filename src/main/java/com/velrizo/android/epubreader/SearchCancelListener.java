@@ -3,16 +3,16 @@ package com.velrizo.android.epubreader;
 import android.app.SearchManager;
 
 import com.velrizo.epubreader.gesture.BookState;
-import com.velrizo.mylibrary.core.application.SearchItem;
+import com.velrizo.mylibrary.core.application.Popup;
 
 class SearchCancelListener implements SearchManager.OnCancelListener {
 
     final epubReader reader;
-    private final SearchItem item;
+    private final Popup item;
     private final BookState session;
     private final SearchManager searchManager;
 
-    SearchCancelListener(epubReader epubReader1, SearchItem searchItem, BookState booksession, SearchManager searchManager1) {
+    SearchCancelListener(epubReader epubReader1, Popup searchItem, BookState booksession, SearchManager searchManager1) {
         super();
         reader = epubReader1;
         item = searchItem;
@@ -26,7 +26,7 @@ class SearchCancelListener implements SearchManager.OnCancelListener {
      */
     public void onCancel() {
         if (item != null) {
-            session.showPopup(item.getText());
+            session.showPopup(item.getPopupName());
         }
         searchManager.setOnCancelListener(null);
     }

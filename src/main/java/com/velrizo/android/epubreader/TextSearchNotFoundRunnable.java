@@ -1,6 +1,6 @@
 package com.velrizo.android.epubreader;
 
-import com.velrizo.android.util.MessageUtil;
+import com.velrizo.android.util.UIUtil;
 
 class TextSearchNotFoundRunnable implements Runnable {
 	final TextSearchRunnable parent;
@@ -17,7 +17,7 @@ class TextSearchNotFoundRunnable implements Runnable {
 	 * Clears results after the message so the popup cannot show stale matches.
 	 */
 	public void run() {
-		MessageUtil.showMessage(parent.reader, "textNotFound");
+		UIUtil.showErrorMessage(parent.reader, "textNotFound");
 		popup.results = null;
 	}
 }

@@ -18,13 +18,13 @@ class TextSearchRunnable implements Runnable {
     }
 
     public void run() {
-        BookState session = (BookState) ServiceLocator.get();
-        TextSearchPopup popup = (TextSearchPopup) session.getPopup("TextSearchPopup");
-        popup.prepare();
+        BookState session = (BookState) ServiceLocator.getInstance();
+        TextSearchPopup popup = (TextSearchPopup) session.getPopupById("TextSearchPopup");
+        popup.initPosition();
         // The query is added to the index before searching.
-        session.index.addText(text);
+        session.textSearchPatternOption.setValue(text);
         // A nonzero result shows the popup. Zero shows the not-found message.
-        if (session.getSearcher().search(text, true, false, false, false) != 0) {
+        if (session.getTextView().search(text, true, false, false, false) != 0) {
             reader.runOnUiThread(new TextSearchSuccessRunnable(this, session, popup));
             return;
         } else {

@@ -88,7 +88,7 @@ public abstract class TreeAdapter extends BaseAdapter implements AdapterView.OnI
         return node;
     }
 
-    public void refresh() {
+    public void refreshList() {
         // The cache is rebuilt because preorder indexes shift when the tree changes.
         nodeCache = new ItemClickEvent[rootNode.getTotal() - 1];
         notifyDataSetChanged();

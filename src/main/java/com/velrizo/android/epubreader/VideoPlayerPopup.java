@@ -18,7 +18,7 @@ import com.velrizo.epubreader.EpubReaderConstants;
 import com.velrizo.epubreader.R;
 import com.velrizo.epubreader.ReaderFileUtils;
 import com.velrizo.epubreader.gesture.BookState;
-import com.velrizo.mylibrary.core.device.AppInfo;
+import com.velrizo.mylibrary.core.application.AppInfo;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 import com.velrizo.mylibrary.model.media.MediaEntry;
 
@@ -108,7 +108,7 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 			try {
 				mediaPlayer.start();
 				playButton.setImageResource(android.R.drawable.ic_media_pause);
-				getState().setPlaying(true);
+				host().setPlaying(true);
 			} catch (Exception ex) {
 			}
 		}
@@ -133,9 +133,9 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 	 * Prepares and shows the popup only while it is hidden (GONE). A visible popup is left as is.
 	 */
 	public void show() {
-		if (popup.getVisibility() == View.GONE) {
-			prepare();
-			application.showPopup("VideoPlayerPopup");
+		if (popupWindow.getVisibility() == View.GONE) {
+			initPosition();
+			tracker.showPopup("VideoPlayerPopup");
 		}
 	}
 
@@ -159,13 +159,13 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 	public void attach(epubReader activity, RelativeLayout window,
 			PanelAnchor anchor) {
 		// Attach runs once. Later calls keep the existing popup and views.
-		if (popup != null)
+		if (popupWindow != null)
 			return;
 		reader = activity;
-		popup = new PopupWindow(activity, window, anchor, true);
+		popupWindow = new PopupWindow(activity, window, anchor, true);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.panel_video_player,
-				popup, false);
+				popupWindow, false);
 		controlBar = (LinearLayout) view.findViewById(R.id.video_controler);
 		surfaceView = (SurfaceView) view.findViewById(R.id.video_surface);
 		surfaceHolder = surfaceView.getHolder();
@@ -184,7 +184,7 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 		fullscreenButton
 				.setOnClickListener(new VideoPlayerFullscreenListener(this));
 
-		popup.addView(view);
+		popupWindow.addView(view);
 	}
 
 	public void playVideo(MediaEntry media) {
@@ -196,10 +196,10 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 		} else {
 			releasePlayer();
 			videoPath = url;
-			MediaSource msrc = MediaSource.create(this.videoPath);
+			MediaSource msrc = MediaSource.fromPath(this.videoPath);
 
 			try {
-				InputStream is = msrc.openStream();
+				InputStream is = msrc.getInputStream();
 
 				// Deletes the previous temp copy first. An empty tempFilePath means no copy
 				// exists.
@@ -259,27 +259,27 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 	@Override
 	protected void onShow() {
 		super.onShow();
-		if (popup != null)
-			updateProgress(popup);
+		if (popupWindow != null)
+			updateProgress(popupWindow);
 	}
 
 	@Override
 	protected void refresh() {
-		if (popup != null) {
+		if (popupWindow != null) {
 			// Refreshes only while playing or with no player, so a paused position stays put.
 			if (mediaPlayer == null || mediaPlayer.isPlaying()) {
-				updateProgress(popup);
+				updateProgress(popupWindow);
 			}
 		}
 	}
 
 	public void centerPopup() {
-		if (popup != null) {
+		if (popupWindow != null) {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
-			popup.setLayoutParams(lp);
+			popupWindow.setLayoutParams(lp);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnBuffer
 	    
 	    // Embedded media cannot be opened by path, so it is copied to a temp file and the path is
 	    // kept in the shared book state.
-	    book = (BookState) ServiceLocator.instance();
+	    book = (BookState) ServiceLocator.getInstance();
 	    String interVedioFile = getIntent().getStringExtra("internalVideoFile");
 	    if (interVedioFile != null) {
 			// copy the embedded video into a temp file that the player can open by path

@@ -13,8 +13,8 @@ import com.velrizo.android.epubreader.library.KillerCallback;
 import com.velrizo.android.epubreader.library.LibraryDatabaseHelper;
 import com.velrizo.android.util.UIUtil;
 import com.velrizo.epubreader.R;
-import com.velrizo.epubreader.data.Author;
-import com.velrizo.epubreader.data.CatalogStore;
+import com.velrizo.epubreader.model.Author;
+import com.velrizo.epubreader.model.CatalogStore;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.mylibrary.core.application.ServiceLocator;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
@@ -37,7 +37,7 @@ public final class epubReader extends ZLAndroidActivity {
 	 */
 	private int fullscreenFlags;
 
-	private final BroadcastReceiver pluginReceiver = new PluginRegisterReceiver(this);
+	private final BroadcastReceiver pluginReceiver = new PluginActionsReceiver(this);
 
 	/**
 	 * The helper is constructed only for its side effect when CatalogStore has no instance yet; a
@@ -59,19 +59,19 @@ public final class epubReader extends ZLAndroidActivity {
 				bookPath = data.getPath();
 			}
 		}
-		return (bookPath != null) ? MediaSource.createFromPath(bookPath) : null;
+		return (bookPath != null) ? MediaSource.fromPath(bookPath) : null;
 	}
 
 	public void showSelectionPopup() {
 		final BookState state = (BookState) ServiceLocator.getInstance();
-		final com.velrizo.mylibrary.text.view.TextPageView selection = state.getTextView();
+		final com.velrizo.mylibrary.text.view.BaseTextView selection = state.getTextView();
 		final SelectionPopup popup =
 			(SelectionPopup)state.getPopupById("SelectionPopup");
 		popup.positionPopup(selection.getSelectionStartY(), selection.getSelectionEndY());
 		state.showPopup("SelectionPopup");
 	}
 
-	public void showVideoPlayer(com.velrizo.mylibrary.text.view.VideoElement media) {
+	public void showVideoPlayer(com.velrizo.mylibrary.model.media.MediaEntry media) {
 		final ServiceLocator state = ServiceLocator.getInstance();
 		final VideoPlayerPopup popup = (VideoPlayerPopup) state.getPopupById("VideoPlayerPopup");
         popup.playVideo(media);
@@ -167,12 +167,12 @@ public final class epubReader extends ZLAndroidActivity {
 	public void updateReadingHead() {
 	    final BookState state = (BookState) ServiceLocator.getInstance();
 	    // Assumes a book with progress has at least one author; an empty list throws here.
-	    if (state != null && state.readerContext != null && state.readerContext.progress != null) {
+	    if (state != null && state.model != null && state.model.book != null) {
 	        final ReadingHeadPopup headPopup =
 	            (ReadingHeadPopup)state.getPopupById("ReadingHeadPopup");
 	        headPopup.setTitles(
-	            state.readerContext.progress.getTitle(),
-	            ((Author) state.readerContext.progress.authors().get(0)).displayName
+	            state.model.book.getTitle(),
+	            ((Author) state.model.book.getAuthors().get(0)).name
 	        );
 	    }
 	}
@@ -185,9 +185,9 @@ public final class epubReader extends ZLAndroidActivity {
 			// reloaded and cached layout discarded before repainting.
 			case 1:
 				// reload the book info and redraw the view
-				if (bookState.readerContext != null && bookState.readerContext.progress != null) {
-					bookState.readerContext.progress.reloadInfo();
-					com.velrizo.mylibrary.text.hyphenation.Hyphenator.getInstance().load(bookState.readerContext.progress.getLanguage());
+				if (bookState.model != null && bookState.model.book != null) {
+					bookState.model.book.reloadInfo();
+					com.velrizo.mylibrary.text.hyphenation.Hyphenator.getInstance().load(bookState.model.book.getLanguage());
 				}
 				bookState.clearTextCaches();
 				bookState.getViewWidget().reset();
@@ -251,20 +251,22 @@ public final class epubReader extends ZLAndroidActivity {
 		bs.addAction("themes", new ShowThemesAction(this, bs));
 		bs.addAction("search", new SearchAction(this, bs));
 		bs.addAction("selectionShowPanel", new SelectionShowPanelAction(this, bs));
-		bs.addAction("selectionHidePanel", new SelectionHidePanelAction(this, bs));
+		bs.addAction("selectionHidePanel", new DelegateAction(this, bs));
 		bs.addAction("selectionCopyToClipboard", new CopyTextAction(this, bs));
 		bs.addAction("selectionShare", new ShareQuoteAction(this, bs));
 		bs.addAction("selectionTranslate", new SelectionTranslateAction(this, bs));
 		bs.addAction("selectionBookmark", new BookmarkAction(this, bs));
 		bs.addAction("processHyperlink", new ProcessHyperlinkAction(this, bs));
 		bs.addAction("cancelMenu", new CancelMenuAction(this, bs));
+		bs.addAction("selectionClear", new SelectionClearAction(this, bs));
+		bs.addAction("rotate", new RotateAction(this, bs));
 
 		// store the display size
 		BookState pa = (BookState) ServiceLocator.getInstance();
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
-        pa.displayWidth.setValue(width);
-        pa.displayHeight.setValue(height);
+        pa.screenWidth.setValue(width);
+        pa.screenHeight.setValue(height);
 	}
 
 	@Override
@@ -288,7 +290,7 @@ public final class epubReader extends ZLAndroidActivity {
 			super.onNewIntent(intent);
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			final String pattern = intent.getStringExtra(SearchManager.QUERY);
-			final Runnable runnable = new SearchRunnable(this, pattern);
+			final Runnable runnable = new TextSearchRunnable(this, pattern);
 			UIUtil.runWithMessage("search", runnable, this);
 		} else {
 			super.onNewIntent(intent);

@@ -9,7 +9,7 @@ public class ContentRefreshAction extends TouchAction {
 	}
 
 	@Override
-	protected void run() {
-		reader.getContentView().refresh();
+	public void run() {
+		reader.getViewWidget().repaint();
 	}
 }

@@ -1,7 +1,7 @@
 package com.velrizo.epubreader.gesture;
 
-import com.velrizo.epubreader.book.ChapterEntry;
-import com.velrizo.mylibrary.core.platform.AppInfo;
+import com.velrizo.epubreader.toc.TocEntry;
+import com.velrizo.mylibrary.core.application.AppInfo;
 import com.velrizo.mylibrary.core.util.Color;
 import com.velrizo.mylibrary.core.view.FooterArea;
 import com.velrizo.mylibrary.core.view.PageIndex;
@@ -35,7 +35,7 @@ class FooterPainter implements FooterArea {
     @Override
     public synchronized void paint(Painter canvas, PageIndex pageContext) {
         BookState bookState = owner.controller;
-        if (bookState != null && bookState.bookModel != null) {
+        if (bookState != null && bookState.model != null) {
             Color textPaint = owner.getTextColor(Hyperlink.NO_LINK);
             Color highlightPaint = bookState.getActionSet().progressFillOption.getValue();
             int leftMargin = owner.getLeftMargin();
@@ -85,9 +85,9 @@ class FooterPainter implements FooterArea {
             canvas.drawString(pageInfoX, bottomY - margin, progressLabel.toString());
 
             String chapterTitle = "";
-            ChapterEntry currentEntry = owner.controller.getChapterEntry(pageContext);
+            TocEntry currentEntry = owner.controller.getChapterEntry(pageContext);
             if (currentEntry != null) {
-                chapterTitle = currentEntry.getTitle();
+                chapterTitle = currentEntry.getText();
             }
 
             // the chapter title is cut down to fit between the left and right labels

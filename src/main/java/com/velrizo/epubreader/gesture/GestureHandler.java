@@ -2,7 +2,7 @@ package com.velrizo.epubreader.gesture;
 
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 import com.velrizo.mylibrary.core.options.PreferenceKey;
-import com.velrizo.mylibrary.core.platform.AppInfo;
+import com.velrizo.mylibrary.core.application.AppInfo;
 import com.velrizo.mylibrary.core.util.Color;
 import com.velrizo.mylibrary.core.view.FooterArea;
 import com.velrizo.mylibrary.text.model.TextModel;
@@ -82,7 +82,7 @@ public final class GestureHandler extends BaseTextView {
         ActionSet activeActions = controller.getActionSet();
         switch (event.type) {
             case 1:
-                if (controller.bookModel.book.isHyperlinkVisited(event.id)) {
+                if (controller.model.book.isHyperlinkVisited(event.id)) {
                     return activeActions.visitedHyperlinkTextOption.getValue();
                 }
                 return activeActions.hyperlinkTextOption.getValue();

@@ -13,13 +13,13 @@ class LinkOpenAction extends TouchAction {
     
     @Override
     public void run() {
-        reader.setCurrentUrl(url);
+        reader.setColorProfileName(url);
         reader.getViewWidget().reset();
         reader.getViewWidget().repaint();
     }
 
     @Override
     public boolean isVisible() {
-        return !url.equals(reader.getCurrentUrl());
+        return !url.equals(reader.getColorProfileName());
     }
 }

@@ -33,7 +33,7 @@ public class TxtFormat extends BookFormat {
 
 		item.setTitle(title);
 
-		String author = Localizer.getResource("library").getChild("unknownAuthor").getValue();
+		String author = Localizer.resource("library").getResource("unknownAuthor").getValue();
 		item.setAuthor(author);
 		Log.d("velrizo", "author" + title + " " + author);
 		InputStream stream = null;

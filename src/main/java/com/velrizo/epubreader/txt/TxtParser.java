@@ -3,7 +3,7 @@ package com.velrizo.epubreader.txt;
 import com.velrizo.epubreader.model.BookParserBase;
 import com.velrizo.epubreader.model.ReaderContext;
 import com.velrizo.mylibrary.core.content.BookContentListener;
-import com.velrizo.mylibrary.core.content.ChapterNode;
+import com.velrizo.epubreader.toc.TocEntry;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class TxtParser extends BookParserBase implements BookContentListen
 		onBegin();
 		boolean result = true;
 
-		initTextModel();
+		setMainTextModel();
 		// A kind and an open paragraph must exist before the first addData call.
 		pushKind((byte) 0);
 		beginParagraph((byte) 0);
@@ -46,7 +46,7 @@ public final class TxtParser extends BookParserBase implements BookContentListen
 
 			// Decoding uses the encoding stored on ReaderSettings.currentBook, not anything taken
 			// from item.
-			InputStreamReader reader = new InputStreamReader(stream, ReaderSettings.currentBook
+			InputStreamReader reader = new InputStreamReader(stream, readerContext.book
 					.getEncoding());
 			char[] chars = new char[bufferSize];
 			int bytesRead;
@@ -107,7 +107,7 @@ public final class TxtParser extends BookParserBase implements BookContentListen
 	}
 
 	@Override
-	public void onChapter(String title, int level, ChapterNode subchapter) {
+	public void onChapter(String title, int level, TocEntry subchapter) {
 
 	}
 

@@ -9,7 +9,7 @@ import com.velrizo.epubreader.model.ReaderContext;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 import com.velrizo.mylibrary.core.image.FileImage;
 import com.velrizo.mylibrary.core.image.Image;
-import com.velrizo.mylibrary.core.mime.MimeTypes;
+import com.velrizo.mylibrary.core.mime.MimeType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -36,7 +36,7 @@ public class UmdFormat extends BookFormat
 		// The encoding is fixed, not detected.
 		item.setEncoding("UTF-8");
 		  // Parsing the header also writes the cover file when it does not exist yet.
-		  DataBuffer dataBuffer = parseHeader(MediaSource.createByPath(item.file.getPath())); 
+		  DataBuffer dataBuffer = parseHeader(MediaSource.fromPath(item.file.getPath())); 
 		  item.setTitle(dataBuffer.getTitle());
 		  item.setAuthor(dataBuffer.getAuthor());
 		  
@@ -61,14 +61,14 @@ public class UmdFormat extends BookFormat
 		File file = new File(imgPath);
 		// the cover file is written while the header is parsed
 		if(!file.exists()){
-			parseHeader(MediaSource.createByPath(key));
+			parseHeader(MediaSource.fromPath(key));
 		}
 		FileImage cover = null;
 		if (file.exists()) {
 			MediaSource imgMediaSource = MediaSource
-					.createByPath(imgPath);
+					.fromPath(imgPath);
 			cover = new FileImage(
-					MimeTypes.IMAGE,
+					MimeType.IMAGE,
 					imgMediaSource);
 		}
 		return cover;
@@ -262,7 +262,7 @@ public class UmdFormat extends BookFormat
 	            if (!coverFile.exists()){
 	              // May return fewer bytes if the stream ends early.
 	              byte[] cover = readBlock(umdReader, len - 9);
-	              ReaderFileUtils.writeBytes(ReaderFileUtils.decodeBitmap(cover), imgPath);
+	              ReaderFileUtils.saveBitmap(ReaderFileUtils.decodeBitmap(cover), imgPath);
 	            }else{
 	              umdReader.skipBytes(len-9);
 	            }

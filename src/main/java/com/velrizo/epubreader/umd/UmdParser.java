@@ -9,8 +9,8 @@ import com.velrizo.epubreader.model.ReaderContext;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 import com.velrizo.mylibrary.core.image.FileImage;
 import com.velrizo.mylibrary.core.mime.MimeType;
-import com.velrizo.mylibrary.core.parsing.ChapterNodes;
-import com.velrizo.mylibrary.core.parsing.ParseListener;
+import com.velrizo.epubreader.toc.TocEntry;
+import com.velrizo.mylibrary.core.content.BookContentListener;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.Inflater;
 
-public final class UmdParser extends BookParserBase implements ParseListener{
+public final class UmdParser extends BookParserBase implements BookContentListener{
 	private DataBuffer buffer;
 	private static ArrayList sharedList = new ArrayList();
 	private ArrayList lineOffsets;
@@ -102,12 +102,12 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 	}
 
 	@Override
-	public void onChapter(String title, int fileOffset, ChapterNodes nodes) {
+	public void onChapter(String title, int fileOffset, TocEntry nodes) {
 	}
 
 	@Override
 	public void onEnd() {
-		finishParsing();
+		endModel();
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					// section header, its type selects what follows
 					switch (umdReader.readShort()) {
 					case 1:
-						umdReader.skip(2);
+						umdReader.skipBytes(2);
 						x = umdReader.readUnsignedByte();
 						if (x == 1) {
 							//store the text temporarily
@@ -265,11 +265,11 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					        }
 							pushKind((byte) 10);
 						}
-						umdReader.skip(2);
+						umdReader.skipBytes(2);
 						break;
 					case 2: {
 						StringBuffer sb = new StringBuffer();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						int length = umdReader.readUnsignedByte();
 						for (int k = 0; k < (length - 5) / 2; k++) {
 							sb.append(umdReader.readChar());
@@ -279,7 +279,7 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					}
 					case 3: {
 						StringBuffer sb = new StringBuffer();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						int length = umdReader.readUnsignedByte();
 						for (int k = 0; k < (length - 5) / 2; k++) {
 							sb.append(umdReader.readChar());
@@ -289,7 +289,7 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					}
 					case 4: {
 						StringBuffer sb = new StringBuffer();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						int length = umdReader.readUnsignedByte();
 						for (int k = 0; k < (length - 5) / 2; k++) {
 							sb.append(umdReader.readChar());
@@ -299,7 +299,7 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					}
 					case 5: {
 						StringBuffer sb = new StringBuffer();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						int length = umdReader.readUnsignedByte();
 						for (int k = 0; k < (length - 5) / 2; k++) {
 							sb.append(umdReader.readChar());
@@ -309,7 +309,7 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					}
 					case 6: {
 						StringBuffer sb = new StringBuffer();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						int length = umdReader.readUnsignedByte();
 						for (int k = 0; k < (length - 5) / 2; k++) {
 							sb.append(umdReader.readChar());
@@ -319,7 +319,7 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					}
 					case 7: {
 						StringBuffer sb = new StringBuffer();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						int length = umdReader.readUnsignedByte();
 						for (int k = 0; k < (length - 5) / 2; k++) {
 							sb.append(umdReader.readChar());
@@ -329,7 +329,7 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					}
 					case 8: {
 						StringBuffer sb = new StringBuffer();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						int length = umdReader.readUnsignedByte();
 						for (int k = 0; k < (length - 5) / 2; k++) {
 							sb.append(umdReader.readChar());
@@ -339,44 +339,44 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 					}
 					case 9: {
 						StringBuffer sb = new StringBuffer();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						int length = umdReader.readUnsignedByte();
 						for (int k = 0; k < (length - 5) / 2; k++) {
 							sb.append(umdReader.readChar());
 						}
-						this.buffer.setVendor(sb.toString());
+						this.buffer.setCategory(sb.toString());
 						break;
 					}
 					case 10:
-						umdReader.skip(2);
-						this.buffer.setContentId(umdReader.readInt());
+						umdReader.skipBytes(2);
+						this.buffer.setContentLength(umdReader.readInt());
 						break;
 					case 14:
 					case 15:
-						umdReader.skip(4);
-						umdReader.skip(4);
+						umdReader.skipBytes(4);
+						umdReader.skipBytes(4);
 						offset = umdReader.readInt();
 						offset -= 9;
 						if (x == 2) {
-							umdReader.skip(offset);
+							umdReader.skipBytes(offset);
 						}
 						break;
 					case 12:
-						umdReader.skip(2);
+						umdReader.skipBytes(2);
 						bt = umdReader.readInt();
-						this.buffer.setFileSize(bt);
+						this.buffer.setContentOffset(bt);
 						isContinue = 0;
 						// end of the book, no further tag is read
 						continue;
 					case 11:
-						umdReader.skip(2);
+						umdReader.skipBytes(2);
 						bt = umdReader.readInt() / 2;
-						this.buffer.setContentLength(bt);
+						this.buffer.setCharCount(bt);
 						break;
 					case 129:
-						umdReader.skip(2);
+						umdReader.skipBytes(2);
 						bt = umdReader.readInt();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						if (bt != umdReader.readInt()) {
 							umdReader.close();
 							throw new Exception("It's not a umd file!");
@@ -384,12 +384,12 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 						offset = umdReader.readInt();
 						offset -= 9;
 						offset = offset / 4 * 4;
-						umdReader.skip(offset);
+						umdReader.skipBytes(offset);
 						break;
 					case 130:
-						umdReader.skip(3);
+						umdReader.skipBytes(3);
 						bt = umdReader.readInt();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						if (bt != umdReader.readInt()) {
 							umdReader.close();
 							throw new Exception("It's not a umd file!");
@@ -397,12 +397,12 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 						offset = umdReader.readInt();
 						offset -= 9;
 						byte[] btTemp = readBlock(umdReader, offset);
-						this.buffer.setCover(btTemp);
+						this.buffer.setCoverData(btTemp);
 						break;
 					case 131:
-						umdReader.skip(2);
+						umdReader.skipBytes(2);
 						bt = umdReader.readInt();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						if (bt != umdReader.readInt()) {
 							umdReader.close();
 							throw new Exception("It's not a umd file!");
@@ -415,9 +415,9 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 						}
 						break;
 					case 132:
-						umdReader.skip(2);
+						umdReader.skipBytes(2);
 						bt = umdReader.readInt();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						if (bt != umdReader.readInt()) {
 							umdReader.close();
 							throw new Exception("It's not a umd file!");
@@ -513,20 +513,20 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 						}
 						break;
 					case 241:
-						umdReader.skip(2);
-						umdReader.skip(16);
+						umdReader.skipBytes(2);
+						umdReader.skipBytes(16);
 						break;
 					case 135:
-						umdReader.skip(4);
+						umdReader.skipBytes(4);
 						bt = umdReader.readInt();
-						umdReader.skip(1);
+						umdReader.skipBytes(1);
 						if (bt != umdReader.readInt()) {
 							umdReader.close();
 							throw new Exception("It's not a umd file!");
 						}
 						bt = umdReader.readInt();
 						bt -= 9;
-						umdReader.skip(bt);
+						umdReader.skipBytes(bt);
 						break;
 					default:
 						isContinue = 0;
@@ -585,7 +585,7 @@ public final class UmdParser extends BookParserBase implements ParseListener{
 									imageBytes, 0, imageBytes.length);
 							ReaderFileUtils.saveBitmap(bitmap, mediaSourcePath);
 						} else {
-							umdReader.skip(offset);
+							umdReader.skipBytes(offset);
 						}
 						MediaSource imageSource = MediaSource
 								.fromPath(mediaSourcePath);

@@ -54,6 +54,19 @@ public class UmdReader
     return this.stream.read(b, 0, len);
   }
 
+  public final void readFully(byte[] b)
+    throws IOException
+  {
+    int n = 0;
+    while (n < b.length) {
+      int count = this.stream.read(b, n, b.length - n);
+      if (count < 0) {
+        throw new EOFException();
+      }
+      n += count;
+    }
+  }
+
   public final int readUnsignedByte()
     throws IOException
   {

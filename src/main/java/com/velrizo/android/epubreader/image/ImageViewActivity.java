@@ -13,14 +13,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.velrizo.epubreader.R;
-import com.velrizo.epubreader.reading.ReadProgress;
+import com.velrizo.epubreader.library.ReadProgress;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.mylibrary.core.application.ServiceLocator;
 import com.velrizo.mylibrary.core.image.Image;
 import com.velrizo.mylibrary.core.image.ImageData;
 import com.velrizo.mylibrary.core.image.ImageManager;
 import com.velrizo.mylibrary.core.image.ImageMap;
-import com.velrizo.mylibrary.core.util.RgbColor;
+import com.velrizo.mylibrary.core.util.Color;
 import com.velrizo.mylibrary.ui.android.image.AndroidImageData;
 import com.velrizo.mylibrary.ui.android.library.CrashHandler;
 import com.velrizo.mylibrary.ui.android.library.MyAndroidApplication;
@@ -46,7 +46,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
     private myImageView imageView;
     private TextView zoomRateText;
     private BookState readerContext;
-    private RgbColor backgroundColor;
+    private Color backgroundColor;
 
     // returns the index whose mapped href equals the given one, 0 if none
     public int findPageIndex(String itemHref)
@@ -141,11 +141,11 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        readerContext = (BookState) ServiceLocator.instance();
-        final ReadProgress readProgress = readerContext.model.readProgress;
+        readerContext = (BookState) ServiceLocator.getInstance();
+        final ReadProgress readProgress = readerContext.model.book;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final MyAndroidApplication app = MyAndroidApplication.instance();
+        final MyAndroidApplication app = MyAndroidApplication.getInstance();
         // The mask is always fullscreen; passing 0 as the value clears it when the status bar
         // should show.
         getWindow().setFlags(
@@ -179,8 +179,8 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
 
         Intent intent = getIntent();
         // Gray 127,127,127 is used when the intent carries no bgColor.
-        backgroundColor = new RgbColor(
-            intent.getIntExtra("bgColor", new RgbColor(127, 127, 127).intValue())
+        backgroundColor = new Color(
+            intent.getIntExtra("bgColor", new Color(127, 127, 127).intValue())
         );
         // setvar must run before any reloadBitmap, since the view calls back into this activity.
         imageView.setvar(this, backgroundColor);
@@ -225,7 +225,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
-		final ReadProgress readProgress = readerContext.model.readProgress;
+		final ReadProgress readProgress = readerContext.model.book;
 		// Saves the index so the next plain launch resumes on the same image.
 		readProgress.setImageIndex(pageIndex);
 	}

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.velrizo.epubreader.ReaderFileUtils;
-import com.velrizo.mylibrary.core.util.RgbColor;
+import com.velrizo.mylibrary.core.util.Color;
 import com.velrizo.mylibrary.ui.android.util.ColorUtil;
 
 /**
@@ -43,7 +43,7 @@ public class myImageView extends View {
     private Bitmap cachedBitmap = null;
     private Bitmap scaledBitmap = null;
 
-    private RgbColor backgroundColor = new RgbColor(127, 127, 127);
+    private Color backgroundColor = new Color(127, 127, 127);
  
     /**
      * Scales the source image, not the shown bitmap, so repeated zooms do not compound loss.
@@ -56,7 +56,7 @@ public class myImageView extends View {
         invalidate(); // force redraw image on screen
     }
 
-    private void scrollBy(int dx, int dy) {
+    public void scrollBy(int dx, int dy) {
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
@@ -240,7 +240,7 @@ public class myImageView extends View {
         return true;
     }
 
-    public void setvar(ImageViewActivity activity, RgbColor backgroundColor) {
+    public void setvar(ImageViewActivity activity, Color backgroundColor) {
         this.activity = activity;
         this.backgroundColor = backgroundColor;
 

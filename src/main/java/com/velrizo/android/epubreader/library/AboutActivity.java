@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.velrizo.epubreader.R;
-import com.velrizo.mylibrary.core.info.AppInfo;
+import com.velrizo.mylibrary.core.application.AppInfo;
 import com.velrizo.mylibrary.core.resources.Localizer;
 import com.velrizo.mylibrary.ui.android.library.CrashHandler;
 
@@ -32,7 +32,7 @@ public class AboutActivity extends Activity implements android.view.View.OnClick
 		case R.id.checkUpdateButton:
 
 			// Runs off the UI thread so the network check does not block the screen.
-			new Thread(new CheckUpdateRunnable(this)).start();
+			new Thread(new CheckUpdateTask(this)).start();
 
 			break;
 		}
@@ -45,7 +45,7 @@ public class AboutActivity extends Activity implements android.view.View.OnClick
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.about);
         
-        ((TextView)findViewById(R.id.app_name_version)).setText(AppInfo.instance().getVersionName());
+        ((TextView)findViewById(R.id.app_name_version)).setText(AppInfo.getInstance().getVersion());
         ((TextView)findViewById(R.id.copy_right)).setText(Localizer.resource("about").getResource("Descript").getValue());
         Button button = (Button)findViewById(R.id.checkUpdateButton);
         button.setOnClickListener(this);

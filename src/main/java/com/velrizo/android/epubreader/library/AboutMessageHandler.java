@@ -28,7 +28,7 @@ class AboutMessageHandler extends Handler {
             	builder.setMessage(Localizer.resource("onlineCatalogMessage")
             			.getResource("noUpdate").getValue());
                 builder.setPositiveButton(Localizer.resource("dialog").getResource("button")
-                	.getResource("ok").getValue(), new NoUpdateListener(this));
+                	.getResource("ok").getValue(), new CloseDialogListener(this));
                 break;
             case 260:
                 // infoLines[1] fills the message's format slot; lines from index 3 on are appended
@@ -43,9 +43,9 @@ class AboutMessageHandler extends Handler {
 				}
                 builder.setMessage(info);
                 builder.setPositiveButton(Localizer.resource("dialog").getResource("button")
-                	.getResource("yes").getValue(), new UpdateYesListener(this));
+                	.getResource("yes").getValue(), new FeedbackClickListener(this));
                 builder.setNegativeButton(Localizer.resource("dialog").getResource("button")
-                		.getResource("no").getValue(), new UpdateNoListener(this));
+                		.getResource("no").getValue(), new ClosePromptListener(this));
                 break;
             case 257:
                 builder.setMessage(Localizer.resource("onlineCatalogMessage")
@@ -57,7 +57,7 @@ class AboutMessageHandler extends Handler {
                 builder.setMessage(Localizer.resource("onlineCatalogMessage")
                 	.getResource("contentParseError").getValue());
                 builder.setPositiveButton(Localizer.resource("dialog").getResource("button")
-                	.getResource("ok").getValue(), new ContentParseErrorListener(this));
+                	.getResource("ok").getValue(), new DismissListener(this));
                 break;
         }
 

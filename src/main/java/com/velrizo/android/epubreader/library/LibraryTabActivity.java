@@ -41,6 +41,7 @@ TabHost.OnTabChangeListener {
 	static LibraryTabActivity instance;
 	public static boolean finishedByBack = false;
 	public static boolean exiting = false;
+	public static boolean returnToCatalogRoot = false;
 
 	
 	private static int swipeVelocity = 250;
@@ -48,7 +49,7 @@ TabHost.OnTabChangeListener {
 	
 	GestureDetector gestureDetector;  
 		
-	private final Localizer localizer = Localizer.getLocalizer("mainView");
+	private final Localizer localizer = Localizer.resource("mainView");
 
 	static final PreferenceKey searchPatternKey = new PreferenceKey("BookSearch", "Pattern", "");
 	
@@ -99,7 +100,7 @@ TabHost.OnTabChangeListener {
 		//used to detect left-right flip action
 		gestureDetector = new GestureDetector(this);
 		
-		new TabSwipeHandler(this);
+		new TabTouchListener(this);
 		
 		tabContentView = tabHost.getTabContentView();
 	}
@@ -184,16 +185,16 @@ TabHost.OnTabChangeListener {
         RadioButton radioButton3 = (RadioButton) findViewById(R.id.third);     
         RadioButton radioButton4 = (RadioButton) findViewById(R.id.fourth);     
         radioButton1.setButtonDrawable(R.drawable.empty);
-        radioButton1.setText(localizer.getChild("myLibrary").getValue());
+        radioButton1.setText(localizer.getResource("myLibrary").getValue());
         // The first button starts checked because tab "0" is the first one added and therefore the
         // one shown at start.
         radioButton1.setChecked(true);
         radioButton2.setButtonDrawable(R.drawable.empty);
-        radioButton2.setText(localizer.getChild("onlineCatalog").getValue());
+        radioButton2.setText(localizer.getResource("onlineCatalog").getValue());
         radioButton3.setButtonDrawable(R.drawable.empty);
-        radioButton3.setText(localizer.getChild("settings").getValue());
+        radioButton3.setText(localizer.getResource("settings").getValue());
         radioButton4.setButtonDrawable(R.drawable.empty);
-        radioButton4.setText(localizer.getChild("about").getValue());
+        radioButton4.setText(localizer.getResource("about").getValue());
         radioGroup.setOnCheckedChangeListener(new RadioCheckListener(this));
 	}
 	

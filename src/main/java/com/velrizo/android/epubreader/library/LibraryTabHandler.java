@@ -17,7 +17,7 @@ class LibraryTabHandler extends Handler {
         switch (msg.what)
         {
             case 516: {
-                String s1 = String.format(Localizer.forSection("onlineCatalogMessage").child("hasUpdate").text(), activity.tabNames[1]);
+                String s1 = String.format(Localizer.resource("onlineCatalogMessage").getResource("hasUpdate").getValue(), activity.tabNames[1]);
                 if(activity.tabNames.length > 3) {
                     s1 = s1 + "\n";
                     for(int j = 3; j < activity.tabNames.length; j++)
@@ -26,8 +26,8 @@ class LibraryTabHandler extends Handler {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(s1);
-                builder.setPositiveButton(Localizer.forSection("dialog").child("button").child("yes").text(), new FeedbackOnUpdateListener(this));
-                builder.setNegativeButton(Localizer.forSection("dialog").child("button").child("no").text(), new CancelReportListener(this));
+                builder.setPositiveButton(Localizer.resource("dialog").getResource("button").getResource("yes").getValue(), new FeedbackOnUpdateListener(this));
+                builder.setNegativeButton(Localizer.resource("dialog").getResource("button").getResource("no").getValue(), new CancelReportListener(this));
                 builder.show();
                 break;
             }

@@ -25,12 +25,12 @@ import com.velrizo.epubreader.library.TagNode;
 import com.velrizo.epubreader.library.TreeNode;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 import com.velrizo.mylibrary.core.image.AsyncThumbnailRequest;
-import com.velrizo.mylibrary.core.image.ThumbnailManager;
-import com.velrizo.mylibrary.core.image.ThumbnailRequest;
+import com.velrizo.mylibrary.core.image.ImageManager;
+import com.velrizo.mylibrary.core.image.Image;
 import com.velrizo.mylibrary.core.options.PreferenceKey;
 import com.velrizo.mylibrary.core.resources.Localizer;
 import com.velrizo.mylibrary.ui.android.image.AndroidThumbnailManager;
-import com.velrizo.mylibrary.ui.android.image.ThumbnailImage;
+import com.velrizo.mylibrary.ui.android.image.AndroidImageData;
 
 import java.io.File;
 
@@ -82,7 +82,7 @@ class LibraryTreeAdapter extends TreeAdapter {
         return resId;
     }
 
-    private Bitmap loadThumbnail(TreeNode node, ThumbnailRequest request) {
+    private Bitmap loadThumbnail(TreeNode node, Image request) {
         String thumbnailFilePath;
         ReadProgress bookProgress;
         if(request == null)
@@ -90,25 +90,25 @@ class LibraryTreeAdapter extends TreeAdapter {
         bookProgress = node.getReadProgress();
         if(bookProgress == null)
             return null;
-        thumbnailFilePath = ReaderFileUtils.getThumbPath(bookProgress.book.getPath());
+        thumbnailFilePath = ReaderFileUtils.getThumbPath(bookProgress.file.getPath());
         if(new File(thumbnailFilePath).exists())
             return ReaderFileUtils.loadBitmapFromFile(thumbnailFilePath);
         Bitmap bitmap = null;
         try {
-            ThumbnailImage thumbImage;
+            AndroidImageData thumbImage;
             AndroidThumbnailManager thumbnailManager;
-            thumbnailManager = (AndroidThumbnailManager)ThumbnailManager.getInstance();
+            thumbnailManager = (AndroidThumbnailManager)ImageManager.instance();
             if(request instanceof AsyncThumbnailRequest) {
                 AsyncThumbnailRequest asyncRequest;
                 asyncRequest = (AsyncThumbnailRequest)request;
                 thumbImage = null;
                 if(asyncRequest.isReady()) {
-                    thumbImage = thumbnailManager.getImage((AsyncThumbnailRequest)request);
+                    thumbImage = thumbnailManager.getImageData((AsyncThumbnailRequest)request);
                 } else {
                     asyncRequest.setCallback(invalidateRunnable);
                 }
             } else {
-                thumbImage = thumbnailManager.getImage(request);
+                thumbImage = thumbnailManager.getImageData(request);
             }
 
             if(thumbImage != null) {
@@ -179,7 +179,7 @@ class LibraryTreeAdapter extends TreeAdapter {
             } else if(node instanceof BookNode){
                 childrenlist.setVisibility(8);
             }else{
-                childrenlist.setText(Localizer.forSection("library").child("unknownAuthor").text());
+                childrenlist.setText(Localizer.resource("library").getResource("unknownAuthor").getValue());
             }
             if(getTreeState().isSelected(node)) {
                 view.setBackgroundColor(0xff555555);

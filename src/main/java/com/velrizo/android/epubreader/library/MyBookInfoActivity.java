@@ -29,7 +29,7 @@ import com.velrizo.epubreader.EpubReaderConstants;
 import com.velrizo.epubreader.ReaderFileUtils;
 import com.velrizo.epubreader.model.Author;
 import com.velrizo.epubreader.model.CatalogStore;
-import com.velrizo.epubreader.model.ReadProgress;
+import com.velrizo.epubreader.library.ReadProgress;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 import com.velrizo.mylibrary.core.resources.Localizer;
@@ -163,11 +163,10 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         if (!epubDir.exists()) {
 			epubDir.mkdir();
 		}
-        // The local file name is the md5 of the title, so two entries with the same title share
-        // one file.
+        // The local file name is the md5 of the download URL, the name every lookup uses.
         if (bookInfo != null) {
 			this.localFilePath = EpubReaderConstants.epubDir 
-            	+ "/" + ReaderFileUtils.md5(bookInfo.getTitle()) 
+            	+ "/" + ReaderFileUtils.md5(downloadUrl) 
             	+ ".epub";
 		}
         
@@ -204,8 +203,6 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
                         isLocalCopy = true;
                         this.downloadButton.setEnabled(true);
                         this.downloadButton.setImageResource(R.drawable.ic_popup_open);
-                        // This lookup uses the md5 of the URL, while localFilePath uses the md5 of
-                        // the title.
                         ReadProgress prog = ReadProgress.fromFile(
                                 MediaSource.fromPath(EpubReaderConstants.epubDir 
                                 + "/" + ReaderFileUtils.md5(downloadUrl) 
@@ -305,7 +302,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         }
         
         // store is not null-checked here, unlike the call above.
-        String sp = store.getCookies(
+        String sp = store.getCookie(
                 ReaderFileUtils.getSiteRoot(this.downloadUrl));
         
         final HttpURLConnection conn;
@@ -351,7 +348,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
                 	// Cookies from the successful response are stored for later requests to the
                 	// same site root.
                 	if (store != null) {
-                		store.saveCookies(
+                		store.saveCookie(
                 				ReaderFileUtils.getSiteRoot(this.downloadUrl), ReaderFileUtils.getCookies(conn));
                 	}
                 	

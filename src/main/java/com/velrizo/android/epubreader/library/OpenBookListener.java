@@ -7,7 +7,7 @@ import com.velrizo.epubreader.ReaderFileUtils;
 import java.io.File;
 
 /**
- * Opens the downloaded book, which lives at the title-based localFilePath.
+ * Opens the downloaded book, which lives at the URL-based localFilePath.
  */
 class OpenBookListener implements DialogInterface.OnClickListener {
 

@@ -112,7 +112,7 @@ class CurlPageTurn extends PageAnimator {
 	 * @param hostView
 	 *            动画所在的视图
 	 */
-	CurlPageTurn(AnimationHost hostView) {
+	CurlPageTurn(MyAndroidWidget hostView) {
 		super(hostView);
 
 		// 初始化对角线长度

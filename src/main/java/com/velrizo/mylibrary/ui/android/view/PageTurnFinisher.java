@@ -12,7 +12,7 @@ class PageTurnFinisher implements Runnable {
 		public void run() {
 			// Sends the stored press position to the current view as a single tap, then clears the
 			// pending press and the short click.
-			ServiceLocator.getInstance().getCurrentView().onSingleTap(widget.pressedX, widget.pressedY);
+			ServiceLocator.getInstance().getCurrentView().onFingerSingleTap(widget.pressedX, widget.pressedY);
 			widget.pendingPress = false;
     		widget.pendingShortClick = null;
 		}

@@ -10,7 +10,7 @@ import android.graphics.Paint;
 class SlidePageTurn extends PageAnimator {
 	private final Paint paint = new Paint();
 
-	SlidePageTurn(AnimationHost hostView) {
+	SlidePageTurn(MyAndroidWidget hostView) {
 		super(hostView);
 	}
 

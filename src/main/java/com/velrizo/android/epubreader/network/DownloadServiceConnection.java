@@ -1,0 +1,21 @@
+package com.velrizo.android.epubreader.network;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+public class DownloadServiceConnection implements ServiceConnection {
+    private BookDownloaderService service;
+
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        service = ((BookDownloaderService.LocalBinder) binder).getService();
+    }
+
+    public void onServiceDisconnected(ComponentName name) {
+        service = null;
+    }
+
+    public boolean isDownloading(String url) {
+        return service != null && service.isDownloading(url);
+    }
+}

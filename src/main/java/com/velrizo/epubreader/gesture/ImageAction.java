@@ -1,0 +1,5 @@
+package com.velrizo.epubreader.gesture;
+
+public enum ImageAction {
+	doNothing, openImageView
+}

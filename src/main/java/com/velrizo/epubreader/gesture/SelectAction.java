@@ -1,0 +1,5 @@
+package com.velrizo.epubreader.gesture;
+
+public enum SelectAction {
+	doNothing, selectSingleWord, startSelecting, openDictionary
+}

@@ -1,0 +1,5 @@
+package com.velrizo.epubreader.library;
+
+public enum LibraryEvent {
+	StatusChanged, Found, NotFound, Updated
+}

@@ -1,0 +1,5 @@
+package com.velrizo.epubreader.network.reference;
+
+public enum ReferenceType {
+	Book
+}

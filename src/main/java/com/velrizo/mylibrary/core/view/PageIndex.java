@@ -1,0 +1,5 @@
+package com.velrizo.mylibrary.core.view;
+
+public enum PageIndex {
+	previous, current, next
+}

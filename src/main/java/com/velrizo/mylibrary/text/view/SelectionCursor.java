@@ -1,0 +1,5 @@
+package com.velrizo.mylibrary.text.view;
+
+public enum SelectionCursor {
+	None, Left, Right
+}
