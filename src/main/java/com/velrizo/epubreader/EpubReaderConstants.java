@@ -19,7 +19,8 @@ public final class EpubReaderConstants {
 	public static final String coverDir = tempDir + "/cover";
 	public static final String thumbDir = tempDir + "/thumb";
 
-	public static final String updateUrl = System.getProperty("epubreader.updateUrl", "http://localhost:8321/update");
+	// not final: read once from the setting, and tests point it at their own stand-in
+	public static String updateUrl = System.getProperty("epubreader.updateUrl", "http://localhost:8321/update");
 
 	public static final int flagOff = 0;
 	public static final int flagOn = 1;

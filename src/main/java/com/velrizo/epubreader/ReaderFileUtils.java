@@ -270,7 +270,7 @@ public class ReaderFileUtils {
 		HashMap cookies = new HashMap();
 		Map headerFields = huc.getHeaderFields();
 		
-		for(int i=0; i < headerFields.size(); i++){
+		for(int i=0; huc.getHeaderField(i) != null; i++){
 			if (huc.getHeaderFieldKey(i) !=null &&
 					huc.getHeaderFieldKey(i).toLowerCase().equals("set-cookie")) {
 				// The stored value keeps the leading '=' and gains a trailing ';'. For example,
@@ -411,10 +411,8 @@ public class ReaderFileUtils {
 	 * live files are deleted before the backups are copied over them.
 	 */
 	public static boolean copyDatabases(final Activity activity, final boolean backup) {
-		File oldDatabase = new File(Environment.getDataDirectory() + "/data/"
-				+ AppInfo.getInstance().getPackageName() + "/databases/books.db");
-		File oldConfig = new File(Environment.getDataDirectory() + "/data/"
-				+ AppInfo.getInstance().getPackageName() + "/databases/config.db");
+		File oldDatabase = activity.getDatabasePath("books.db");
+		File oldConfig = activity.getDatabasePath("config.db");
 
 		File newLocation = new File(EpubReaderConstants.backupDir);
 		if (!newLocation.exists()) {
@@ -481,7 +479,7 @@ public class ReaderFileUtils {
 					base = path.substring(0, path.lastIndexOf("/")); // remove file
 																		// name
 				}
-				result = u.getProtocol() + "://" + u.getHost() + base;
+				result = u.getProtocol() + "://" + u.getAuthority() + base;
 			} catch (Exception x) {
 			}
 		}

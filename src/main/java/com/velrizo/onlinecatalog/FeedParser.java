@@ -43,9 +43,9 @@ public class FeedParser {
             nodes = root.getElementsByTagName("atom:entry");
         }
         if (nodes != null && nodes.getLength() > 0) {
-            String recommend = "";
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element e = (Element) nodes.item(i);
+                String recommend = "";
                 String entryTitle = "";
                 String author = "";
                 String summaryType = "";

@@ -157,7 +157,7 @@ public class OnlineCatalogActivity extends Activity{
                 case 200:
                     this.authRequired = false;
                     String newBaseUrl = connection.getURL().getProtocol() + "://";
-                    newBaseUrl += connection.getURL().getHost();
+                    newBaseUrl += connection.getURL().getAuthority();
                     newBaseUrl += connection.getURL().getPath();
 
                     InputStream response = connection.getInputStream();
@@ -366,7 +366,7 @@ public class OnlineCatalogActivity extends Activity{
                 case 200:
                     this.authRequired = false;
                     String newBaseUrl = connection.getURL().getProtocol() + "://";
-                    newBaseUrl += connection.getURL().getHost();
+                    newBaseUrl += connection.getURL().getAuthority();
                     newBaseUrl += connection.getURL().getPath();
 
                     InputStream response = connection.getInputStream();

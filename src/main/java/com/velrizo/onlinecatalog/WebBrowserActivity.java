@@ -63,6 +63,13 @@ public class WebBrowserActivity extends Activity implements BookDownloadListener
         bindService(serviceIntent, dc, BIND_AUTO_CREATE);
         DownloadListenerRegistry.getInstance().addListener(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        // a closed browser must not be asked to show the install dialog
+        DownloadListenerRegistry.getInstance().removeListener(this);
+        super.onDestroy();
+    }
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = false;

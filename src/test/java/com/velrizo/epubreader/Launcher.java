@@ -46,7 +46,7 @@ public class Launcher {
 		}
 	}
 
-	static File save(Activity activity, String name) throws Exception {
+	public static File save(Activity activity, String name) throws Exception {
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -306,7 +306,9 @@ public final class epubReader extends ZLAndroidActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
     	// The menu key toggles the reading head panel instead of showing a separate menu.
     	toggleReadingHead();
-        return super.onPrepareOptionsMenu(menu);
+        super.onPrepareOptionsMenu(menu);
+        // false leaves the empty menu unprepared, so the next press of the key comes here again
+        return false;
     }
 
 	@Override

@@ -10,10 +10,12 @@ import java.util.Set;
  */
 public class BookFilter {
 	private static BookFilter instance;
-	private final Set hiddenIds = CatalogStore.getInstance().loadHiddenBookIds();
+	private final CatalogStore store = CatalogStore.getInstance();
+	private final Set hiddenIds = store.loadHiddenBookIds();
 
 	public static BookFilter getInstance() {
-		if (instance == null) {
+		// loaded again when the books database was opened anew (a restore)
+		if (instance == null || instance.store != CatalogStore.getInstance()) {
 			instance = new BookFilter();
 		}
 		return instance;

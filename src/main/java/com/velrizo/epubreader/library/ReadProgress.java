@@ -105,10 +105,13 @@ public class ReadProgress {
 		tags.add(tag);
 	}
 
-	/** The book's introduction, saved when it was downloaded from a catalog, or "". */
+	/** The book's introduction, saved when it was downloaded from a catalog, else its first tag (an EPUB's first subject), or "". */
 	public String getCategory() {
 		String path = ReaderFileUtils.getExistingCachePath(file.getPath(), 2);
-		return path.equals("") ? "" : ReaderFileUtils.readFileText(path);
+		if (path.equals("")) {
+			return tags.isEmpty() ? "" : (String) tags.get(0);
+		}
+		return ReaderFileUtils.readFileText(path);
 	}
 
 	public int getPercent() {

@@ -41,8 +41,8 @@ public class UmdFormat extends BookFormat
 		  item.setAuthor(dataBuffer.getAuthor());
 		  
 		  Log.d("velrizo", dataBuffer.getTitle()+" "+dataBuffer.getAuthor());
-		  // Always reports success. Title and author stay null if their tags are absent.
-		  return true;
+		  // A header without a title (bad signature, damaged file) is no readable book.
+		  return dataBuffer.getTitle() != null;
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 					if (this.chapterIndex < chapterOffsets.size()
 							&& bytePosition == ((Integer) chapterOffsets
 									.get(this.chapterIndex)).intValue()) {
-						this.beginContentsParagraph(lineNumber);
+						this.beginContentsParagraph(lineNumber + 1);
 						this.addContentsData(((String) chapterTitles.get(this.chapterIndex))
 								.toCharArray());
 						this.endContentsParagraph();
@@ -470,7 +470,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 													if ((chapterIndex < chapterOffsets.size())
 															&& (num == (Integer) chapterOffsets
 															    .get(chapterIndex))) {
-														beginContentsParagraph(lineNumber);
+														beginContentsParagraph(lineNumber + 1);
 														addContentsData(((String) chapterTitles
 														    .get(chapterIndex)).toCharArray());
 														endContentsParagraph();

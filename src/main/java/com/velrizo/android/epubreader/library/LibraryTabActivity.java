@@ -93,6 +93,10 @@ TabHost.OnTabChangeListener {
 				.setContent(new Intent(this, AboutActivity.class)));					
 		
         setupRadioButtons();
+		// the tab shown when the screen was last left
+		if (!selectedTabKey.getValue().equals("")) {
+			tabHost.setCurrentTabByTag(selectedTabKey.getValue());
+		}
 			
 		// Started after the tabs and radio buttons exist, so the task can refer to them.
 		new Thread(new TabLoaderTask(this)).start();
@@ -136,7 +140,7 @@ TabHost.OnTabChangeListener {
 	public void onStop() {
 		// The current tab tag is saved on every stop, so the saved value is always one of "0" to
 		// "3" once the screen has been shown.
-		selectedTabKey.setValue(getTabHost().getCurrentTabTag());
+		selectedTabKey.setValue(tabHost.getCurrentTabTag());
 		// Clearing the static instance on stop as well as on destroy means code reaching through
 		// it must handle null whenever the screen is not visible.
 		instance = null;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -115,6 +116,8 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+        // startDownload probes the download on the UI thread, which StrictMode forbids since API 11
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
         hideTitleBar();
         setContentView(R.layout.my_book_info);
         localizedStrings = Localizer.resource("bookInfoView");

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.velrizo.android.epubreader.library.LibraryDatabaseHelper;
 import com.velrizo.epubreader.ReaderFileUtils;
+import com.velrizo.mylibrary.core.options.PreferenceKey;
 import com.velrizo.mylibrary.core.resources.Localizer;
 
 /**
@@ -18,6 +19,9 @@ class BackupClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
+        if (!backup) {
+            PreferenceKey.closeDatabase();
+        }
         boolean done = ReaderFileUtils.copyDatabases(activity, backup);
         if (done && !backup) {
             // reopen the restored books database

@@ -32,6 +32,15 @@ public class PreferenceKey {
 		return database;
 	}
 
+	/** Closes config.db, so the next read or write opens the file again (a restore replaces it). */
+	public static void closeDatabase() {
+		synchronized (lock) {
+			if (database != null) {
+				database.close();
+			}
+		}
+	}
+
 	public String getValue() {
 		synchronized (lock) {
 			final Cursor cursor = database().rawQuery("SELECT value FROM config WHERE groupName = ? AND name = ?",

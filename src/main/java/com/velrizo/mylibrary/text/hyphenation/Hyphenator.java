@@ -20,10 +20,6 @@ public final class Hyphenator {
 		this.language = language;
 	}
 
-	public String getLanguage() {
-		return language;
-	}
-
 	/**
 	 * Element i is true when a line may end after character i of the word.
 	 */

@@ -55,6 +55,8 @@ public abstract class BaseTextView {
 	private int fontSize;
 	private int fontStyle = -1;
 	private final int[][] charWidths = new int[7][];
+	// measuring is slow, so word widths are kept per font
+	private final HashMap<String, Integer> wordWidths = new HashMap<String, Integer>();
 	private TextPosition currentStart = ORIGIN;
 	private boolean align;
 	private ArrayList<TextLine> currentLines;
@@ -188,6 +190,7 @@ public abstract class BaseTextView {
 				fontFamily = family;
 				fontSize = size;
 				Arrays.fill(charWidths, null);
+				wordWidths.clear();
 				++layoutStamp;
 			}
 			fontStyle = -1;
@@ -290,8 +293,13 @@ public abstract class BaseTextView {
 
 	private int measure(byte style, char[] data, int offset, int length) {
 		useFont(style);
-		if (length != 1)
-			return viewContext.getStringWidth(data, offset, length);
+		if (length != 1) {
+			String key = fontStyle + new String(data, offset, length);
+			Integer width = wordWidths.get(key);
+			if (width == null)
+				wordWidths.put(key, width = viewContext.getStringWidth(data, offset, length));
+			return width;
+		}
 		int[] cache = charWidths[fontStyle];
 		if (cache == null) {
 			cache = charWidths[fontStyle] = new int[65536];
@@ -307,8 +315,13 @@ public abstract class BaseTextView {
 		if (paragraph.kinds[element] != TextParagraph.WORD)
 			return 0;
 		Word word = paragraph.word(element);
-		if (from != 0 || to != word.length)
-			return measure(paragraph.style, word.data, word.offset + from, to - from);
+		if (from != 0 || to != word.length || to > 32) {
+			// parts of words and long runs (text without spaces) are summed from character widths
+			int sum = 0;
+			for (int i = from; i < to; i++)
+				sum += measure(paragraph.style, word.data, word.offset + i, 1);
+			return sum;
+		}
 		if (paragraph.widthStamp != layoutStamp) {
 			paragraph.widths = new int[paragraph.count];
 			Arrays.fill(paragraph.widths, -1);
@@ -392,8 +405,11 @@ public abstract class BaseTextView {
 					}
 					if (to == c && line.count == 0) {
 						to = c + 1;
-						while (to < word.length && width(paragraph, e, c, to + 1) <= room)
-							++to;
+						for (int sum = measure(style, word.data, word.offset + c, 1); to < word.length; ++to) {
+							sum += measure(style, word.data, word.offset + to, 1);
+							if (sum > room)
+								break;
+						}
 					}
 					line.end = new TextPosition(paragraph.index, e, to);
 					if (to == c)
@@ -520,8 +536,11 @@ public abstract class BaseTextView {
 				} else {
 					int sx0 = x + width(paragraph, e, from, selected[0]);
 					int sx1 = x + width(paragraph, e, from, selected[1]);
+					// the gap to the next piece is filled too when the selection goes on
+					boolean goesOn = selected[1] == to && i + 1 < line.count
+							&& selection[3].compareTo(new TextPosition(paragraph.index, e, to)) > 0;
 					viewContext.setFillColor(getSelectionBackgroundColor());
-					viewContext.fillRectangle(sx0, y0, sx1 - 1, y1);
+					viewContext.fillRectangle(sx0, y0, (goesOn ? left + line.indent + line.xs[i + 1] : sx1) - 1, y1);
 					viewContext.setTextColor(color);
 					viewContext.drawString(x, baseline, word.data, word.offset + from, selected[0] - from);
 					viewContext.drawString(sx1, baseline, word.data, word.offset + selected[1], to - selected[1]);

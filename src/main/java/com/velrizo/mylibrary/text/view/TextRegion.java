@@ -39,14 +39,6 @@ public class TextRegion {
 		return content;
 	}
 
-	public TextPosition getStartPosition() {
-		return start;
-	}
-
-	public TextPosition getEndPosition() {
-		return end;
-	}
-
 	void addArea(int x0, int y0, int x1, int y1) {
 		areas.add(new int[] { x0, y0, x1, y1 });
 	}

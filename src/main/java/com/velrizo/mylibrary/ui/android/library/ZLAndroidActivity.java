@@ -3,6 +3,7 @@ package com.velrizo.mylibrary.ui.android.library;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Window;
 
 import com.velrizo.epubreader.R;
@@ -44,5 +45,14 @@ public abstract class ZLAndroidActivity extends Activity {
 		if (book != null) {
 			ServiceLocator.getInstance().openBook(book);
 		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			ServiceLocator.getInstance().runAction("cancelMenu");
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 }
