@@ -16,6 +16,10 @@ class SelectionTranslateAction extends ReaderAction {
 	public void perform() {
 		final String text = bookState.getTextView().getSelectedText();
 		bookState.getTextView().clearSelection();
-		ToastUtil.show(reader, ReaderFileUtils.getSearchText(text));
+		final String translation = ReaderFileUtils.getSearchText(text);
+		// a word the dictionary does not have shows nothing
+		if (translation.length() > 0) {
+			ToastUtil.show(reader, translation);
+		}
 	}
 }

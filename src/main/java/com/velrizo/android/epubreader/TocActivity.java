@@ -15,6 +15,8 @@ import com.velrizo.mylibrary.text.view.TextPosition;
  */
 public class TocActivity extends ListActivity {
 	private BookState bookState;
+	// the chapter of the shown page, marked in the list
+	TocEntry current;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +26,8 @@ public class TocActivity extends ListActivity {
 			finish();
 			return;
 		}
-		new TocAdapter(this, bookState.model.tocTree).selectNode(bookState.getChapterEntry(PageIndex.current));
+		current = bookState.getChapterEntry(PageIndex.current);
+		new TocAdapter(this, bookState.model.tocTree).selectNode(current);
 	}
 
 	void openEntry(TocEntry entry) {

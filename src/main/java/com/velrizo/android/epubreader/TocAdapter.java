@@ -25,6 +25,7 @@ class TocAdapter extends TreeAdapter {
 		TocEntry entry = (TocEntry) getNode(position);
 		setupIcon((ImageView) convertView.findViewById(R.id.toc_item_icon), entry);
 		((TextView) convertView.findViewById(R.id.toc_item_text)).setText(entry.getText());
+		convertView.setBackgroundColor(entry == activity.current ? 0x4082B4FF : 0);
 		return convertView;
 	}
 

@@ -141,6 +141,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnBuffer
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		timer.cancel();
 		
 		try{
 	        releasePlayer();

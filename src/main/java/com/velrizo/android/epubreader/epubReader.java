@@ -320,6 +320,8 @@ public final class epubReader extends ZLAndroidActivity {
 		} catch (Throwable e) {
 		}
 		ReaderPanel.activate(ServiceLocator.getInstance());
+		// the settings screen may have changed colours, margins or the footer
+		ServiceLocator.getInstance().getViewWidget().reset();
 	}
 
 	@Override

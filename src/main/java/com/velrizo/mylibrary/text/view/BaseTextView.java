@@ -440,6 +440,8 @@ public abstract class BaseTextView {
 		}
 		line.baseline = ascent;
 		line.height = ascent + size * 3 / 10;
+		if (line.hyphen)
+			x += measure(style, HYPHEN, 0, 1);
 		if (style == 10) {
 			line.indent = Math.max(0, (layoutWidth - x) / 2);
 		} else if (!line.paragraphEnd && line.count > 1 && x < layoutWidth
@@ -1007,9 +1009,13 @@ public abstract class BaseTextView {
 					chars = Arrays.copyOf(chars, elements.length);
 				}
 				for (int c = 0; c < length; c++) {
+					char ch = kind == TextParagraph.SPACE ? ' ' : paragraph.word(e).data[paragraph.word(e).offset + c];
+					// soft hyphens are not seen, so a word is found with or without them
+					if (ch == '\u00AD')
+						continue;
 					elements[text.length()] = e;
 					chars[text.length()] = c;
-					text.append(kind == TextParagraph.SPACE ? ' ' : paragraph.word(e).data[paragraph.word(e).offset + c]);
+					text.append(ch);
 				}
 			}
 			String haystack = ignoreCase ? lower(text.toString()) : text.toString();
