@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 
-import com.velrizo.android.epubreader.epubReader;
 import com.velrizo.epubreader.formats.BookFormat;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.epubreader.library.ReadProgress;
@@ -38,9 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +46,14 @@ public class FormatsTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Opens the book in a new reader, as a VIEW intent from the library does, and returns the reader's model. */
-	private ReaderContext open(File book) {
-		Intent view = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), epubReader.class)
-			.putExtra("BookPath", book.getPath());
-		Robolectric.buildActivity(epubReader.class, view).setup();
+	private static ReaderContext open(File book) {
+		Launcher.read(book);
 		return ((BookState) ServiceLocator.getInstance()).model;
 	}
 
 	private File samples() throws Exception {
 		File dir = folder.newFolder();
 		SampleBooks.writeAll(dir);
-		// each test has its own storage, but the app made its folders under the first test's (static paths)
-		new File(StoragePaths.getThumbsPath()).mkdirs();
 		return dir;
 	}
 

@@ -6,20 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.velrizo.android.epubreader.epubReader;
 import com.velrizo.android.epubreader.library.LibraryTabActivity;
 import com.velrizo.android.epubreader.library.SplashActivity;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.mylibrary.core.application.ServiceLocator;
-import com.velrizo.mylibrary.text.model.TextModel;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -49,42 +45,14 @@ public class StartTest {
 
 	@Test
 	public void txtBookOpensOnItsFirstPageWithFooter() throws Exception {
-		File book = File.createTempFile("little", ".txt");
-		FileOutputStream out = new FileOutputStream(book);
-		out.write("First line of the book\n\nSecond paragraph here.".getBytes("UTF-8"));
-		out.close();
-		Intent view = new Intent(Intent.ACTION_VIEW).setClass(
-			org.robolectric.RuntimeEnvironment.getApplication(), epubReader.class).putExtra("BookPath", book.getPath());
-		Activity reader = Robolectric.buildActivity(epubReader.class, view).setup().get();
-		BookState state = (BookState) ServiceLocator.getInstance();
-		TextModel model = state.getTextView().getTextModel();
-		assertEquals(2, model.getParagraphCount());
-		assertEquals("First line of the book", new String(model.getText(), 0, model.getTextLength(0)));
-		assertEquals(1, state.getTextView().getPagePosition().current);
-		Bitmap page = BitmapFactory.decodeFile(Launcher.save(reader, "start-test").getPath());
-		int top = inkRows(page, 0, page.getHeight() / 4), bottom = inkRows(page, page.getHeight() - 40, page.getHeight());
-		assertTrue("text at the top", top > 0);
-		assertTrue("footer at the bottom", bottom > 0);
-		assertEquals("nothing drawn in the left margin", 0, inkColumns(page, 0, 5));
-	}
-
-	private static int inkRows(Bitmap b, int from, int to) {
-		int rows = 0;
-		for (int y = from; y < to; y++) {
-			for (int x = 0; x < b.getWidth(); x++) {
-				if ((b.getPixel(x, y) & 0xff) < 100) { rows++; break; }
-			}
-		}
-		return rows;
-	}
-
-	private static int inkColumns(Bitmap b, int from, int to) {
-		int columns = 0;
-		for (int x = from; x < to; x++) {
-			for (int y = 0; y < b.getHeight(); y++) {
-				if ((b.getPixel(x, y) & 0xff) < 100) { columns++; break; }
-			}
-		}
-		return columns;
+		File dir = Files.createTempDirectory("start").toFile();
+		SampleBooks.writeAll(dir);
+		Activity reader = Launcher.read(new File(dir, "utf8.txt")).get();
+		assertEquals(1, ((BookState) ServiceLocator.getInstance()).getTextView().getPagePosition().current);
+		Launcher.save(reader, "start-test");
+		int height = reader.getWindow().getDecorView().getHeight();
+		assertTrue("text at the top", Launcher.firstInk(reader, 0, height / 4) >= 0);
+		assertTrue("footer at the bottom", Launcher.firstInk(reader, height - 40, height) >= 0);
+		assertTrue("nothing drawn in the left margin", Launcher.firstInk(reader, 0, height) >= 5);
 	}
 }

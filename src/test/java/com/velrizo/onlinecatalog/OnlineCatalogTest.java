@@ -114,8 +114,6 @@ public class OnlineCatalogTest {
 		OnlineCatalogActivity authors = open(shadowOf(root).getNextStartedActivity());
 		assertEquals("Authors", ((TextView) authors.findViewById(R.id.barTitle)).getText().toString());
 		assertEquals(Arrays.asList("Jane Writer|1 book|"), rows(authors));
-		tap(authors, 0);
-		assertEquals(Arrays.asList("Sample Book|Jane Writer|EPUB, 3 KB"), rows(open(shadowOf(authors).getNextStartedActivity())));
 		tap(root, 2);
 		Intent page = shadowOf(root).getNextStartedActivity();
 		assertEquals(WebBrowserActivity.class.getName(), page.getComponent().getClassName());

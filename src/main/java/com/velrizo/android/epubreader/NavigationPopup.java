@@ -21,13 +21,6 @@ final class NavigationPopup extends ReaderPanel implements SeekBar.OnSeekBarChan
 		super(bookState);
 	}
 
-	public void show() {
-		if (popupWindow.getVisibility() == View.GONE) {
-			initPosition();
-			tracker.showPopup(getPopupName());
-		}
-	}
-
 	@Override
 	public void attach(epubReader activity, RelativeLayout layout, PanelAnchor anchor) {
 		if (popupWindow == null) {
@@ -70,8 +63,7 @@ final class NavigationPopup extends ReaderPanel implements SeekBar.OnSeekBarChan
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser) {
 			tracker.getTextView().gotoPage(progress + 1);
-			tracker.getViewWidget().reset();
-			tracker.getViewWidget().repaint();
+			tracker.getTextView().repaintWidget();
 			label.setText((progress + 1) + "/" + (seekBar.getMax() + 1));
 		}
 	}

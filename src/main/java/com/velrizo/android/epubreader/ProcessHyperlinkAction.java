@@ -44,8 +44,7 @@ class ProcessHyperlinkAction extends ReaderAction {
 				if (paragraph >= 0) {
 					view.gotoPosition(new TextPosition(paragraph, 0, 0));
 				}
-				bookState.getViewWidget().reset();
-				bookState.getViewWidget().repaint();
+				view.repaintWidget();
 			} else if (hyperlink.type == 2) {
 				new ReaderHost(this, new Intent(Intent.ACTION_VIEW, Uri.parse(hyperlink.id))).run();
 			}

@@ -1,5 +1,6 @@
 package com.velrizo.android.epubreader;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.velrizo.epubreader.gesture.BookState;
@@ -38,6 +39,13 @@ abstract class ReaderPanel extends Popup {
 		if (startPosition != null && tracker.model != null
 				&& !startPosition.equals(tracker.getTextView().getStartPosition(PageIndex.current))) {
 			tracker.storePosition();
+		}
+	}
+
+	public void show() {
+		if (popupWindow.getVisibility() == View.GONE) {
+			initPosition();
+			tracker.showPopup(getPopupName());
 		}
 	}
 

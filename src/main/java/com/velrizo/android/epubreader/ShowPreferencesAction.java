@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import com.velrizo.epubreader.gesture.BookState;
 
-class ShowPreferencesAction extends ActivityAction {
+class ShowPreferencesAction extends ReaderAction {
 	ShowPreferencesAction(epubReader reader, BookState bookState) {
-		super(reader, bookState, com.velrizo.android.epubreader.preferences.PreferenceActivity.class);
+		super(reader, bookState);
 	}
 
 	@Override

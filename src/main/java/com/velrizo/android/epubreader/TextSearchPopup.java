@@ -30,8 +30,7 @@ final class TextSearchPopup extends ButtonPopup {
 	@Override
 	protected void onShow() {
 		super.onShow();
-		tracker.getViewWidget().reset();
-		tracker.getViewWidget().repaint();
+		tracker.getTextView().repaintWidget();
 	}
 
 	@Override

@@ -22,13 +22,6 @@ final class TextSizePopup extends ReaderPanel implements SeekBar.OnSeekBarChange
 		super(bookState);
 	}
 
-	public void show() {
-		if (popupWindow.getVisibility() == View.GONE) {
-			initPosition();
-			tracker.showPopup(getPopupName());
-		}
-	}
-
 	@Override
 	public void attach(epubReader activity, RelativeLayout layout, PanelAnchor anchor) {
 		if (popupWindow == null) {
@@ -53,8 +46,7 @@ final class TextSizePopup extends ReaderPanel implements SeekBar.OnSeekBarChange
 		if (size != getSize()) {
 			BaseTextView.fontSizeOption.setValue(String.valueOf(size));
 			tracker.clearTextCaches();
-			tracker.getViewWidget().reset();
-			tracker.getViewWidget().repaint();
+			tracker.getTextView().repaintWidget();
 		}
 	}
 

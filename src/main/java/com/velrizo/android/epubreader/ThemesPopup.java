@@ -20,13 +20,6 @@ final class ThemesPopup extends ReaderPanel implements View.OnClickListener {
 		super(bookState);
 	}
 
-	public void show() {
-		if (popupWindow.getVisibility() == View.GONE) {
-			initPosition();
-			tracker.showPopup(getPopupName());
-		}
-	}
-
 	@Override
 	public void attach(epubReader activity, RelativeLayout layout, PanelAnchor anchor) {
 		if (popupWindow == null) {
@@ -71,8 +64,7 @@ final class ThemesPopup extends ReaderPanel implements View.OnClickListener {
 			BookState.dayColorProfileOption.setValue(name);
 		}
 		tracker.getViewWidget().clearCache();
-		tracker.getViewWidget().reset();
-		tracker.getViewWidget().repaint();
+		tracker.getTextView().repaintWidget();
 		refresh();
 	}
 }

@@ -33,8 +33,7 @@ public class TocActivity extends ListActivity {
 	void openEntry(TocEntry entry) {
 		if (entry.getReference() >= 0) {
 			bookState.getTextView().gotoPosition(new TextPosition(entry.getReference(), 0, 0));
-			bookState.getViewWidget().reset();
-			bookState.getViewWidget().repaint();
+			bookState.getTextView().repaintWidget();
 		}
 		finish();
 	}

@@ -14,7 +14,6 @@ public final class ActionSet {
 	public static final String[] NAMES = { "defaultLight", "defaultDark" };
 	private static final HashMap profiles = new HashMap();
 
-	public final String name;
 	public final PreferenceKey wallpaperOption;
 	public final ColorOption backgroundColorOption;
 	public final ColorOption regularTextOption;
@@ -26,7 +25,6 @@ public final class ActionSet {
 	public final ColorOption progressFillOption;
 
 	private ActionSet(String name) {
-		this.name = name;
 		final boolean dark = "defaultDark".equals(name);
 		final String group = "Colors." + name;
 		wallpaperOption = new PreferenceKey(group, "Wallpaper", "");

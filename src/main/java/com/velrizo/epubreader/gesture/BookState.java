@@ -98,14 +98,7 @@ public final class BookState extends ServiceLocator {
 			view.gotoPosition(new TextPosition(position[0], position[1], position[2]));
 		}
 		Library.getInstance().addToRecentList(book);
-		repaint();
-	}
-
-	private void repaint() {
-		if (getViewWidget() != null) {
-			getViewWidget().reset();
-			getViewWidget().repaint();
-		}
+		view.repaintWidget();
 	}
 
 	public GestureHandler getTextView() {
@@ -164,7 +157,7 @@ public final class BookState extends ServiceLocator {
 		}
 		if (model != null && model.book.getId() == bookmark.getBookId()) {
 			view.gotoPosition(bookmark.getPosition());
-			repaint();
+			view.repaintWidget();
 		}
 	}
 

@@ -20,7 +20,6 @@ class FindAction extends TouchAction {
 		} else {
 			reader.getTextView().clearFindResults();
 		}
-		reader.getViewWidget().reset();
-		reader.getViewWidget().repaint();
+		reader.getTextView().repaintWidget();
 	}
 }

@@ -42,7 +42,7 @@ public class BookParserBase {
 	public void beginParagraph(byte kind) {
 		endParagraph();
 		if (readerContext.textModel != null) {
-			readerContext.textModel.createParagraph(kind, kindCount > 0 ? kinds[kindCount - 1] : 0);
+			readerContext.textModel.createParagraph(kindCount > 0 ? kinds[kindCount - 1] : 0);
 			paragraphOpen = true;
 		}
 	}

@@ -1,5 +1,12 @@
 package com.velrizo.android.epubreader;
 
+import static com.velrizo.android.epubreader.ReadingTest.controller;
+import static com.velrizo.android.epubreader.ReadingTest.draw;
+import static com.velrizo.android.epubreader.ReadingTest.open;
+import static com.velrizo.android.epubreader.ReadingTest.reader;
+import static com.velrizo.android.epubreader.ReadingTest.state;
+import static com.velrizo.android.epubreader.ReadingTest.touch;
+import static com.velrizo.android.epubreader.ReadingTest.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,11 +42,12 @@ import com.velrizo.epubreader.ReaderFileUtils;
 import com.velrizo.epubreader.SampleBooks;
 import com.velrizo.epubreader.StandIn;
 import com.velrizo.epubreader.StoragePaths;
+import com.velrizo.android.epubreader.ReadingTest.Page;
+import com.velrizo.epubreader.gesture.ActionSet;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.epubreader.gesture.SelectAction;
 import com.velrizo.epubreader.library.ReadProgress;
 import com.velrizo.epubreader.plugin.tts.SpeakActivity;
-import com.velrizo.mylibrary.core.application.ServiceLocator;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 import com.velrizo.mylibrary.core.view.PageIndex;
 import com.velrizo.mylibrary.text.hyphenation.Hyphenator;
@@ -51,7 +59,6 @@ import com.velrizo.mylibrary.text.view.RegionContent;
 import com.velrizo.mylibrary.text.view.TextRegion;
 import com.velrizo.mylibrary.text.view.VideoContent;
 import com.velrizo.mylibrary.text.view.WordContent;
-import com.velrizo.mylibrary.ui.android.view.MyAndroidWidget;
 
 import java.awt.Color;
 import java.io.File;
@@ -82,12 +89,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MediaTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private final String fontSize = BaseTextView.fontSizeOption.getValue();
 	private File book;
-	private epubReader reader;
-	private BookState state;
-	private MyAndroidWidget widget;
-	private ActivityController<epubReader> controller;
 
 	/** A new reader process on the sample EPUB; the device's players know every file as one minute long. */
 	@Before
@@ -100,32 +102,16 @@ public class MediaTest {
 			ReflectionHelpers.setField(shadow, "videoWidth", 320);
 			ReflectionHelpers.setField(shadow, "videoHeight", 240);
 		});
-		ReflectionHelpers.setStaticField(ServiceLocator.class, "ourInstance", null);
-		Intent view = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), epubReader.class)
-			.putExtra("BookPath", book.getPath());
-		controller = Robolectric.buildActivity(epubReader.class, view).setup();
-		reader = controller.get();
-		state = (BookState) ServiceLocator.getInstance();
-		widget = (MyAndroidWidget) reader.findViewById(R.id.main_view);
-		draw();
+		open(book);
 	}
 
 	@After
 	public void restoreOptions() {
-		BaseTextView.fontSizeOption.setValue(fontSize);
-		BookState.wordTappingActionOption.setValue(SelectAction.startSelecting);
-	}
-
-	private Bitmap draw() {
-		ShadowLooper.idleMainLooper();
-		Bitmap bitmap = Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), Bitmap.Config.ARGB_8888);
-		widget.draw(new Canvas(bitmap));
-		ShadowLooper.idleMainLooper();
-		return bitmap;
+		new ReadingTest().restoreOptions();
 	}
 
 	/** The top left point of the n-th region of that kind on the shown page. */
-	private int[] place(Class<? extends RegionContent> kind, int n) {
+	private static int[] place(Class<? extends RegionContent> kind, int n) {
 		ArrayList<RegionContent> seen = new ArrayList<RegionContent>();
 		for (int y = 0; y < widget.getHeight(); y += 2) {
 			for (int x = 0; x < widget.getWidth(); x += 2) {
@@ -140,21 +126,17 @@ public class MediaTest {
 		throw new AssertionError("no " + kind.getSimpleName() + " " + n);
 	}
 
-	private void touch(int action, int[] at) {
-		long now = SystemClock.uptimeMillis();
-		widget.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0], at[1], 0));
-	}
-
-	private void tap(int[] at) {
-		touch(MotionEvent.ACTION_DOWN, at);
-		touch(MotionEvent.ACTION_UP, at);
+	/** A tap that lets no time pass (the players run on the looper's clock). */
+	private static void tap(int[] at) {
+		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(MotionEvent.ACTION_UP, at[0], at[1]);
 		ShadowLooper.idleMainLooper();
 	}
 
-	private void longPress(int[] at) {
-		touch(MotionEvent.ACTION_DOWN, at);
+	private static void longPress(int[] at) {
+		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
 		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
-		touch(MotionEvent.ACTION_UP, at);
+		touch(MotionEvent.ACTION_UP, at[0], at[1]);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -166,28 +148,14 @@ public class MediaTest {
 	public void internalLinkJumpsToItsLabelsPageAndIsDrawnVisited() throws Exception {
 		BaseTextView.fontSizeOption.setValue("60");
 		state.clearTextCaches();
-		widget.reset();
-		int[] link = place(HyperlinkContent.class, 0);
-		assertTrue(redOfDarkest(draw(), link) < 64);
-		tap(link);
+		ActionSet colours = state.getActionSet();
+		assertEquals(0xFF000000 | colours.hyperlinkTextOption.getValue().intValue(), (int) new Page(1).of("target")[4]);
+		tap(place(HyperlinkContent.class, 0));
 		int target = state.model.getLabel("OEBPS/chap2.xhtml#target");
 		assertTrue(state.getTextView().getPagePosition().current > 1);
 		assertTrue(state.getTextView().getStartPosition(PageIndex.current).paragraphIndex <= target);
 		assertTrue(state.getTextView().getEndPosition(PageIndex.current).paragraphIndex >= target);
-		state.getTextView().gotoPage(1);
-		widget.reset();
-		assertTrue("visited colour", redOfDarkest(draw(), link) > 100);
-	}
-
-	private static int redOfDarkest(Bitmap page, int[] at) {
-		int best = 0xffffff, sum = 3 * 255;
-		for (int y = at[1]; y < at[1] + 30; y++) {
-			for (int x = at[0]; x < at[0] + 60; x++) {
-				int p = page.getPixel(x, y), s = (p >> 16 & 0xff) + (p >> 8 & 0xff) + (p & 0xff);
-				if (s < sum) { sum = s; best = p; }
-			}
-		}
-		return best >> 16 & 0xff;
+		assertEquals(0xFF000000 | colours.visitedHyperlinkTextOption.getValue().intValue(), (int) new Page(1).of("target")[4]);
 	}
 
 	@Test
@@ -295,8 +263,8 @@ public class MediaTest {
 		reader.findViewById(R.id.btn_comic_view).performClick();
 		Intent comic = shadowOf(reader).getNextStartedActivity();
 		assertEquals(null, comic.getData());
-		ActivityController<ImageViewActivity> controller = Robolectric.buildActivity(ImageViewActivity.class, comic).setup();
-		ImageViewActivity viewer = controller.get();
+		ActivityController<ImageViewActivity> comicView = Robolectric.buildActivity(ImageViewActivity.class, comic).setup();
+		ImageViewActivity viewer = comicView.get();
 		TextView rate = (TextView) viewer.findViewById(R.id.tv_zoomrate);
 		int red = 0xc83c28, green = 0x28a03c;
 		assertEquals(red, pixel(viewer, 0.5f) & 0xffffff);
@@ -319,7 +287,7 @@ public class MediaTest {
 		assertEquals("90%", rate.getText().toString());
 		viewer.findViewById(R.id.btn_best_fit).performClick();
 		assertEquals(100 * image.getWidth() / 60 + "%", rate.getText().toString());
-		controller.pause().stop().destroy();
+		comicView.pause().stop().destroy();
 
 		// the index is in the book's record: the book opened again starts its comic view there
 		state.openBook(MediaSource.fromPath(book.getPath()));
@@ -372,21 +340,14 @@ public class MediaTest {
 	}
 
 	@Test
-	public void pluginActionsStartTheirRunIntent() {
-		plugin("plugin://one", "plugin://two");
+	public void pluginActionsStartTheirRunIntentAndReRegistrationReplacesThem() {
+		BroadcastReceiver two = plugin("plugin://one", "plugin://two");
 		controller.pause().stop().restart().resume();
 		ShadowLooper.idleMainLooper();
 		state.runAction("___1");
 		Intent run = shadowOf(reader).getNextStartedActivity();
 		assertEquals("android.epubreader.action.plugin.RUN", run.getAction());
 		assertEquals("plugin://two", run.getDataString());
-	}
-
-	@Test
-	public void pluginReRegistrationReplacesTheOldActions() {
-		BroadcastReceiver two = plugin("plugin://one", "plugin://two");
-		controller.pause().stop().restart().resume();
-		ShadowLooper.idleMainLooper();
 		RuntimeEnvironment.getApplication().unregisterReceiver(two);
 		plugin("plugin://three");
 		controller.pause().stop().restart().resume();

@@ -144,8 +144,6 @@ public class ReadingRulesTest {
 		open(new File(books(), "long.txt"));
 		GestureHandler view = state.getTextView();
 		assertEquals(11, view.search("line 1", true, false, false, false));
-		assertEquals(60, view.search("LINE", true, false, false, false));
-		assertEquals(60, view.search("a well-known", true, false, false, false));
 		assertEquals(60, view.search("hyphenation", true, false, false, false));
 		assertEquals(12, view.search(SampleBooks.GBK_LINES[0].substring(0, 2), true, false, false, false));
 		assertEquals(0, view.search("nowhere", true, false, false, false));

@@ -40,6 +40,7 @@ import com.velrizo.epubreader.bookmark.Bookmark;
 import com.velrizo.epubreader.gesture.ActionSet;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.epubreader.gesture.GestureHandler;
+import com.velrizo.epubreader.gesture.SelectAction;
 import com.velrizo.epubreader.library.ReadProgress;
 import com.velrizo.epubreader.plugin.tts.SpeakActivity;
 import com.velrizo.epubreader.toc.TocEntry;
@@ -55,7 +56,7 @@ import com.velrizo.mylibrary.ui.android.library.MyAndroidApplication;
 import com.velrizo.mylibrary.ui.android.view.MyAndroidWidget;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +65,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -94,19 +94,13 @@ public class ReadingTest {
 				.append(i % 7 == 3 ? " Pneumonoultramicroscopicsilicovolcanoconiosissupercalifragilisticexpialidocious " : " ")
 				.append(SampleBooks.GBK_LINES[i % 5]).append('\n');
 		}
-		FileOutputStream out = new FileOutputStream(new File(dir, "long.txt"));
-		out.write(text.toString().getBytes("UTF-8"));
-		out.close();
-		new File(StoragePaths.getThumbsPath()).mkdirs();
+		Files.write(new File(dir, "long.txt").toPath(), text.toString().getBytes("UTF-8"));
 		return dir;
 	}
 
-	/** Starts the reader on the book as the library does; the reader has a process of its own, so a locator left by another test is replaced. */
+	/** Starts the reader on the book as the library does. */
 	static void open(File book) {
-		if (ServiceLocator.getInstance() != null)
-			new BookState(null);
-		controller = Robolectric.buildActivity(epubReader.class, new Intent(Intent.ACTION_VIEW)
-			.setClass(RuntimeEnvironment.getApplication(), epubReader.class).putExtra("BookPath", book.getAbsolutePath())).setup();
+		controller = Launcher.read(book);
 		reader = controller.get();
 		state = (BookState) ServiceLocator.getInstance();
 		widget = (MyAndroidWidget) reader.findViewById(R.id.main_view);
@@ -218,9 +212,11 @@ public class ReadingTest {
 		};
 	}
 
-	/** The options are shared by all tests of a run. */
+	/** The options and the app's files are shared by all tests of a run. */
 	@After
 	public void restoreOptions() {
+		new File(StoragePaths.getAppDataPath(), "dictionary.txt").delete();
+		BookState.wordTappingActionOption.setValue(SelectAction.startSelecting);
 		BaseTextView.fontSizeOption.setValue("18");
 		BaseTextView.fontFamilyOption.setValue("sans-serif");
 		BookState.colorProfileOption.setValue("defaultLight");
@@ -305,7 +301,7 @@ public class ReadingTest {
 		assertEquals(0xFF102030, draw().getPixel(2, 2));
 
 		BaseTextView.fontFamilyOption.setValue("serif");
-		BaseTextView.fontSizeOption.setValue("44");
+		BaseTextView.fontSizeOption.setValue("47");
 		state.clearTextCaches();
 		int pages = view().getPageCount();
 		assertTrue("laid out anew", pages > 1);
@@ -314,7 +310,7 @@ public class ReadingTest {
 			assertEquals(n, page());
 			assertTrue(page.footer.contains(n + "/" + pages));
 		}
-		assertEquals(44, page.of("first")[3], 0);
+		assertEquals(47, page.of("first")[3], 0);
 		assertEquals(Typeface.create("serif", Typeface.NORMAL), page.face("first"));
 		assertTrue(new Page(pages).footer.contains("The Target"));
 
@@ -377,7 +373,7 @@ public class ReadingTest {
 
 	@Test
 	public void menuKeyAndCentreTapToggleTheReadingHeadWithItsPageSliderAndButtons() throws Exception {
-		BaseTextView.fontSizeOption.setValue("44");
+		BaseTextView.fontSizeOption.setValue("47");
 		open(new File(books(), "sample.epub"));
 		key(KeyEvent.KEYCODE_MENU);
 		assertEquals("ReadingHeadPopup", active());
@@ -467,7 +463,7 @@ public class ReadingTest {
 
 	@Test
 	public void tocOpensAtTheCurrentChapterExpandsCollapsesAndJumps() throws Exception {
-		BaseTextView.fontSizeOption.setValue("44");
+		BaseTextView.fontSizeOption.setValue("47");
 		open(new File(books(), "sample.epub"));
 		view().gotoPage(2);
 		key(KeyEvent.KEYCODE_MENU);
@@ -559,10 +555,7 @@ public class ReadingTest {
 		assertTrue(view().isSelectionEmpty());
 		assertNull(active());
 
-		File dictionary = new File(StoragePaths.getAppDataPath(), "dictionary.txt");
-		FileOutputStream out = new FileOutputStream(dictionary);
-		out.write("first\t1\tErste\t\n".getBytes("UTF-8"));
-		out.close();
+		Files.write(new File(StoragePaths.getAppDataPath(), "dictionary.txt").toPath(), "first\t1\tErste\t\n".getBytes("UTF-8"));
 		select("first", "first");
 		state.runAction("selectionTranslate");
 		assertEquals("erste", ShadowToast.getTextOfLatestToast());
@@ -570,7 +563,6 @@ public class ReadingTest {
 		select("chapter", "chapter");
 		state.runAction("selectionTranslate");
 		assertNull("no entry, no message", ShadowToast.getLatestToast());
-		dictionary.delete();
 	}
 
 	@Test

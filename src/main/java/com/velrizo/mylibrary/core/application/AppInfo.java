@@ -45,10 +45,6 @@ public final class AppInfo {
 		}
 	}
 
-	public String getPackageName() {
-		return context.getPackageName();
-	}
-
 	public int getWidth() {
 		return context.getResources().getDisplayMetrics().widthPixels;
 	}

@@ -1,15 +1,8 @@
 package com.velrizo.mylibrary.core.mime;
 
 public final class MimeType {
-	public static final MimeType IMAGE = new MimeType("image/*");
+	public static final MimeType IMAGE = new MimeType();
 
-	private final String name;
-
-	private MimeType(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
+	private MimeType() {
 	}
 }

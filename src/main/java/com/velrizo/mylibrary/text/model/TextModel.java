@@ -30,7 +30,6 @@ public class TextModel {
 
 	private int[] paragraphStarts = new int[256];
 	private int[] paragraphTextEnds = new int[256];
-	private byte[] paragraphKinds = new byte[256];
 	private byte[] paragraphStyles = new byte[256];
 	private int paragraphCount;
 
@@ -45,10 +44,6 @@ public class TextModel {
 
 	public int getParagraphCount() {
 		return paragraphCount;
-	}
-
-	public byte getParagraphKind(int index) {
-		return paragraphKinds[index];
 	}
 
 	public byte getStyle(int index) {
@@ -90,21 +85,17 @@ public class TextModel {
 		return entryObjects[entry];
 	}
 
-	public void createParagraph(byte kind, byte style) {
+	public void createParagraph(byte style) {
 		if (paragraphCount == paragraphStarts.length) {
 			int size = paragraphCount * 2;
 			paragraphStarts = copy(paragraphStarts, size);
 			paragraphTextEnds = copy(paragraphTextEnds, size);
-			byte[] kinds = new byte[size];
-			System.arraycopy(paragraphKinds, 0, kinds, 0, paragraphCount);
-			paragraphKinds = kinds;
 			byte[] styles = new byte[size];
 			System.arraycopy(paragraphStyles, 0, styles, 0, paragraphCount);
 			paragraphStyles = styles;
 		}
 		paragraphStarts[paragraphCount] = entryCount;
 		paragraphTextEnds[paragraphCount] = textLength;
-		paragraphKinds[paragraphCount] = kind;
 		paragraphStyles[paragraphCount] = style;
 		++paragraphCount;
 	}

@@ -129,13 +129,9 @@ public abstract class BaseTextView {
 		return false;
 	}
 
-	public boolean onTrackballRotated(int x, int y) {
-		return false;
-	}
+	public abstract boolean onTrackballRotated(int x, int y);
 
-	public boolean isDoubleTapSupported() {
-		return false;
-	}
+	public abstract boolean isDoubleTapSupported();
 
 	public synchronized void setModel(TextModel model) {
 		this.model = model;
@@ -738,7 +734,7 @@ public abstract class BaseTextView {
 						break;
 					}
 					case TextParagraph.IMAGE:
-						content = new ImageContent((String) object, model.images.get(object));
+						content = new ImageContent((String) object);
 						break;
 					case TextParagraph.VIDEO:
 						content = new VideoContent((MediaEntry) object);
@@ -840,7 +836,7 @@ public abstract class BaseTextView {
 		return best;
 	}
 
-	private void repaintWidget() {
+	public void repaintWidget() {
 		if (application != null && application.getViewWidget() != null) {
 			application.getViewWidget().reset();
 			application.getViewWidget().repaint();

@@ -104,8 +104,7 @@ public class LibraryTabsTest {
 		LibraryTabActivity tabs = Robolectric.buildActivity(LibraryTabActivity.class).setup().get();
 		File dir = new File(StoragePaths.getBooksDirectory().getValue());
 		SampleBooks.writeAll(dir);
-		Intent view = new Intent(Intent.ACTION_VIEW).setClass(tabs, epubReader.class).putExtra("BookPath", new File(dir, "utf8.txt").getPath());
-		Robolectric.buildActivity(epubReader.class, view).setup();
+		Launcher.read(new File(dir, "utf8.txt"));
 		ShadowLooper.idleMainLooper();
 		assertTrue(tabs.isFinishing());
 	}

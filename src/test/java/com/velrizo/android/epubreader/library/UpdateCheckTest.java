@@ -2,13 +2,15 @@ package com.velrizo.android.epubreader.library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,10 +119,12 @@ public class UpdateCheckTest {
 			.onDownloadStart(url, "", "", "application/vnd.android.package-archive", PACKAGE.length);
 		downloadAndInstall(browser.get());
 		browser.destroy();
-		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		int shown = ShadowDialog.getShownDialogs().size();
 		DownloadListenerRegistry.getInstance().fireBookDownloaded(url, "/closed/browser.apk");
 		ShadowLooper.idleMainLooper();
-		assertSame("a closed browser offers nothing", last, ShadowAlertDialog.getLatestAlertDialog());
+		// screens earlier tests left open may offer it; the closed browser does not
+		for (Dialog offer : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()))
+			assertNotSame(browser.get(), ((ContextWrapper) offer.getContext()).getBaseContext());
 	}
 
 	/** Runs the download the screen asked for; its end offers to install the package, and yes hands it to the installer. */

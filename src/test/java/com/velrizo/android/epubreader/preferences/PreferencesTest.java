@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
@@ -21,6 +18,7 @@ import com.velrizo.android.epubreader.library.LibraryActivity;
 import com.velrizo.android.epubreader.library.LibraryDatabaseHelper;
 import com.velrizo.epubreader.Launcher;
 import com.velrizo.epubreader.SampleBooks;
+import com.velrizo.epubreader.StandIn;
 import com.velrizo.epubreader.StoragePaths;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.epubreader.library.BookFilter;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +58,7 @@ public class PreferencesTest {
 			assertTrue(books.getOnPreferenceChangeListener().onPreferenceChange(books, folder.getPath()));
 			assertEquals(folder.getPath(), books.getSummary());
 			ListActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-			while (library.getListAdapter().getCount() == 0 || Library.getInstance().isLoading()) {
-				Thread.sleep(20);
-				ShadowLooper.idleMainLooper();
-			}
+			StandIn.waitFor(() -> library.getListAdapter().getCount() > 0 && !Library.getInstance().isLoading());
 			TreeNode fileTree = (TreeNode) library.getListAdapter().getItem(5);
 			assertEquals("[gbk, Sample Book, \u793a\u4f8b\u4e66, utf8]", titles(fileTree));
 		} finally {
@@ -76,10 +70,8 @@ public class PreferencesTest {
 	public void readerSettingsButtonOpensPreferencesAndTheReaderLaysOutWithTheChange() throws Exception {
 		File dir = new File(StoragePaths.getBooksDirectory().getValue());
 		SampleBooks.writeAll(dir);
-		Intent view = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), epubReader.class)
-				.putExtra("BookPath", new File(dir, "utf8.txt").getPath());
-		epubReader reader = Robolectric.buildActivity(epubReader.class, view).setup().get();
-		assertTrue(firstInkColumn(reader) < 50);
+		epubReader reader = Launcher.read(new File(dir, "utf8.txt")).get();
+		assertTrue(firstInk(reader) < 50);
 		ServiceLocator.getInstance().runAction("preferences");
 		ShadowActivity.IntentForResult settings = shadowOf(reader).getNextStartedActivityForResult();
 		PreferenceActivity preferences = Robolectric.buildActivity(PreferenceActivity.class, settings.intent).setup().get();
@@ -90,22 +82,15 @@ public class PreferencesTest {
 			assertEquals(before, BookState.leftMarginOption.getValue());
 			assertTrue(margin.getOnPreferenceChangeListener().onPreferenceChange(margin, "100"));
 			shadowOf(reader).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-			assertTrue(firstInkColumn(reader) >= 100);
+			assertTrue(firstInk(reader) >= 100);
 		} finally {
 			BookState.leftMarginOption.setValue(before);
 		}
 	}
 
-	private static int firstInkColumn(Activity activity) throws Exception {
-		Bitmap page = BitmapFactory.decodeFile(Launcher.save(activity, "reader-margin").getPath());
-		for (int x = 0; x < page.getWidth(); x++) {
-			for (int y = 100; y < page.getHeight() - 100; y++) {
-				if ((page.getPixel(x, y) & 0xff) < 100) {
-					return x;
-				}
-			}
-		}
-		return -1;
+	/** The left end of the text, below the status bar and above the footer. */
+	private static int firstInk(Activity reader) throws Exception {
+		return Launcher.firstInk(reader, 100, reader.getWindow().getDecorView().getHeight() - 100);
 	}
 
 	@Test
