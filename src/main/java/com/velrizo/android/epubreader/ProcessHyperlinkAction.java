@@ -59,7 +59,10 @@ class ProcessHyperlinkAction extends ReaderAction {
 			reader.showVideoPlayer(((VideoContent) content).media);
 		} else if (content instanceof WordContent) {
 			final Word word = ((WordContent) content).word;
-			ToastUtil.show(reader, ReaderFileUtils.getSearchText(new String(word.data, word.offset, word.length)));
+			final String translation = ReaderFileUtils.getSearchText(new String(word.data, word.offset, word.length));
+			if (translation.length() > 0) {
+				ToastUtil.show(reader, translation);
+			}
 		}
 	}
 }

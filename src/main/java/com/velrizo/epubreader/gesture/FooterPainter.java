@@ -103,8 +103,8 @@ class FooterPainter implements FooterArea {
                         .append("...").toString();
                 titleWidth = canvas.getStringWidth(chapterTitle) - margin * 2;
             }
-            // The title is centered on the whole width, not the gap between the labels.
-            int titleX = (canvas.getWidth() - titleWidth) / 2;
+            // The title is centered in the gap between the labels.
+            int titleX = appRight + (maxTitleWidth - titleWidth) / 2;
             canvas.setTextColor(textPaint);
             canvas.drawString(titleX, bottomY - margin, chapterTitle);
         }

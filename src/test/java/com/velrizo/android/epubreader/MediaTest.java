@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -36,6 +37,8 @@ import android.widget.TextView;
 import com.velrizo.android.epubreader.api.PluginApi;
 import com.velrizo.android.epubreader.image.ImageViewActivity;
 import com.velrizo.android.epubreader.library.MyBookInfoActivity;
+import com.velrizo.android.epubreader.preferences.PreferenceActivity;
+import com.velrizo.android.epubreader.preferences.PreferencesTest;
 import com.velrizo.epubreader.Launcher;
 import com.velrizo.epubreader.R;
 import com.velrizo.epubreader.ReaderFileUtils;
@@ -216,13 +219,15 @@ public class MediaTest {
 	}
 
 	@Test
-	public void wordWithTheDictionaryOptionShowsItsDictionaryText() throws Exception {
+	public void wordWithTheDictionaryOptionShowsItsDictionaryTextAndNothingForAnUnknownWord() throws Exception {
 		BookState.wordTappingActionOption.setValue(SelectAction.openDictionary);
 		new File(StoragePaths.getAppDataPath()).mkdirs();
 		Files.write(new File(StoragePaths.getAppDataPath(), "dictionary.txt").toPath(),
 			"chapter\t1\tA main DIVISION of a book\t\n".getBytes("UTF-8"));
 		longPress(place(WordContent.class, 0));
 		assertEquals("a main division of a book", ShadowToast.getTextOfLatestToast());
+		longPress(place(WordContent.class, 1));
+		assertEquals("no toast for a word the dictionary lacks", 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -358,17 +363,35 @@ public class MediaTest {
 	}
 
 	@Test
+	public void actionsSetAsTapZonesOnTheSettingsScreenRunFromATap() {
+		plugin("plugin://zone");
+		controller.pause().stop().restart().resume();
+		ShadowLooper.idleMainLooper();
+		PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		Preference zones = PreferencesTest.find(settings.getPreferenceScreen(), "Tap zones, horizontal turning (nine actions, column by column)");
+		assertTrue(zones.getOnPreferenceChangeListener().onPreferenceChange(zones,
+				"previousPage,previousPage,bookInfo,menu,menu,menu,nextPage,nextPage,___0"));
+		tap(new int[] { 10, widget.getHeight() - 10 });
+		assertEquals(MyBookInfoActivity.class.getName(), shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		tap(new int[] { widget.getWidth() - 10, widget.getHeight() - 10 });
+		Intent run = shadowOf(reader).getNextStartedActivity();
+		assertEquals("android.epubreader.action.plugin.RUN", run.getAction());
+		assertEquals("plugin://zone", run.getDataString());
+	}
+
+	@Test
 	public void bookInfoShowsTheOpenBookAndItsReturnReloadsTheRecord() throws Exception {
 		// the cover a catalog download leaves in the book's cache
 		File cover = new File(ReaderFileUtils.getCacheFilePath(book.getPath(), 1));
 		cover.getParentFile().mkdirs();
 		Files.write(cover.toPath(), SampleBooks.png(60, 90, Color.BLUE));
+		state.model.book.addAuthor("Idris Vane");
 		state.runAction("bookInfo");
 		ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
 		assertEquals(1, started.requestCode);
 		Activity info = Robolectric.buildActivity(MyBookInfoActivity.class, started.intent).setup().get();
 		String page = shadowOf((WebView) info.findViewById(R.id.bookInfoContent)).getLastLoadDataWithBaseURL().data;
-		assertTrue(page, page.contains("<h2>Sample Book</h2>") && page.contains("<h3>Jane Writer</h3>") && page.contains("Fiction")
+		assertTrue(page, page.contains("<h2>Sample Book</h2>") && page.contains("<h3>Jane Writer, Idris Vane</h3>") && page.contains("Fiction")
 			&& page.contains("src=\"file://" + cover.getPath() + "\""));
 		Launcher.save(info, "book-info");
 
@@ -413,6 +436,8 @@ public class MediaTest {
 		assertEquals(0xffffff, pixelAt(image, 1) & 0xffffff);
 		drag(image, 100);
 		assertEquals(0xffffff, pixelAt(image, 1) & 0xffffff);
+		drag(image, -10);
+		assertEquals("a drag back from the edge moves it at once", red, pixelAt(image, 1) & 0xffffff);
 		drag(image, -300);
 		assertEquals(red, pixelAt(image, 1) & 0xffffff);
 		assertEquals(0xffffff, pixelAt(image, image.getWidth() - 2) & 0xffffff);

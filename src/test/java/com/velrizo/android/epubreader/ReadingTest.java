@@ -41,6 +41,7 @@ import com.velrizo.epubreader.gesture.ActionSet;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.epubreader.gesture.GestureHandler;
 import com.velrizo.epubreader.gesture.SelectAction;
+import com.velrizo.epubreader.gesture.ZoneMap;
 import com.velrizo.epubreader.library.ReadProgress;
 import com.velrizo.epubreader.plugin.tts.SpeakActivity;
 import com.velrizo.epubreader.toc.TocEntry;
@@ -224,12 +225,14 @@ public class ReadingTest {
 		BookState.rightMarginOption.setValue(12);
 		MyAndroidApplication.getInstance().brightnessOption.setValue(50);
 		ActionSet.get("defaultLight").backgroundColorOption.setValue(new Color(0xFFFFFF));
+		new ZoneMap("right_to_left").saveZoneMap("right_to_left", null);
 	}
 
 	/** A page painted by the text view as the widget paints it, keeping what was drawn. */
 	static final class Page extends Canvas {
 		final ArrayList<String> texts = new ArrayList<String>(), footer = new ArrayList<String>();
 		final ArrayList<float[]> at = new ArrayList<float[]>(); // x, baseline, right end, size, colour
+		final ArrayList<float[]> footerAt = new ArrayList<float[]>(); // x, right end
 		final ArrayList<Typeface> faces = new ArrayList<Typeface>();
 		final ArrayList<Rect> images = new ArrayList<Rect>();
 		final ArrayList<Integer> fills = new ArrayList<Integer>();
@@ -251,6 +254,7 @@ public class ReadingTest {
 		@Override
 		public void drawText(String text, float x, float y, Paint paint) {
 			footer.add(text);
+			footerAt.add(new float[] { x, x + paint.measureText(text) });
 		}
 
 		@Override
@@ -323,6 +327,19 @@ public class ReadingTest {
 		assertEquals(60, image.width());
 		assertEquals(60 * 50 / 80, image.height(), 1);
 		assertEquals(230, image.left);
+	}
+
+	@Test
+	public void aLongChapterTitleInTheFooterStaysBetweenTheClockAndThePageCount() throws Exception {
+		open(new File(books(), "sample.epub"));
+		state.getChapterEntry(PageIndex.current).setText("The Unusually Long Title of Chapter One!");
+		Page page = new Page(1);
+		float[] clock = page.footerAt.get(page.footer.indexOf(AppInfo.getInstance().getStatusText()));
+		float[] title = page.footerAt.get(page.footer.size() - 1);
+		float[] count = page.footerAt.get(page.footer.indexOf("1/1"));
+		assertTrue(page.footer.get(page.footer.size() - 1).startsWith("The Unusually"));
+		assertTrue("starts after the clock", title[0] >= clock[1]);
+		assertEquals("centred in the gap", title[0] - clock[1], count[0] - title[1], 2 * 4);
 	}
 
 	@Test

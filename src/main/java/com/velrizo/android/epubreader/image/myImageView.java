@@ -67,13 +67,13 @@ public class myImageView extends View {
         int newOffsetY = offsetY;
 
         // Panning is only allowed on an axis where the bitmap is larger than the view; the offset
-        // stays within plus or minus the overflow.
+        // stays within plus or minus half the overflow, the range onDraw shows.
         if (viewWidth < bitmapWidth) {
-            int limit = bitmapWidth - viewWidth;	//means the offset can't overflow the bitmap width range
+            int limit = (bitmapWidth - viewWidth) / 2;	//means the offset can't overflow the bitmap width range
             newOffsetX = Math.max(-limit, Math.min(limit, offsetX + dx));
         }
         if (viewHeight < bitmapHeight) {
-            int limit = bitmapHeight - viewHeight;
+            int limit = (bitmapHeight - viewHeight) / 2;
             newOffsetY = Math.max(-limit, Math.min(limit, offsetY + dy));
         }
         if (newOffsetX != offsetX || newOffsetY != offsetY) {

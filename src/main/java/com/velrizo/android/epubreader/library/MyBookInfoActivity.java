@@ -234,9 +234,8 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
             ReadProgress prog = ((BookState) BookState.getInstance()).model.book;
             String strsubtitle = "";
             if (prog.getAuthors() != null) {
-                // Author names are joined with no separator, e.g. "A" and "B" give "AB".
                 for (int i = 0; i < prog.getAuthors().size(); i++) {
-                    strsubtitle += ((Author) prog.getAuthors().get(i)).name;
+                    strsubtitle += (i > 0 ? ", " : "") + ((Author) prog.getAuthors().get(i)).name;
                 }
             }
             

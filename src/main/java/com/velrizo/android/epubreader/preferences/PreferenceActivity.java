@@ -14,7 +14,9 @@ import com.velrizo.epubreader.gesture.ActionSet;
 import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.epubreader.gesture.EnumOption;
 import com.velrizo.epubreader.gesture.Settings;
+import com.velrizo.epubreader.gesture.ZoneMap;
 import com.velrizo.mylibrary.core.options.BooleanPreferenceKey;
+import com.velrizo.mylibrary.core.options.PreferenceKey;
 import com.velrizo.mylibrary.core.resources.Localizer;
 import com.velrizo.mylibrary.ui.android.library.MyAndroidApplication;
 
@@ -56,6 +58,10 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         add("imageTappingAction", BookState.imageTappingActionOption, null);
         add("audioTappingAction", BookState.audioTappingActionOption, null);
         add("videoTappingAction", BookState.videoTappingActionOption, null);
+        zoneMap("horizontalZoneMap", "right_to_left",
+                "previousPage,previousPage,previousPage,menu,menu,menu,nextPage,nextPage,nextPage");
+        zoneMap("verticalZoneMap", "up",
+                "previousPage,menu,nextPage,previousPage,menu,nextPage,previousPage,menu,nextPage");
         group("page");
         add("leftMargin", BookState.leftMarginOption, null);
         add("rightMargin", BookState.rightMarginOption, null);
@@ -99,6 +105,19 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         preference.setOnPreferenceClickListener(new BackupClickListener(this, backup));
         group.addPreference(preference);
         return preference;
+    }
+
+    /** A tap-zone map, shown from the option GestureHandler reads and saved through ZoneMap. */
+    private void zoneMap(String name, final String direction, String defaultMap) {
+        add(name, new PreferenceKey("Options", name, defaultMap), null);
+        group.getPreference(group.getPreferenceCount() - 1).setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
+                    public boolean onPreferenceChange(Preference preference, Object value) {
+                        new ZoneMap(direction).saveZoneMap(direction, (String) value);
+                        preference.setSummary((String) value);
+                        return true;
+                    }
+                });
     }
 
     /** Adds a preference for the option; values, or an enum option's constants, make it a list. */

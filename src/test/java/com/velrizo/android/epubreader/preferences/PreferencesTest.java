@@ -123,7 +123,7 @@ public class PreferencesTest {
 		}
 	}
 
-	private static Preference find(PreferenceGroup group, String title) {
+	public static Preference find(PreferenceGroup group, String title) {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			Preference preference = group.getPreference(i);
 			Preference found = title.equals(String.valueOf(preference.getTitle())) ? preference
