@@ -36,6 +36,7 @@ public class WebBrowserActivity extends Activity implements BookDownloadListener
 
         ZoomButton downloadButton = (ZoomButton) findViewById(R.id.downloadButton);
         downloadButton.setVisibility(View.GONE);
+        findViewById(R.id.homeButton).setVisibility(View.GONE);
 
         LinearLayout bkgLayout = (LinearLayout) findViewById(R.id.bookInfoBkgLayout);
         bkgLayout.setBackgroundColor(Color.WHITE);

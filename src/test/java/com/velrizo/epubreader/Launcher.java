@@ -7,14 +7,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.velrizo.android.epubreader.epubReader;
 import com.velrizo.android.epubreader.library.LibraryTabActivity;
 import com.velrizo.android.epubreader.library.SplashActivity;
+import com.velrizo.epubreader.model.Library;
 import com.velrizo.mylibrary.core.application.ServiceLocator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -24,12 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part of a start: launches SplashActivity, lets its 2 s pass, shows LibraryTabActivity and,
- * given -Dbook=path, opens that book in the reader; each screen is saved under target/screens/.
+ * The host's part of a start: puts the book given by -Dbook=path, or the sample books, into the books folder,
+ * launches SplashActivity, lets its 2 s pass, shows LibraryTabActivity and its current tab and, given a book,
+ * opens it in the reader; each screen is saved under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
@@ -37,14 +45,32 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		// the user has copied the book, or the sample books, to the device's books folder
+		File books = new File(StoragePaths.getBooksDirectory().getValue());
+		File book = null;
+		if (System.getProperty("book", "").length() > 0) {
+			File given = new File(System.getProperty("book"));
+			book = new File(books, given.getName());
+			books.mkdirs();
+			Files.copy(given.toPath(), book.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} else {
+			SampleBooks.writeAll(books);
+		}
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		save(splash, "splash");
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		save(Robolectric.buildActivity(LibraryTabActivity.class, next).setup().get(), "library");
-		String book = System.getProperty("book", "");
-		if (book.length() > 0)
-			save(read(new File(book)).get(), "reader");
+		Activity tabs = Robolectric.buildActivity(LibraryTabActivity.class, next).setup().get();
+		save(tabs, "library");
+		// Robolectric's TabHost starts no tab activity: the current tab's one is started here with the tab's own intent
+		TabHost.TabSpec current = shadowOf((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabSpec();
+		Intent tab = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(current)).getContentAsIntent();
+		Activity shown = Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).setup().get();
+		ListView list = shown.findViewById(android.R.id.list);
+		StandIn.waitFor(() -> list == null || list.getCount() > 0 && !Library.getInstance().isLoading());
+		save(shown, "library-tab");
+		if (book != null)
+			save(read(book).get(), "reader");
 	}
 
 	/** Starts the reader on the book as the library does, in a new reader process (the locator an earlier test left is dropped). */

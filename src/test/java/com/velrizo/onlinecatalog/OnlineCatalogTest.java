@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Binder;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,7 +24,9 @@ import android.widget.TextView;
 
 import com.velrizo.android.epubreader.epubReader;
 import com.velrizo.android.epubreader.library.MyBookInfoActivity;
+import com.velrizo.android.epubreader.network.BookDownloadListener;
 import com.velrizo.android.epubreader.network.BookDownloaderService;
+import com.velrizo.android.epubreader.network.DownloadListenerRegistry;
 import com.velrizo.epubreader.EpubReaderConstants;
 import com.velrizo.epubreader.Launcher;
 import com.velrizo.epubreader.R;
@@ -120,6 +123,7 @@ public class OnlineCatalogTest {
 		ActivityController<WebBrowserActivity> browser = Robolectric.buildActivity(WebBrowserActivity.class, page).setup();
 		assertEquals("About this catalog", ((TextView) browser.get().findViewById(R.id.bookInfoTitle)).getText().toString());
 		assertEquals(catalog.url("/opds/about.html"), shadowOf((WebView) browser.get().findViewById(R.id.bookInfoContent)).getLastLoadedUrl());
+		assertEquals("no Home button on the web page", View.GONE, browser.get().findViewById(R.id.homeButton).getVisibility());
 		browser.destroy();
 	}
 
@@ -180,6 +184,12 @@ public class OnlineCatalogTest {
 
 	@Test
 	public void bookPageShowsCoverAndDownloadTurnsIntoOpen() throws Exception {
+		// the page runs in the main process and the service in :library, so binding hands the page a proxy
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BookDownloaderService.class), new Binder());
+		int[] heard = { 0 };
+		BookDownloadListener listener = (url, path) -> heard[0]++;
+		DownloadListenerRegistry.getInstance().addListener(listener);
 		OnlineCatalogActivity author = open(new Intent().putExtra("catalogTitle", "Jane Writer")
 			.putExtra("catalogUrl", catalog.url("/opds/author?name=Jane+Writer")));
 		tap(author, 0);
@@ -191,6 +201,7 @@ public class OnlineCatalogTest {
 		for (String part : new String[] { "Sample Book", "Jane Writer", "The first chapter begins here.", "file://" + EpubReaderConstants.coverDir + ".png" })
 			assertTrue(part, html.contains(part));
 		Launcher.save(page, "book-page");
+		assertEquals("no Back button on the book page", View.GONE, page.findViewById(R.id.returnButton).getVisibility());
 		View link = ((LinearLayout) page.findViewById(R.id.linkList)).getChildAt(0);
 		assertEquals("More by Jane Writer", ((TextView) link).getText().toString());
 		link.performClick();
@@ -205,6 +216,11 @@ public class OnlineCatalogTest {
 		Intent download = lastStartedService();
 		Robolectric.buildService(BookDownloaderService.class, download).create().startCommand(0, 1);
 		StandIn.waitFor(() -> MyBookInfoActivity.isLocalCopy);
+		List<Intent> notices = shadowOf(app).getBroadcastIntents();
+		Intent notice = notices.get(notices.size() - 1);
+		assertEquals(DownloadListenerRegistry.ACTION + " to " + app.getPackageName(), notice.getAction() + " to " + notice.getPackage());
+		assertEquals("each listener hears it once", 1, heard[0]);
+		DownloadListenerRegistry.getInstance().removeListener(listener);
 		File book = new File(EpubReaderConstants.epubDir + "/" + ReaderFileUtils.md5(catalog.url("/opds/get/sample.epub")) + ".epub");
 		assertArrayEquals(Files.readAllBytes(new File(books, "sample.epub").toPath()), Files.readAllBytes(book.toPath()));
 		ImageView button = page.findViewById(R.id.downloadButton);

@@ -23,6 +23,9 @@ import java.io.IOException;
 public class EpubFormat extends BookFormat {
 
 	static Book readBook(ZipFile zip) throws IOException {
+		// jazzlib opens a file that is not a ZIP as an archive without entries
+		if (zip.size() == 0)
+			throw new IOException("not a ZIP archive");
 		return new EpubReader().readEpubLazy(zip, "UTF-8");
 	}
 

@@ -340,6 +340,8 @@ public class ReadingTest {
 		assertTrue(page.footer.get(page.footer.size() - 1).startsWith("The Unusually"));
 		assertTrue("starts after the clock", title[0] >= clock[1]);
 		assertEquals("centred in the gap", title[0] - clock[1], count[0] - title[1], 2 * 4);
+		state.getViewWidget().reset();
+		Launcher.save(reader, "reading-long-title");
 	}
 
 	@Test

@@ -34,7 +34,7 @@ class BookOperationsListener implements View.OnClickListener, DialogInterface.On
     public void onClick(DialogInterface dialog, int which) {
         LibraryActivity activity = adapter.activity;
         if (which == 0) {
-            activity.startActivity(new Intent(activity, BookInfoActivity.class).putExtra("CurrentBookPath", book.file.getPath()));
+            activity.startActivityForResult(new Intent(activity, BookInfoActivity.class).putExtra("CurrentBookPath", book.file.getPath()), 1);
         } else if (which == 1) {
             BookFilter.getInstance().setHidden(book, !BookFilter.getInstance().isHidden(book));
             adapter.setNodes(activity.getCurrentNode().getChildren());

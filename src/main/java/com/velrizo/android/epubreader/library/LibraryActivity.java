@@ -139,6 +139,14 @@ public class LibraryActivity extends ListActivity implements BookDownloadListene
         }
     }
 
+    /** A book's information was edited: the rows show the saved records. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            build();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         DownloadListenerRegistry.getInstance().removeListener(this);

@@ -126,6 +126,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         // Set the handler of the Home button.
         homeButton = (ZoomButton) this.findViewById(R.id.homeButton);
         homeButton.setOnClickListener(homeClickListener);
+        this.findViewById(R.id.returnButton).setVisibility(View.GONE);
         
         // Get the view of download button and progress bar
         downloadButton = (ZoomButton) this.findViewById(R.id.downloadButton);

@@ -8,7 +8,8 @@ public class DownloadServiceConnection implements ServiceConnection {
     private BookDownloaderService service;
 
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        service = ((BookDownloaderService.LocalBinder) binder).getService();
+        // a service in another process hands a proxy: its downloads are not known here
+        service = binder instanceof BookDownloaderService.LocalBinder ? ((BookDownloaderService.LocalBinder) binder).getService() : null;
     }
 
     public void onServiceDisconnected(ComponentName name) {

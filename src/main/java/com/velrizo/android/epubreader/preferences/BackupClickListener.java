@@ -26,6 +26,7 @@ class BackupClickListener implements Preference.OnPreferenceClickListener {
         if (done && !backup) {
             // reopen the restored books database
             new LibraryDatabaseHelper(activity, "LIBRARY");
+            activity.showOptions();
         }
         Toast.makeText(activity, Localizer.resource("preferences").getResource(done ? "done" : "failed").getValue(),
                 Toast.LENGTH_SHORT).show();

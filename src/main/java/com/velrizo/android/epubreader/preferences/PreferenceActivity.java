@@ -32,6 +32,11 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        showOptions();
+    }
+
+    /** Shows the options' current values, as after a restore. */
+    void showOptions() {
         screen = getPreferenceManager().createPreferenceScreen(this);
         setPreferenceScreen(screen);
         MyAndroidApplication app = MyAndroidApplication.getInstance();

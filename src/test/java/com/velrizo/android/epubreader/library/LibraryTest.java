@@ -109,6 +109,8 @@ public class LibraryTest {
 	@Test
 	public void libraryBuildsInTheBackgroundThenRootsAreEnteredAndLeftWithBack() throws Exception {
 		CatalogStore store = new LibraryDatabaseHelper(app, "TEST");
+		File broken = new File(books, "broken.epub"); // a download that stopped at its error page
+		java.nio.file.Files.write(broken.toPath(), "a few words of text".getBytes("UTF-8"));
 		store.database.beginTransaction();
 		final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		StandIn.waitFor(library.loadingState::isLoading);
@@ -126,6 +128,8 @@ public class LibraryTest {
 		Launcher.save(library, "library-by-author");
 		enter(library, "Jane Writer");
 		assertEquals("[Sample Book]", titles(library));
+		assertNull(store.loadBookByPath(broken.getPath()));
+		broken.delete();
 		back(library);
 		assertEquals(3, library.getTreeAdapter().getCount());
 		assertTrue(library.getTreeAdapter().isSelected(library.getTreeAdapter().getNodeAt(0)));
@@ -173,7 +177,7 @@ public class LibraryTest {
 	@Test
 	public void bookInfoReadsAndEditsTheBook() throws Exception {
 		new LibraryDatabaseHelper(app, "TEST");
-		LibraryActivity library = library();
+		final LibraryActivity library = library();
 		enter(library, "By title");
 		operation(library, "Sample Book", 0);
 		Intent info = shadowOf(library).getNextStartedActivity();
@@ -201,6 +205,8 @@ public class LibraryTest {
 		shadowOf(infoScreen).receiveResult(edit.intent, android.app.Activity.RESULT_OK, null);
 		assertEquals("Edited Title", text(infoScreen.getWindow().getDecorView(), R.id.book_info_title));
 		Launcher.save(infoScreen, "book-info");
+		shadowOf(library).receiveResult(info, shadowOf(infoScreen).getResultCode(), null);
+		StandIn.waitFor(() -> titles(library).contains("Edited Title"));
 	}
 
 	@Test

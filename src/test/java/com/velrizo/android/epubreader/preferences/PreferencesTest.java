@@ -108,7 +108,8 @@ public class PreferencesTest {
 			backup.getOnPreferenceClickListener().onPreferenceClick(backup);
 			assertEquals("Done.", ShadowToast.getTextOfLatestToast());
 			assertTrue(restore.isEnabled());
-			StoragePaths.getFontsDirectory().setValue("/fonts/changed");
+			Preference fonts = find(preferences.getPreferenceScreen(), "Fonts folder");
+			fonts.getOnPreferenceChangeListener().onPreferenceChange(fonts, "/fonts/changed");
 			BookFilter.getInstance().setHidden(record, true);
 			CatalogStore.getInstance().deleteBook(record.getId());
 			assertNull(CatalogStore.getInstance().loadBookByPath(book.getPath()));
@@ -116,6 +117,7 @@ public class PreferencesTest {
 			restore.getOnPreferenceClickListener().onPreferenceClick(restore);
 			assertEquals("Done.", ShadowToast.getTextOfLatestToast());
 			assertEquals("/fonts/backed-up", StoragePaths.getFontsDirectory().getValue());
+			assertEquals("/fonts/backed-up", find(preferences.getPreferenceScreen(), "Fonts folder").getSummary());
 			assertNotNull(CatalogStore.getInstance().loadBookByPath(book.getPath()));
 			assertFalse(BookFilter.getInstance().isHidden(record));
 		} finally {

@@ -1,6 +1,9 @@
 package com.velrizo.mylibrary.ui.android.library;
 
 import android.app.Application;
+import android.content.IntentFilter;
+
+import com.velrizo.android.epubreader.network.DownloadListenerRegistry;
 
 import com.velrizo.epubreader.ReaderFileUtils;
 import com.velrizo.mylibrary.core.application.AppInfo;
@@ -34,5 +37,6 @@ public class MyAndroidApplication extends Application {
 		screenInfo = new AppInfo(this);
 		new AndroidThumbnailManager();
 		ReaderFileUtils.createDirectories();
+		registerReceiver(DownloadListenerRegistry.getInstance(), new IntentFilter(DownloadListenerRegistry.ACTION));
 	}
 }
