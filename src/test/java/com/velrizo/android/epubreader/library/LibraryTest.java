@@ -36,6 +36,7 @@ import com.velrizo.mylibrary.core.application.ServiceLocator;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -110,7 +111,7 @@ public class LibraryTest {
 	public void libraryBuildsInTheBackgroundThenRootsAreEnteredAndLeftWithBack() throws Exception {
 		CatalogStore store = new LibraryDatabaseHelper(app, "TEST");
 		File broken = new File(books, "broken.epub"); // a download that stopped at its error page
-		java.nio.file.Files.write(broken.toPath(), "a few words of text".getBytes("UTF-8"));
+		Files.write(broken.toPath(), "a few words of text".getBytes("UTF-8"));
 		store.database.beginTransaction();
 		final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		StandIn.waitFor(library.loadingState::isLoading);

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.IntentFilter;
 
 import com.velrizo.android.epubreader.network.DownloadListenerRegistry;
-
 import com.velrizo.epubreader.ReaderFileUtils;
 import com.velrizo.mylibrary.core.application.AppInfo;
 import com.velrizo.mylibrary.core.options.BooleanPreferenceKey;
