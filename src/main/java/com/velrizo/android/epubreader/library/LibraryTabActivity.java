@@ -153,7 +153,15 @@ TabHost.OnTabChangeListener {
 
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		return false;
+		// a right-to-left flip shows the next tab, a left-to-right one the previous, wrapping at the ends
+		if (e1 == null || Math.abs(e2.getX() - e1.getX()) <= swipeDistance || Math.abs(velocityX) <= swipeVelocity) {
+			return false;
+		}
+		// one radio button per tab
+		final int count = radioGroup.getChildCount();
+		tabIndex = (tabHost.getCurrentTab() + (e2.getX() < e1.getX() ? 1 : count - 1)) % count;
+		tabHost.setCurrentTab(tabIndex);
+		return true;
 	}
 
 	public void onLongPress(MotionEvent e) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -52,6 +54,30 @@ public class LibraryTabsTest {
 		} finally {
 			next.selectedTabKey.setValue("");
 		}
+	}
+
+	@Test
+	public void aFlipMovesToTheNextOrPreviousTabWrappingAtTheEnds() {
+		LibraryTabActivity tabs = Robolectric.buildActivity(LibraryTabActivity.class).setup().get();
+		tabs.tabHost.setCurrentTab(3);
+		drag(tabs, 500, 40, 60);
+		assertEquals(0, tabs.tabHost.getCurrentTab());
+		assertEquals(R.id.first, ((RadioGroup) tabs.findViewById(R.id.states)).getCheckedRadioButtonId());
+		drag(tabs, 40, 500, 60);
+		assertEquals(3, tabs.tabHost.getCurrentTab());
+		drag(tabs, 500, 40, 3000);
+		drag(tabs, 300, 240, 60);
+		assertEquals(3, tabs.tabHost.getCurrentTab());
+	}
+
+	/** A down, a move every 10 ms and an up, from x to toX at y 300, over the given milliseconds. */
+	private static void drag(Activity activity, float x, float toX, long millis) {
+		long start = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 300, 0));
+		for (long t = 10; t < millis; t += 10) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(start, start + t, MotionEvent.ACTION_MOVE, x + (toX - x) * t / millis, 300, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(start, start + millis, MotionEvent.ACTION_UP, toX, 300, 0));
 	}
 
 	@Test
