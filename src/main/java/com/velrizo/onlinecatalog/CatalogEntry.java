@@ -65,7 +65,7 @@ public class CatalogEntry implements Serializable {
     
     public String getDisplayName()
     {
-        return (category!=""&&category!=null)?category:(subtitle!=""&&subtitle!=null)?subtitle:"";
+        return (category!=null&&!category.equals(""))?category:(subtitle!=null&&!subtitle.equals(""))?subtitle:"";
     }
     public String getLink()
     {

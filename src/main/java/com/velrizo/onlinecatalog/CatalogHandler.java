@@ -40,7 +40,7 @@ class CatalogHandler extends Handler {
         case 260:
             // authentication required
             String prompt = "";
-            if (activity.connection != null) {
+            if (activity.connection != null && activity.connection.getHeaderField("Stanza-Authentication-Prompt") != null) {
                 prompt = activity.connection.getHeaderField("Stanza-Authentication-Prompt");
                 try {
                     prompt = new String(activity.connection.getHeaderField("Stanza-Authentication-Prompt").getBytes("ISO-8859-1"),"utf8");

@@ -59,7 +59,7 @@ public class FeedParser {
                     temp = (Element) e.getElementsByTagName("atom:title").item(0);
                 }
                 if (temp != null) {
-                	entryTitle = temp.getFirstChild().getNodeValue().trim();
+                	entryTitle = getTextContent(temp).trim();
                 }
                 
                 temp = (Element) e.getElementsByTagName("author").item(0);
@@ -67,9 +67,10 @@ public class FeedParser {
                     temp = (Element) e.getElementsByTagName("atom:author").item(0);
                 }
                 if(temp != null) {
-                    temp = (Element) e.getElementsByTagName("name").item(0);
+                    Element authorElement = temp;
+                    temp = (Element) authorElement.getElementsByTagName("name").item(0);
                     if(temp == null || temp.getChildNodes().getLength() == 0) {
-                        temp = (Element) e.getElementsByTagName("atom:name").item(0);
+                        temp = (Element) authorElement.getElementsByTagName("atom:name").item(0);
                     }
                     if(temp != null) {
                     	author = getTextContent(temp).trim();
@@ -81,7 +82,7 @@ public class FeedParser {
                     temp = (Element) e.getElementsByTagName("atom:recommend").item(0);
                 }
                 if (temp != null) {
-                	recommend = temp.getFirstChild().getNodeValue().trim();
+                	recommend = getTextContent(temp).trim();
                 }
 
                 // 'content' may contain nested elements, so all of its text is collected
@@ -99,14 +100,14 @@ public class FeedParser {
                     temp = (Element) e.getElementsByTagName("atom:id").item(0);
                 }
                 if (temp != null) {
-                    id = temp.getFirstChild().getNodeValue();
+                    id = getTextContent(temp);
                 }
                 temp = (Element) e.getElementsByTagName("updated").item(0);
                 if(temp == null || temp.getChildNodes().getLength() == 0) {
                     temp = (Element) e.getElementsByTagName("atom:updated").item(0);
                 }
                 if (temp != null) {
-                    updated = temp.getFirstChild().getNodeValue();
+                    updated = getTextContent(temp);
                 }
 
                 // Always add a new entry
@@ -150,7 +151,7 @@ public class FeedParser {
     			text+=cd.getData();
     			
     		} else {
-    			text +=childTemp.getNodeValue();
+    			text +=childTemp.getTextContent();
     			
     		}
     		

@@ -60,6 +60,9 @@ import java.util.Map;
                                 activity.handler.sendMessage(m);
                             }
                         } catch (IOException e) {
+                        } finally {
+                            if (conn != null)
+                                conn.disconnect();
                         }                           
                     }
                 }                        

@@ -348,6 +348,9 @@ public class OnlineCatalogActivity extends Activity{
     final int fetchCatalog(String url) {
 
         CatalogStore store = CatalogStore.getInstance();
+        if (store == null) {
+            store = new LibraryDatabaseHelper(this, "LIBRARY");
+        }
         String[] auth = null;
         if (store != null) {
             auth = store.getCredentials(ReaderFileUtils.getSiteRoot(url));

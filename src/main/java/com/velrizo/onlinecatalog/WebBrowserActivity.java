@@ -25,6 +25,7 @@ public class WebBrowserActivity extends Activity implements BookDownloadListener
     private ZoomButton returnButton = null;
     private String baseUrl = "";
     WebView contentView = null;
+    private DownloadServiceConnection dc = null;
     
     View.OnClickListener backClickListener = new ReturnClickListener(this);
     
@@ -59,7 +60,7 @@ public class WebBrowserActivity extends Activity implements BookDownloadListener
         contentView.setDownloadListener(new UpdateDownloadListener(this));
         
         
-        DownloadServiceConnection dc = new DownloadServiceConnection();
+        dc = new DownloadServiceConnection();
         Intent serviceIntent = new Intent(this, BookDownloaderService.class);
         bindService(serviceIntent, dc, BIND_AUTO_CREATE);
         DownloadListenerRegistry.getInstance().addListener(this);
@@ -69,6 +70,7 @@ public class WebBrowserActivity extends Activity implements BookDownloadListener
     protected void onDestroy() {
         // a closed browser must not be asked to show the install dialog
         DownloadListenerRegistry.getInstance().removeListener(this);
+        unbindService(dc);
         super.onDestroy();
     }
     

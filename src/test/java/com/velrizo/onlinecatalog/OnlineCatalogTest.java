@@ -2,6 +2,7 @@ package com.velrizo.onlinecatalog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,9 @@ import com.velrizo.mylibrary.core.options.PreferenceKey;
 import com.velrizo.mylibrary.ui.android.library.MyAndroidApplication;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +102,9 @@ public class OnlineCatalogTest {
 			"About this catalog|A web page listing the 1 book|", "More\u2026||"), rows(tab));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.searchButton).getVisibility());
 		Launcher.save(tab, "catalog");
+		Field store = CatalogStore.class.getDeclaredField("instance");
+		store.setAccessible(true);
+		store.set(null, null);
 		tap(tab, 3);
 		StandIn.waitFor(() -> rows(tab).size() == 4 && rows(tab).get(3).equals("Sample Book|Jane Writer|EPUB, 3 KB"));
 		String thumb = catalog.url("/opds/thumb/sample.epub.png");
@@ -125,6 +132,9 @@ public class OnlineCatalogTest {
 		assertEquals(catalog.url("/opds/about.html"), shadowOf((WebView) browser.get().findViewById(R.id.bookInfoContent)).getLastLoadedUrl());
 		assertEquals("no Home button on the web page", View.GONE, browser.get().findViewById(R.id.homeButton).getVisibility());
 		browser.destroy();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		DownloadListenerRegistry.getInstance().onReceive(null, new Intent().putExtra("path", "u.apk"));
+		assertSame("a closed browser asks nothing", shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -170,6 +180,11 @@ public class OnlineCatalogTest {
 		Robolectric.buildService(BookDownloaderService.class, download).create().startCommand(0, 1);
 		StandIn.waitFor(() -> MyBookInfoActivity.isLocalCopy);
 		page.destroy();
+		// a 401 without a prompt header asks to sign in with no hint
+		members.connection = (HttpURLConnection) new URL(catalog.url("/opds")).openConnection();
+		members.handler.sendEmptyMessage(260);
+		ShadowLooper.idleMainLooper();
+		assertEquals("", ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.login_view_tv_hint)).getText().toString());
 	}
 
 	private static void signIn(AlertDialog login) {
