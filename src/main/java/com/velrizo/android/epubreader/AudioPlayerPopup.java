@@ -171,16 +171,18 @@ final class AudioPlayerPopup extends ReaderPanel {
 				player = new MediaPlayer();
 
 				File file = new File(tempFileName);
-				// The stream is opened only to hand its descriptor to the player and is not closed
-				// here.
+				// The stream is opened only to hand its descriptor to the player, which keeps its
+				// own copy, so it is closed at once.
 				FileInputStream fis = new FileInputStream(file);
 				player.setDataSource(fis.getFD());
+				fis.close();
 
 				player.prepare();
 				player.setOnCompletionListener(new AudioCompletionListener(this));
 				player.setOnSeekCompleteListener(new AudioPlayerSeekCompleteListener(this));
 			} catch (Exception e) {
 				e.printStackTrace();
+				releasePlayer();
 			}
 		}
 		// Runs even if loading failed; startPlayback ignores a null player.

@@ -12,7 +12,7 @@ class AudioPlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// Only user drags are forwarded to seekFromListener. Programmatic progress updates are
+		// Only user drags are forwarded to seekToPercent. Programmatic progress updates are
 		// ignored.
 		if (fromUser)
 			popup.seekToPercent(progress);

@@ -115,10 +115,11 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 	}
 
 	/**
-	 * Builds a new player on videoPath and binds it to surfaceHolder, so attach must have run
-	 * first. Failures propagate to the caller as exceptions.
+	 * Releases any earlier player, then builds a new one on videoPath and binds it to
+	 * surfaceHolder, so attach must have run first. Failures propagate to the caller as exceptions.
 	 */
 	private void preparePlayer() throws IOException {
+		releasePlayer();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setDataSource(videoPath);
 		mediaPlayer.setDisplay(surfaceHolder);
@@ -236,6 +237,7 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 				File file = new File(tmpFileName);
 				FileInputStream streamFile = new FileInputStream(file);
 				mediaPlayer.setDataSource(streamFile.getFD());
+				streamFile.close();
 				mediaPlayer
 						.setOnSeekCompleteListener(new VideoPlayerSeekCompleteListener(
 								this));
@@ -243,11 +245,12 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 				e1.printStackTrace();
 			}
 		}
-		// Runs on both branches. Errors are only logged.
+		// Runs on both branches. Errors are logged and the player released.
 		try {
 			preparePlayer();
 		} catch (Exception e) {
 			Log.e("mplayer", ">>>error", e);
+			releasePlayer();
 		}
 	}
 
@@ -345,6 +348,7 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 			preparePlayer();
 		} catch (Exception e) {
 			Log.e("mplayer", ">>>error", e);
+			releasePlayer();
 		}
 
 	}

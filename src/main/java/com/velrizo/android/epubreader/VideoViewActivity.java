@@ -95,6 +95,8 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnBuffer
 	    // Embedded media cannot be opened by path, so it is copied to a temp file and the path is
 	    // kept in the shared book state.
 	    book = (BookState) ServiceLocator.getInstance();
+	    // a plain file path comes as the intent's data; an embedded video below replaces it
+	    videoPath = getIntent().getDataString();
 	    String interVedioFile = getIntent().getStringExtra("internalVideoFile");
 	    if (interVedioFile != null) {
 			// copy the embedded video into a temp file that the player can open by path
@@ -181,7 +183,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnBuffer
 	        player.setDataSource(videoPath);
 	        player.setDisplay(surfaceHolder);
 	        // prepare() blocks until the media is ready; a failure throws to surfaceCreated, which
-	        // logs it, and player stays set but unprepared.
+	        // logs it and releases the unprepared player.
 	        player.prepare();
 	        
 	        player.setOnBufferingUpdateListener(this);
@@ -216,11 +218,14 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnBuffer
 	        startPlayer();
 	    } catch (Exception e) {
 	        Log.e("mplayer", ">>>error", e);
+	        releasePlayer();
 	    }
 	}
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+		// the player loses its display; surfaceCreated builds and starts a new one
+		releasePlayer();
 	}
 	
 	final void updateProgress() {

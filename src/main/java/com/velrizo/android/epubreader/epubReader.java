@@ -166,13 +166,13 @@ public final class epubReader extends ZLAndroidActivity {
 
 	public void updateReadingHead() {
 	    final BookState state = (BookState) ServiceLocator.getInstance();
-	    // Assumes a book with progress has at least one author; an empty list throws here.
+	    // A book with no authors shows an empty author line.
 	    if (state != null && state.model != null && state.model.book != null) {
 	        final ReadingHeadPopup headPopup =
 	            (ReadingHeadPopup)state.getPopupById("ReadingHeadPopup");
 	        headPopup.setTitles(
 	            state.model.book.getTitle(),
-	            ((Author) state.model.book.getAuthors().get(0)).name
+	            state.model.book.getAuthors().isEmpty() ? "" : ((Author) state.model.book.getAuthors().get(0)).name
 	        );
 	    }
 	}

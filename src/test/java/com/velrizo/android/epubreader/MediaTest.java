@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 
 import com.velrizo.android.epubreader.api.PluginApi;
 import com.velrizo.android.epubreader.image.ImageViewActivity;
+import com.velrizo.android.epubreader.image.myImageView;
 import com.velrizo.android.epubreader.library.MyBookInfoActivity;
 import com.velrizo.android.epubreader.preferences.PreferenceActivity;
 import com.velrizo.android.epubreader.preferences.PreferencesTest;
@@ -65,6 +67,7 @@ import com.velrizo.mylibrary.text.view.WordContent;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +88,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,7 +241,11 @@ public class MediaTest {
 		assertEquals(View.VISIBLE, popup.popupWindow.getVisibility());
 		assertEquals("ftyp sample video", new String(Files.readAllBytes(new File(state.tempFilePath).toPath()), "US-ASCII"));
 		assertTrue(popup.mediaPlayer.isPlaying());
-		View surface = popup.popupWindow.findViewById(R.id.video_surface);
+		SurfaceView surface = (SurfaceView) popup.popupWindow.findViewById(R.id.video_surface);
+		MediaPlayer first = popup.mediaPlayer;
+		surface(surface, true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(popup.mediaPlayer.isPlaying());
 		assertEquals(320, surface.getLayoutParams().width);
 		SeekBar slider = (SeekBar) popup.popupWindow.findViewById(R.id.position_slider);
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 50, true);
@@ -250,9 +258,12 @@ public class MediaTest {
 		assertEquals(book.getPath() + ":OEBPS/media/clip.mp4", started.getStringExtra("internalVideoFile"));
 		ActivityController<VideoViewActivity> full = Robolectric.buildActivity(VideoViewActivity.class, started).setup();
 		SurfaceView fullSurface = (SurfaceView) full.get().findViewById(R.id.video_surface);
-		for (SurfaceHolder.Callback callback : shadowOf(fullSurface).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(fullSurface.getHolder());
-		ShadowLooper.idleMainLooper();
+		surface(fullSurface, true);
+		MediaPlayer shown = full.get().player;
+		// to the background and back
+		surface(fullSurface, false);
+		surface(fullSurface, true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(shown).getState());
 		assertTrue(full.get().player.isPlaying());
 		Launcher.save(full.get(), "video-full");
 		final View controls = full.get().findViewById(R.id.video_controler);
@@ -260,6 +271,35 @@ public class MediaTest {
 		fullSurface.performClick();
 		assertEquals(View.VISIBLE, controls.getVisibility());
 		full.destroy();
+	}
+
+	/** Tells the view's surface callbacks that its surface was made, or else destroyed. */
+	private static void surface(SurfaceView view, boolean made) {
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			if (made)
+				callback.surfaceCreated(view.getHolder());
+			else
+				callback.surfaceDestroyed(view.getHolder());
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void videoScreenPlaysAFilePathAndLetsGoOfAPlayerThatCannotOpenItsFile() throws Exception {
+		String clip = folder.newFile("clip.mp4").getPath(), bad = folder.newFile("bad.mp4").getPath();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unplayable"));
+		for (String path : new String[] { clip, bad }) {
+			ActivityController<VideoViewActivity> full = Robolectric.buildActivity(VideoViewActivity.class,
+				new Intent().setData(Uri.parse(path))).setup();
+			surface((SurfaceView) full.get().findViewById(R.id.video_surface), true);
+			// the bad file's play button starts nothing, so its icon stays
+			if (path == bad)
+				full.get().playButton.performClick();
+			else
+				assertEquals(DataSource.toDataSource(clip), shadowOf(full.get().player).getDataSource());
+			assertEquals(path == clip ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, icon(full.get().playButton));
+			full.destroy();
+		}
 	}
 
 	@Test
@@ -441,6 +481,10 @@ public class MediaTest {
 		drag(image, -300);
 		assertEquals(red, pixelAt(image, 1) & 0xffffff);
 		assertEquals(0xffffff, pixelAt(image, image.getWidth() - 2) & 0xffffff);
+		// an image that fits the width is shrunk again to the view height
+		image.layout(0, 0, 480, 800);
+		Bitmap fit = ((myImageView) image).fitBitmap(Bitmap.createBitmap(400, 700, Bitmap.Config.ARGB_8888));
+		assertEquals("457x800", fit.getWidth() + "x" + fit.getHeight());
 	}
 
 	private static int pixelAt(View image, int x) {

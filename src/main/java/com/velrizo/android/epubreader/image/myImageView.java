@@ -101,6 +101,12 @@ public class myImageView extends View {
         if (fitXToView) {
             fitWidth = viewWidth;
             fitHeight = viewWidth * srcHeight / srcWidth;
+            // Width fit can still be too tall (image 400x700 gives 480x840), so it is shrunk again
+            // to the view height.
+            if (fitHeight > viewHeight) {
+                fitWidth = fitWidth * viewHeight / fitHeight;
+                fitHeight = viewHeight;
+            }
         } else {
             fitHeight = viewHeight;
             fitWidth = viewHeight * srcWidth / srcHeight;
