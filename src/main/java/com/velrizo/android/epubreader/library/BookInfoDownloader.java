@@ -24,12 +24,14 @@ class BookInfoDownloader implements Runnable {
     }
 
     private void downloadFile(String uri, String localFile) {
+        HttpURLConnection conn = null;
+        FileOutputStream outputStream = null;
         try {
             if (uri.equals("")) {
 				return;
 			}
             URL url = new URL(uri);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return;
 			}
@@ -43,7 +45,7 @@ class BookInfoDownloader implements Runnable {
             if (resultFile.exists()) {
 				resultFile.delete();
 			}
-            FileOutputStream outputStream = new FileOutputStream(resultFile);
+            outputStream = new FileOutputStream(resultFile);
             int length = 0;
             byte[] buffer = new byte[1024];
             while((length = inputStream.read(buffer)) > 0) {
@@ -52,6 +54,18 @@ class BookInfoDownloader implements Runnable {
             outputStream.close();
             inputStream.close();                    
         } catch (IOException e) {
+            // A cut-off download leaves no partial file behind.
+            new File(localFile).delete();
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -2,10 +2,12 @@ package com.velrizo.android.epubreader.library;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.StrictMode;
 import android.text.Html;
 import android.text.TextUtils;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.util.regex.Matcher;
 
 /**
  * Shows one catalog entry, or the book currently open, and drives its download; registers as a
@@ -257,14 +260,18 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         
         if (this.isOnlineBook) {
           // Bind the DownloadService
-          downloadServiceConnection = new DownloadServiceConnection();
+          downloadServiceConnection = new DownloadServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+              super.onServiceConnected(name, binder);
+              // Check whether the book is already being downloaded, once the service is bound
+              if (isDownloading(downloadUrl)) {
+                progressBar.setVisibility(View.VISIBLE);
+              }
+            }
+          };
           Intent i = new Intent(this, BookDownloaderService.class);
           bindService(i, downloadServiceConnection, Context.BIND_AUTO_CREATE);
-  
-          // Check whether the book is already being downloaded
-          if (downloadServiceConnection.isDownloading(downloadUrl)) {
-            progressBar.setVisibility(View.INVISIBLE);
-          }
   
           DownloadListenerRegistry.getInstance().addListener(this);
         }
@@ -388,8 +395,13 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
                     return false;
             	}
             }catch(Exception e){
+            } finally {
+            	conn.disconnect();
             }
         }
+        // A network error, an exception or another response code: say so and let the user try again.
+        showDownloadError();
+        downloadButton.setEnabled(true);
         return false;
     }
     
@@ -514,12 +526,13 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
                 // character split across chunks can be garbled.
                 content = content + (new String(buffer, 0, length));
             }
+            input.close();
             content = content.replaceFirst(EpubReaderConstants.titlePlaceholder, 
-            	TextUtils.htmlEncode(this.bookInfo.getTitle()));
+            	Matcher.quoteReplacement(TextUtils.htmlEncode(this.bookInfo.getTitle())));
             content = content.replaceFirst(EpubReaderConstants.authorPlaceholder, 
-            	TextUtils.htmlEncode(this.bookInfo.getCategory()));
+            	Matcher.quoteReplacement(TextUtils.htmlEncode(this.bookInfo.getCategory())));
             content = content.replaceFirst(EpubReaderConstants.contentPlaceholder, 
-            	Html.toHtml(Html.fromHtml(this.bookInfo.getSubtitle())));
+            	Matcher.quoteReplacement(Html.toHtml(Html.fromHtml(this.bookInfo.getSubtitle()))));
         } catch (Exception e) {
         }
 

@@ -18,6 +18,8 @@ public class SplashActivity extends Activity {
     //Duration of wait
     private final int splashDelay = 2000;
 
+    private final Handler handler = new Handler();
+
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,9 +30,15 @@ public class SplashActivity extends Activity {
         TextView descript=(TextView) this.findViewById(R.id.copy_right);
         descript.setText(Localizer.resource("about")
                 .getResource("Descript").getValue());
-        // The navigator runs even if the user has left the splash screen by then.
-        new Handler().postDelayed(new SplashNavigator(this), splashDelay);
+        // The navigator is dropped if the user leaves the splash screen before then.
+        handler.postDelayed(new SplashNavigator(this), splashDelay);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
         
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,13 +17,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velrizo.android.epubreader.epubReader;
+import com.velrizo.android.epubreader.network.BookDownloaderService;
 import com.velrizo.android.epubreader.preferences.EditBookInfoActivity;
+import com.velrizo.epubreader.EpubReaderConstants;
 import com.velrizo.epubreader.Launcher;
 import com.velrizo.epubreader.R;
 import com.velrizo.epubreader.ReaderFileUtils;
@@ -34,6 +38,7 @@ import com.velrizo.epubreader.library.TreeNode;
 import com.velrizo.epubreader.model.CatalogStore;
 import com.velrizo.mylibrary.core.application.ServiceLocator;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
+import com.velrizo.onlinecatalog.CatalogEntry;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -238,6 +244,32 @@ public class LibraryTest {
 		assertFalse(new File(path("sample.epub")).exists());
 		assertNull(CatalogStore.getInstance().loadBookByPath(path("sample.epub")));
 		assertEquals("[gbk, utf8, \u793a\u4f8b\u4e66]", titles(library));
+	}
+
+	@Test
+	public void catalogBookPageKeepsDollarsShowsARunningDownloadAndADownloadError() throws Exception {
+		BookDownloaderService busy = new BookDownloaderService() {
+			@Override
+			public boolean isDownloading(String url) {
+				return true;
+			}
+		};
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BookDownloaderService.class), busy.new LocalBinder());
+		CatalogEntry entry = new CatalogEntry("Save $1", "", "C:\\Books $2", "Ann \\ Bo", "", "", "");
+		String closed = StandIn.closedUrl("/opds");
+		entry.addAttribute(EpubReaderConstants.epubMimeType, "", closed + "/b.epub", "");
+		for (String rel : new String[] { EpubReaderConstants.stanzaCoverRel, EpubReaderConstants.coverThumbRel }) {
+			entry.addAttribute("", rel, "c.png", "");
+		}
+		MyBookInfoActivity page = Robolectric.buildActivity(MyBookInfoActivity.class,
+			new Intent().putExtra("bookInfo", entry).putExtra("baseUrl", closed)).setup().get();
+		ShadowLooper.idleMainLooper();
+		String html = shadowOf((WebView) page.findViewById(R.id.bookInfoContent)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<h2>Save $1</h2>") && html.contains("Ann \\ Bo") && html.contains("C:\\Books $2"));
+		assertEquals(View.VISIBLE, page.progressBar.getVisibility());
+		page.downloadButton.performClick();
+		assertEquals("The download failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(page.downloadButton.isEnabled());
 	}
 
 	private String path(String name) {
