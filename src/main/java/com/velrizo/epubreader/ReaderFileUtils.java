@@ -38,6 +38,7 @@ import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -400,15 +401,17 @@ public class ReaderFileUtils {
 			os.write(content);
 			os.close();
 		} catch (IOException e) {
+			throw e;
 		} finally {
-			os.close();
+			if (os != null)
+				os.close();
 		}
 	}
 
 
 	/**
 	 * With backup true, both databases are copied into backupDir. Otherwise this is a restore: the
-	 * live files are deleted before the backups are copied over them.
+	 * live files are deleted before the backups are copied over them. False if any step fails.
 	 */
 	public static boolean copyDatabases(final Activity activity, final boolean backup) {
 		File oldDatabase = activity.getDatabasePath("books.db");
@@ -423,21 +426,21 @@ public class ReaderFileUtils {
 		File newConfig = new File(newLocation, oldConfig.getName());
 
 		try {
+			boolean copied;
 			if (backup) {
 				newDatabase.createNewFile();
 				newConfig.createNewFile();
 
-				copyFile(oldDatabase, newDatabase);
-				copyFile(oldConfig, newConfig);
+				copied = copyFile(oldDatabase, newDatabase) & copyFile(oldConfig, newConfig);
 			} else {
-				if (!oldDatabase.delete() || !oldConfig.delete()) {
+				// nothing is deleted unless both live files are there to delete
+				if (!oldConfig.isFile() || !oldDatabase.delete() || !oldConfig.delete()) {
 					return false;
 				}
 
-				copyFile(newDatabase, oldDatabase);
-				copyFile(newConfig, oldConfig);
+				copied = copyFile(newDatabase, oldDatabase) & copyFile(newConfig, oldConfig);
 			}
-			return true;
+			return copied;
 		} catch (IOException e) {
 			Log.e("", e.getMessage(), e);
 			return false;
@@ -713,8 +716,10 @@ public class ReaderFileUtils {
 			content = new byte[size];
 			is.read(content);
 		} catch (Exception e) {
+			throw e;
 		} finally {
-			is.close();
+			if (is != null)
+				is.close();
 		}
 		return content;
 	}
@@ -727,7 +732,7 @@ public class ReaderFileUtils {
 				String p = folder + "/" + content[i].getName();
 				// For example, a file named img.png is renamed to img, unless img already exists.
 				int pos = p.lastIndexOf(".");
-				if (pos >= 0) {
+				if (pos > p.lastIndexOf("/")) {
 					String pp = p.substring(0, pos);
 					renameFileIfMissing(p, pp);
 				}
@@ -742,6 +747,7 @@ public class ReaderFileUtils {
 			URLConnection conn = aURL.openConnection();
 			InputStream is = conn.getInputStream();
 			result = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (Exception x) {
 		}
 		return result;
@@ -791,6 +797,7 @@ public class ReaderFileUtils {
 				while ((str = in.readLine()) != null) {
 					content += str;
 				}
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -839,10 +846,12 @@ public class ReaderFileUtils {
     		int numRead = is.read(mBytes, 0, MAX_BUFFER_SIZE);
     		while (numRead != -1) {
     			offset += numRead;
+    			if (offset == mBytes.length)
+    				mBytes = Arrays.copyOf(mBytes, offset * 2);
     			numRead = is.read(mBytes, offset, 1);
     		}
-    		// The whole 4096-byte buffer is decoded. trim at the end removes the trailing zero
-    		// characters, along with any leading or trailing whitespace.
+    		// The whole buffer, doubled whenever it filled, is decoded. trim at the end removes the
+    		// trailing zero characters, along with any leading or trailing whitespace.
     		result = new String(mBytes, "UTF-8");
     		con.disconnect();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import android.graphics.BitmapFactory;
 
@@ -23,8 +24,10 @@ import com.velrizo.mylibrary.text.view.Hyperlink;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,6 +129,10 @@ public class FormatsTest {
 		ReadProgress stored = ReadProgress.fromFile(MediaSource.fromPath(new File(dir, "gbk.txt").getPath()));
 		assertEquals("GB18030", stored.getEncoding());
 		assertEquals(gbk.book.getId(), stored.getId());
+		stored.setEncoding("X-NONE");
+		stored.save();
+		ServiceLocator.getInstance().openBook(stored.file);
+		assertSame("a book it cannot decode is not opened", model, ((BookState) ServiceLocator.getInstance()).model);
 
 		File empty = new File(dir, "empty.txt");
 		empty.createNewFile();
@@ -169,6 +176,33 @@ public class FormatsTest {
 		assertNull(ReadProgress.fromFile(MediaSource.fromPath(damaged.getPath())));
 		ServiceLocator.getInstance().openBook(MediaSource.fromPath(damaged.getPath()));
 		assertSame(model, ((BookState) ServiceLocator.getInstance()).model);
+		File unreadable = new File(dir, "folder.umd");
+		unreadable.mkdir();
+		assertNull(ReadProgress.fromFile(MediaSource.fromPath(unreadable.getPath())));
+
+		// a corrupt section: not opened, and no text cache is left for the next opening
+		bytes = Files.readAllBytes(file.toPath());
+		int at = 0;
+		while (bytes[at] != '#' || bytes[at + 1] != (byte) 131)
+			at++;
+		bytes[at + 5]++;
+		Files.write(damaged.toPath(), bytes);
+		ServiceLocator.getInstance().openBook(MediaSource.fromPath(damaged.getPath()));
+		assertSame(model, ((BookState) ServiceLocator.getInstance()).model);
+		Files.copy(file.toPath(), damaged.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ServiceLocator.getInstance().openBook(MediaSource.fromPath(damaged.getPath()));
+		assertArrayEquals(lines, trimmed(((BookState) ServiceLocator.getInstance()).model.textModel));
+	}
+
+	@Test
+	public void fileHelpersReportFailuresAndStripOnlyTheFileNamesExtension() throws Exception {
+		File dir = folder.newFolder("my.books");
+		assertThrows(IOException.class, () -> ReaderFileUtils.readFileBytes(dir.getPath() + "/missing"));
+		assertThrows(IOException.class, () -> ReaderFileUtils.writeBytes(new byte[1], dir.getPath()));
+		new File(dir, "cover").createNewFile();
+		new File(dir, "pic.png").createNewFile();
+		ReaderFileUtils.renameFilesStripExtension(dir.getPath());
+		assertEquals("[cover, pic]", new java.util.TreeSet<String>(Arrays.asList(dir.list())).toString());
 	}
 
 	@Test

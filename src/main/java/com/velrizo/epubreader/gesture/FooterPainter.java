@@ -97,8 +97,9 @@ class FooterPainter implements FooterArea {
             int titleWidth = canvas.getStringWidth(chapterTitle) - margin * 2;
             if (titleWidth > maxTitleWidth) {
                 // Characters are kept in proportion to the room available, minus 3 for the
-                // ellipsis: 100 of 200 pixels for 40 characters keeps 17.
-                int visibleChars = maxTitleWidth * chapterTitle.length() / titleWidth - 3;
+                // ellipsis: 100 of 200 pixels for 40 characters keeps 17. With no room, only the
+                // ellipsis is left.
+                int visibleChars = Math.max(0, maxTitleWidth * chapterTitle.length() / titleWidth - 3);
                 chapterTitle = new StringBuilder(String.valueOf(chapterTitle.substring(0, visibleChars)))
                         .append("...").toString();
                 titleWidth = canvas.getStringWidth(chapterTitle) - margin * 2;

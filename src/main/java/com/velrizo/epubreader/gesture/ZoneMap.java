@@ -52,6 +52,8 @@ public class ZoneMap {
 		// direction other than the two known ones leaves the map empty.
 		String actions[] = saved.split(",");
 		singleTapZones.clear();
+		if (saved.equals(""))
+			return;
 
 		int arrayPos = 0;
 

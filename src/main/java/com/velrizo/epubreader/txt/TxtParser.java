@@ -50,6 +50,7 @@ public final class TxtParser extends BookParserBase implements BookContentListen
 					.getEncoding());
 			char[] chars = new char[bufferSize];
 			int bytesRead;
+			boolean carried = false;
 			while (true) {
 				// A count of 0 or -1 ends the loop.
 				bytesRead = reader.read(chars);
@@ -62,8 +63,9 @@ public final class TxtParser extends BookParserBase implements BookContentListen
 				for (linePos = 0; linePos < bytesRead; ++linePos) {
 					if (chars[linePos] == '\n') {
 						// lineEnd is where the current line starts. A newline right after another
-						// newline adds nothing, so blank lines are dropped.
-						if (lineEnd != linePos) {
+						// newline adds nothing, so blank lines are dropped; a newline that starts a read
+						// closes the line carried over from the previous read.
+						if (lineEnd != linePos || linePos == 0 && carried) {
 							appendLineChars(chars, lineEnd, linePos - lineEnd);
 							endParagraph();
 							beginParagraph((byte) 0);
@@ -85,6 +87,7 @@ public final class TxtParser extends BookParserBase implements BookContentListen
 				// split across two reads stays one paragraph.
 				if (lineEnd != bytesRead)
 					appendRemainder(chars, lineEnd, bytesRead - lineEnd);
+				carried = lineEnd != bytesRead;
 			}
 			reader.close();
 			// Closes the last paragraph, which is empty if the file ended with a newline.
@@ -92,13 +95,14 @@ public final class TxtParser extends BookParserBase implements BookContentListen
 			onEnd();
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		} finally {
 			try {
 				stream.close();
 			} catch (IOException io) {
 			}
 		}
-		// Once the stream has opened, this is always true; exceptions are only printed.
+		// False when reading or decoding failed, so a partly built book is not used.
 		return result;
 	}
 

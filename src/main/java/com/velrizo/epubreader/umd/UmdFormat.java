@@ -37,6 +37,8 @@ public class UmdFormat extends BookFormat
 		item.setEncoding("UTF-8");
 		  // Parsing the header also writes the cover file when it does not exist yet.
 		  DataBuffer dataBuffer = parseHeader(MediaSource.fromPath(item.file.getPath())); 
+		  if (dataBuffer == null)
+		    return false;
 		  item.setTitle(dataBuffer.getTitle());
 		  item.setAuthor(dataBuffer.getAuthor());
 		  

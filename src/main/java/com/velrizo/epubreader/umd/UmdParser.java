@@ -611,6 +611,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 			if (writeToFile == 1) {
 				if (bos != null) {
 					bos.close();
+					bos = null;
 				}
 				if (fos != null) {
 					fos.close();
@@ -620,11 +621,21 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 				umdReader.close();
 			}
 		} catch (EOFException e2) {
+			return false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		} finally {
 			if (lineOffsets != null) {
 				this.lineOffsets = null;
+			}
+			// an unfinished text cache would be read as the whole text next time
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException l) {
+				}
+				textFile.delete();
 			}
 			try {
 				dataInput.close();

@@ -118,6 +118,7 @@ public class ReadingRulesTest {
 		assertNull("no size yet", horizontal.actionFor(10, 10, 0, 0, TapType.singleTap));
 		horizontal.saveZoneMap("up", "menu,menu");
 		assertEquals("a saved map without nine cells is not used", "previousPage", new ZoneMap("up").actionFor(0, 0, 540, 960, TapType.singleTap));
+		assertNull("other directions have no zones", new ZoneMap("down").actionFor(0, 0, 540, 960, TapType.singleTap));
 	}
 
 	@Test

@@ -342,6 +342,8 @@ public class ReadingTest {
 		assertEquals("centred in the gap", title[0] - clock[1], count[0] - title[1], 2 * 4);
 		state.getViewWidget().reset();
 		Launcher.save(reader, "reading-long-title");
+		BookState.leftMarginOption.setValue(450); // the clock reaches the page count: no room for the title
+		assertTrue(new Page(1).footer.contains("..."));
 	}
 
 	@Test

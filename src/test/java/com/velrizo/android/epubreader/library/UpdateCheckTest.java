@@ -46,7 +46,8 @@ public class UpdateCheckTest {
 	private static final byte[] PACKAGE = "the update package".getBytes();
 	private static String setting;
 	private static File update;
-	private static StandIn newer, same;
+	private static final String NOTES = "Notes. ".repeat(700);
+	private static StandIn newer, same, wordy;
 
 	@BeforeClass
 	public static void startUpdateServers() throws Exception {
@@ -55,6 +56,7 @@ public class UpdateCheckTest {
 		Files.write(update.toPath(), PACKAGE);
 		newer = new StandIn("UpdateServer", "1.1", update.getPath());
 		same = new StandIn("UpdateServer", "1.0", update.getPath());
+		wordy = new StandIn("UpdateServer", "1.1", update.getPath(), NOTES);
 	}
 
 	@AfterClass
@@ -62,6 +64,7 @@ public class UpdateCheckTest {
 		EpubReaderConstants.updateUrl = setting;
 		newer.stop();
 		same.stop();
+		wordy.stop();
 	}
 
 	@Before
@@ -89,7 +92,8 @@ public class UpdateCheckTest {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		String[][] cases = { { same.url("/update"), "You have the latest version." },
 			{ StandIn.closedUrl("/update"), "Connection error: " },
-			{ newer.url("/update/notes.txt"), "Cannot read the update information." } };
+			{ newer.url("/update/notes.txt"), "Cannot read the update information." },
+			{ wordy.url("/update"), "Version 1.1 is available. Update now?\n" + NOTES.trim() } };
 		for (String[] c : cases) {
 			EpubReaderConstants.updateUrl = c[0];
 			AlertDialog answer = dialogAfter(() -> about.findViewById(R.id.checkUpdateButton).performClick());

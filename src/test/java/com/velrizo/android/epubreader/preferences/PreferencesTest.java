@@ -108,6 +108,11 @@ public class PreferencesTest {
 			backup.getOnPreferenceClickListener().onPreferenceClick(backup);
 			assertEquals("Done.", ShadowToast.getTextOfLatestToast());
 			assertTrue(restore.isEnabled());
+			PreferenceKey.closeDatabase();
+			assertTrue(preferences.getDatabasePath("config.db").delete());
+			restore.getOnPreferenceClickListener().onPreferenceClick(restore);
+			assertEquals("no live settings to replace", "Failed.", ShadowToast.getTextOfLatestToast());
+			assertTrue("the live library is kept", preferences.getDatabasePath("books.db").exists());
 			Preference fonts = find(preferences.getPreferenceScreen(), "Fonts folder");
 			fonts.getOnPreferenceChangeListener().onPreferenceChange(fonts, "/fonts/changed");
 			BookFilter.getInstance().setHidden(record, true);
