@@ -381,10 +381,12 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
                 		prompt = conn.getHeaderField("Velrizo-Authentication-Prompt");
                 		try {
                 			// The header is decoded as ISO-8859-1 and re-read as UTF-8 to recover
-                			// non-Latin text.
-                			byte[] bytes = conn.getHeaderField("Stanza-Authentication-Prompt").getBytes("ISO-8859-1");
-                			prompt = new String(bytes,
+                			// non-Latin text; without the header the hint is the one above.
+                			if (conn.getHeaderField("Stanza-Authentication-Prompt") != null) {
+                				byte[] bytes = conn.getHeaderField("Stanza-Authentication-Prompt").getBytes("ISO-8859-1");
+                				prompt = new String(bytes,
                 					"utf8");
+                			}
                 		} catch (UnsupportedEncodingException e) {
                 			e.printStackTrace();
 						}                		

@@ -40,7 +40,11 @@ import com.velrizo.mylibrary.core.application.ServiceLocator;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
 import com.velrizo.onlinecatalog.CatalogEntry;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -247,7 +251,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void catalogBookPageKeepsDollarsShowsARunningDownloadAndADownloadError() throws Exception {
+	public void catalogBookPageKeepsDollarsShowsARunningDownloadAsksToSignInAndSaysWhenADownloadFails() throws Exception {
 		BookDownloaderService busy = new BookDownloaderService() {
 			@Override
 			public boolean isDownloading(String url) {
@@ -256,17 +260,24 @@ public class LibraryTest {
 		};
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BookDownloaderService.class), busy.new LocalBinder());
 		CatalogEntry entry = new CatalogEntry("Save $1", "", "C:\\Books $2", "Ann \\ Bo", "", "", "");
-		String closed = StandIn.closedUrl("/opds");
-		entry.addAttribute(EpubReaderConstants.epubMimeType, "", closed + "/b.epub", "");
+		// a server that asks for a login with no prompt header, then is gone
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", x -> { x.sendResponseHeaders(401, -1); x.close(); });
+		server.start();
+		String site = "http://localhost:" + server.getAddress().getPort() + "/opds";
+		entry.addAttribute(EpubReaderConstants.epubMimeType, "", site + "/b.epub", "");
 		for (String rel : new String[] { EpubReaderConstants.stanzaCoverRel, EpubReaderConstants.coverThumbRel }) {
 			entry.addAttribute("", rel, "c.png", "");
 		}
 		MyBookInfoActivity page = Robolectric.buildActivity(MyBookInfoActivity.class,
-			new Intent().putExtra("bookInfo", entry).putExtra("baseUrl", closed)).setup().get();
+			new Intent().putExtra("bookInfo", entry).putExtra("baseUrl", site)).setup().get();
 		ShadowLooper.idleMainLooper();
 		String html = shadowOf((WebView) page.findViewById(R.id.bookInfoContent)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<h2>Save $1</h2>") && html.contains("Ann \\ Bo") && html.contains("C:\\Books $2"));
 		assertEquals(View.VISIBLE, page.progressBar.getVisibility());
+		page.downloadButton.performClick();
+		assertEquals("Sign in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		server.stop(0);
 		page.downloadButton.performClick();
 		assertEquals("The download failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(page.downloadButton.isEnabled());
