@@ -58,7 +58,7 @@ final class BookmarksAdapter extends BaseAdapter implements View.OnCreateContext
 	}
 
 	public final long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

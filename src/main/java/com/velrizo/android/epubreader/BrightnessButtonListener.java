@@ -8,9 +8,9 @@ class BrightnessButtonListener implements View.OnClickListener {
 	private final ZoomButton increaseButton;
 	private final ZoomButton decreaseButton;
 
-	BrightnessButtonListener(BrightnessPopup brightnessPopup, final ZoomButton increaseButption, final ZoomButton decreaseButton) {
+	BrightnessButtonListener(BrightnessPopup brightnessPopup, final ZoomButton increaseButton, final ZoomButton decreaseButton) {
 		this.owner = brightnessPopup;
-		this.increaseButton = increaseButption;
+		this.increaseButton = increaseButton;
 		this.decreaseButton = decreaseButton;
 	}
 

@@ -10,11 +10,11 @@ import com.velrizo.epubreader.gesture.BookState;
 
 final class BrightnessPopup extends ReaderPanel {
 	volatile boolean isTracking;
-	private BookState reader;
+	private BookState bookState;
 
-	BrightnessPopup(final BookState reader) {
-		super(reader);
-		this.reader = reader;
+	BrightnessPopup(final BookState bookState) {
+		super(bookState);
+		this.bookState = bookState;
 	}
 
 	void setBrightness(int brightness) {

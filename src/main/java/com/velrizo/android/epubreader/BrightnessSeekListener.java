@@ -9,10 +9,10 @@ class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
 		this.owner = brightnessPopup;
 	}
 
-	public void onProgressChanged(SeekBar seekBar,	int value, boolean changed) {
+	public void onProgressChanged(SeekBar seekBar,	int value, boolean fromUser) {
 		// Only user drags set brightness, so syncSlider's setProgress does not write the value
 		// back.
-		if (!changed) {
+		if (!fromUser) {
 			return;
 		}
 		owner.setBrightness(value);

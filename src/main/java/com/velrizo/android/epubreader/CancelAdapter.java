@@ -19,9 +19,9 @@ class CancelAdapter extends BaseAdapter implements AdapterView.OnItemClickListen
 	final CancelActivity activity;
 	private final Intent intent;
 
-	CancelAdapter(CancelActivity cancelActivity,	Intent intent1) {
+	CancelAdapter(CancelActivity cancelActivity,	Intent intent) {
 		this.activity = cancelActivity;
-		this.intent = intent1;
+		this.intent = intent;
 	}
 
 	public final Integer getPositionValue(int position) {
@@ -38,7 +38,7 @@ class CancelAdapter extends BaseAdapter implements AdapterView.OnItemClickListen
 	}
 
 	public final long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -52,14 +52,14 @@ class CancelAdapter extends BaseAdapter implements AdapterView.OnItemClickListen
 		String title = this.intent.getStringExtra("title" + position);
 		String summary = this.intent.getStringExtra("summary" + position);
 		mainView.setText(title);
-		// Without a summary the title fills the row (-1 is MATCH_PARENT, -2 WRAP_CONTENT).
+		// Without a summary the title fills the row.
 		if (summary != null) {
 			summaryView.setVisibility(View.VISIBLE);
 			summaryView.setText(summary);
-			mainView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			mainView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		} else {
 			summaryView.setVisibility(View.GONE);
-			mainView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			mainView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		}
 
 		return convertView;

@@ -20,9 +20,9 @@ class PluginActionsReceiver extends BroadcastReceiver {
 
     final epubReader reader;
 
-    PluginActionsReceiver(epubReader epubReader1) {
+    PluginActionsReceiver(epubReader reader) {
         super();
-        reader = epubReader1;
+        this.reader = reader;
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -30,18 +30,18 @@ class PluginActionsReceiver extends BroadcastReceiver {
         ArrayList actionsList = bundle.getParcelableArrayList("actions");
         if (actionsList != null) {
             BookState booksession;
-            // Runs under the pendingKeys lock. Old ids ___0 to ___(n-1) are removed by count
+            // Runs under the pluginActions lock. Old ids ___0 to ___(n-1) are removed by count
             // before new entries are appended, then every entry is registered again with a fresh
             // index.
-            synchronized (reader.pendingKeys) {
+            synchronized (reader.pluginActions) {
                 booksession = (BookState) ServiceLocator.getInstance();
                 int i = 0;
-                for (i = 0; i < reader.pendingKeys.size(); i++) {
+                for (i = 0; i < reader.pluginActions.size(); i++) {
                     booksession.removeAction("___" + i);
                 }
-                reader.pendingKeys.addAll(actionsList);
+                reader.pluginActions.addAll(actionsList);
                 i = 0;
-                for (Iterator iterator = reader.pendingKeys.iterator(); iterator.hasNext();) {
+                for (Iterator iterator = reader.pluginActions.iterator(); iterator.hasNext();) {
                     PluginApi.ActionInfo actioninfo = (PluginApi.ActionInfo) iterator.next();
                     booksession.addAction("___" + i,
                             new PluginAction(reader, booksession, actioninfo.getId()));

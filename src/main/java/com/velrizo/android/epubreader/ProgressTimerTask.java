@@ -31,13 +31,13 @@ class ProgressTimerTask extends TimerTask {
 			if (activity.controlsLayout.getVisibility() == View.VISIBLE) {
 				// Adds 1000 per run while the controls are visible. Reaching 6000 sends the hide
 				// message and resets the count.
-				activity.position += 1000;
-				if (activity.position > 5000) {
+				activity.controlsShownTime += activity.updateInterval;
+				if (activity.controlsShownTime > activity.hideDelay) {
 					// 514: hide the controls after five seconds
 					Message msg = new Message();
 					msg.what = 514;
 					activity.progressHandler.sendMessage(msg);
-					activity.position = 0;
+					activity.controlsShownTime = 0;
 				}
 			}
 		}

@@ -75,10 +75,10 @@ class ReadingHeadPopup extends ReaderPanel implements View.OnClickListener {
 		String text = bm.getText();
 		Toast toast = Toast
 				.makeText(
-						((MyAndroidApplication) reader.getApplication())
+						reader.getApplication()
 								.getApplicationContext(),
 						Localizer.resource("selection").getResource("bookmarkCreated").getValue().replace("%s", text),
-						0);
+						Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	
@@ -106,8 +106,7 @@ class ReadingHeadPopup extends ReaderPanel implements View.OnClickListener {
 	final String getPageLabel(){
 		PagePosition pos = host().getTextView().getPagePosition();
 		
-		String label = "" + pos.current + "/" + pos.total;
-		return label;
+		return "" + pos.current + "/" + pos.total;
 	}
 	
 	final String getChapterTitle(){
@@ -259,8 +258,7 @@ class ReadingHeadPopup extends ReaderPanel implements View.OnClickListener {
 		} else if (v == dayNightButton) {
 			// Switches to night unless the dark profile is current; then it restores the saved day
 			// profile.
-			if (!bookState.getColorProfileName().equals("" +
-					"defaultDark")) {
+			if (!bookState.getColorProfileName().equals("defaultDark")) {
 				tracker.runAction("night");
 			}else{
 				bookState.setColorProfileName(bookState.dayColorProfileOption.getValue());

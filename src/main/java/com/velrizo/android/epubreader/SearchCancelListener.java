@@ -12,12 +12,12 @@ class SearchCancelListener implements SearchManager.OnCancelListener {
     private final BookState session;
     private final SearchManager searchManager;
 
-    SearchCancelListener(epubReader epubReader1, Popup searchItem, BookState booksession, SearchManager searchManager1) {
+    SearchCancelListener(epubReader reader, Popup searchItem, BookState booksession, SearchManager searchManager) {
         super();
-        reader = epubReader1;
+        this.reader = reader;
         item = searchItem;
         session = booksession;
-        searchManager = searchManager1;
+        this.searchManager = searchManager;
     }
 
     /**

@@ -13,7 +13,7 @@ class SurfaceClickListener implements View.OnClickListener {
 	public void onClick(View arg0) {
 		activity.toggleControls();
 		// Resets the auto-hide counter so the controls stay up for the full interval.
-		activity.position = 0;
+		activity.controlsShownTime = 0;
 	}
 
 }

@@ -11,9 +11,9 @@ class TextSearchRunnable implements Runnable {
     final epubReader reader;
     private final String text;
 
-    TextSearchRunnable(epubReader epubReader1, String s) {
+    TextSearchRunnable(epubReader reader, String s) {
         super();
-        reader = epubReader1;
+        this.reader = reader;
         text = s;
     }
 

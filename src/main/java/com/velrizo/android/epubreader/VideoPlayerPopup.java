@@ -81,7 +81,7 @@ public final class VideoPlayerPopup extends ReaderPanel implements MediaPlayer.O
 			int percentage = (int) (100 * currentPos / totalPos);
 			positionSlider.setProgress(percentage);
 			String stringTotalLeft = "-"
-					+ ReaderFileUtils.formatDuration(Long.valueOf(totalPos - currentPos));
+					+ ReaderFileUtils.formatDuration(totalPos - currentPos);
 			timeLeft.setText(stringTotalLeft);
 		}
 	}

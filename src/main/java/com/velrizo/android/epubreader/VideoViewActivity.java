@@ -50,12 +50,12 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnBuffer
 	private int videoWidth;
 	private int videoHeight;
 	private String videoPath;
-	private final int hideDelay = 5 * 1000;
-	private final int updateInterval = 1000;
+	final int hideDelay = 5 * 1000;
+	final int updateInterval = 1000;
 	/**
-	 * Written nowhere in this class.
+	 * Milliseconds the controls have been shown; counted up by ProgressTimerTask, reset by a tap on the surface.
 	 */
-	long position = 0;
+	long controlsShownTime = 0;
 	
 	private Timer timer = new Timer();
 	/**
@@ -97,10 +97,10 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnBuffer
 	    book = (BookState) ServiceLocator.getInstance();
 	    // a plain file path comes as the intent's data; an embedded video below replaces it
 	    videoPath = getIntent().getDataString();
-	    String interVedioFile = getIntent().getStringExtra("internalVideoFile");
-	    if (interVedioFile != null) {
+	    String internalVideoFile = getIntent().getStringExtra("internalVideoFile");
+	    if (internalVideoFile != null) {
 			// copy the embedded video into a temp file that the player can open by path
-			MediaSource mediaSource = MediaSource.fromPath(interVedioFile);
+			MediaSource mediaSource = MediaSource.fromPath(internalVideoFile);
 			try {
 				InputStream in = mediaSource.getInputStream();
 				// Only one video temp file is kept: the one left by an earlier playback is deleted

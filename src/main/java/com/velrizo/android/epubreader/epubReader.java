@@ -30,7 +30,7 @@ public final class epubReader extends ZLAndroidActivity {
 	 * Guarded by its own monitor; onStart removes one "___" action per entry, indexed from 0, then
 	 * empties the list.
 	 */
-	final List pendingKeys = new LinkedList();
+	final List pluginActions = new LinkedList();
 	/**
 	 * FLAG_FULLSCREEN or 0, captured in onCreate so onStart can detect a changed status-bar
 	 * option.
@@ -91,10 +91,10 @@ public final class epubReader extends ZLAndroidActivity {
 
 	public void hideSelectionPopup() {
 		final BookState state = (BookState)ServiceLocator.getInstance();
-		final com.velrizo.mylibrary.core.application.Popup newPopup = state.getActivePopup();
+		final com.velrizo.mylibrary.core.application.Popup activePopup = state.getActivePopup();
 		// Reference comparison: this only matches when the popup returns the same interned
 		// literal.
-		if (newPopup != null && newPopup.getPopupName() == "SelectionPopup") {
+		if (activePopup != null && activePopup.getPopupName() == "SelectionPopup") {
 			ServiceLocator.getInstance().hideActivePopup();
 		}
 	}
@@ -158,7 +158,7 @@ public final class epubReader extends ZLAndroidActivity {
 			} catch (Exception e) {
 			}
 			final ReadingHeadPopup popup = (ReadingHeadPopup)
-							((BookState)ServiceLocator.getInstance()).getPopupById("ReadingHeadPopup");
+							ServiceLocator.getInstance().getPopupById("ReadingHeadPopup");
 			popup.show();
 			state.showPopup("ReadingHeadPopup");
 		}
@@ -204,10 +204,10 @@ public final class epubReader extends ZLAndroidActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final MyAndroidApplication ldrApp = (MyAndroidApplication) getApplication();
+		final MyAndroidApplication androidApp = (MyAndroidApplication) getApplication();
 		// FLAG_FULLSCREEN only when the status bar option is off; the mask in setFlags means the
 		// flag is otherwise cleared.
-		fullscreenFlags = (ldrApp.showStatusBarOption.getValue() ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		fullscreenFlags = (androidApp.showStatusBarOption.getValue() ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, fullscreenFlags);
 		final BookState bs = (BookState)ServiceLocator.getInstance();
 		// panels initialization
@@ -262,11 +262,10 @@ public final class epubReader extends ZLAndroidActivity {
 		bs.addAction("rotate", new RotateAction(this, bs));
 
 		// store the display size
-		BookState pa = (BookState) ServiceLocator.getInstance();
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
-        pa.screenWidth.setValue(width);
-        pa.screenHeight.setValue(height);
+        bs.screenWidth.setValue(width);
+        bs.screenHeight.setValue(height);
 	}
 
 	@Override
@@ -341,9 +340,9 @@ public final class epubReader extends ZLAndroidActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		final MyAndroidApplication ldrApp = (MyAndroidApplication) getApplication();
+		final MyAndroidApplication androidApp = (MyAndroidApplication) getApplication();
 		// restart the activity when the fullscreen setting has changed
-		final int now = ldrApp.showStatusBarOption.getValue() ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN;
+		final int now = androidApp.showStatusBarOption.getValue() ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		// Window fullscreen flags are only set in onCreate, so a changed option needs a fresh
 		// activity.
 		if (now != fullscreenFlags) {
@@ -364,11 +363,11 @@ public final class epubReader extends ZLAndroidActivity {
 		((ReaderPanel)bs.getPopupById("BrightnessPopup")).attach(this, layout, PanelAnchor.Bottom);
 		((ReaderPanel)bs.getPopupById("ThemesPopup")).attach(this, layout, PanelAnchor.Bottom);
 
-		synchronized (pendingKeys) {
-			for (int i = 0; i < pendingKeys.size(); ++i) {
+		synchronized (pluginActions) {
+			for (int i = 0; i < pluginActions.size(); ++i) {
 				bs.removeAction("___" + i);
 			}
-			pendingKeys.clear();
+			pluginActions.clear();
 		}
 
         final Intent intent = new Intent("android.epubreader.action.plugin.REGISTER");

@@ -90,7 +90,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
         pageCount = mapId.size();
         // Keys are decimal strings, so page 3 looks up "3" and then that href in the image map; a
         // missing key yields null.
-        return (Image) bookPagesInfo.get(mapId.get(Integer.toString(index)));
+        return bookPagesInfo.get(mapId.get(Integer.toString(index)));
     }
 
     public Bitmap loadBitmap(int index) {
@@ -182,20 +182,18 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
         backgroundColor = new Color(
             intent.getIntExtra("bgColor", new Color(127, 127, 127).intValue())
         );
-        // setvar must run before any reloadBitmap, since the view calls back into this activity.
-        imageView.setvar(this, backgroundColor);
+        // setup must run before any reloadBitmap, since the view calls back into this activity.
+        imageView.setup(this, backgroundColor);
         
         Uri data = intent.getData();
         if (data != null && "imagefile".equals(data.getScheme())) {
             try {
-            	int i = 0;
             	// Takes the text between the first ':' and the next ':' of the path before any
             	// NUL; a path without ':' throws and the screen finishes.
             	String item = data.getPath().split("\0")[0].split(":")[1];
             	
                 if ((!item.equals("")) && (!item.equals(null)) ) {
-                	i = findPageIndex(item);
-                	pageIndex = i;
+                	pageIndex = findPageIndex(item);
                 }
                     imageView.reloadBitmap();
             } catch (Exception e) {

@@ -31,7 +31,7 @@ public class myImageView extends View {
     private int touchDownY;
     final int modeNormal = 0;
     final int modeFit = 1;
-    private int currentMode = 0;
+    private int currentMode = modeNormal;
     private int zoomPercent = 100;
     private int offsetX;		//horizontal drag offset of the bitmap centre from the view centre
     private int offsetY;		//vertical drag offset of the bitmap centre from the view centre
@@ -119,8 +119,7 @@ public class myImageView extends View {
 
         // Zoom is reported from width; 480 wide from 600 gives 80%.
         zoomPercent = fitWidth * 100 / srcWidth;
-        Bitmap result = ReaderFileUtils.scaleBitmap(src, fitWidth, fitHeight);
-        return result;
+        return ReaderFileUtils.scaleBitmap(src, fitWidth, fitHeight);
     }
 
     public void reloadBitmap() {
@@ -246,7 +245,7 @@ public class myImageView extends View {
         return true;
     }
 
-    public void setvar(ImageViewActivity activity, Color backgroundColor) {
+    public void setup(ImageViewActivity activity, Color backgroundColor) {
         this.activity = activity;
         this.backgroundColor = backgroundColor;
 
