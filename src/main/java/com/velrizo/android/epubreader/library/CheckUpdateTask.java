@@ -19,7 +19,7 @@ class CheckUpdateTask implements Runnable {
             Message message;
             String response;
             message = new Message();
-            response = ReaderFileUtils.fetchText((new StringBuilder(String.valueOf(EpubReaderConstants.updateUrl))).append("?t=c&current_version=").append(AppInfo.getInstance().getVersion()).append("&client_name=").append(EpubReaderConstants.appDirName).toString());
+            response = ReaderFileUtils.fetchText(EpubReaderConstants.updateUrl + "?t=c&current_version=" + AppInfo.getInstance().getVersion() + "&client_name=" + EpubReaderConstants.appDirName);
             // response fields are separated by ';', the first one being the status
             if(!response.equals("")) {
                 activity.infoLines = response.split(";");

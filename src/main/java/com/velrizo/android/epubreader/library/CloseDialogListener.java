@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 class CloseDialogListener implements DialogInterface.OnClickListener {
     CloseDialogListener(AboutMessageHandler aboutMessageHandler) {
-        activity = aboutMessageHandler;
+        handler = aboutMessageHandler;
     }
 
     @Override
@@ -12,5 +12,5 @@ class CloseDialogListener implements DialogInterface.OnClickListener {
     {
     }
 
-    final AboutMessageHandler activity;
+    final AboutMessageHandler handler;
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 class ClosePromptListener implements DialogInterface.OnClickListener {
     ClosePromptListener(AboutMessageHandler aboutMessageHandler) {
-        activity = aboutMessageHandler;
+        handler = aboutMessageHandler;
     }
 
     @Override
@@ -12,5 +12,5 @@ class ClosePromptListener implements DialogInterface.OnClickListener {
     {
     }
 
-    final AboutMessageHandler activity;
+    final AboutMessageHandler handler;
 }

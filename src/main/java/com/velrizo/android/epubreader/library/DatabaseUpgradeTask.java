@@ -1,17 +1,17 @@
 package com.velrizo.android.epubreader.library;
 
 /**
- * Runs every upgrade step from taskId up to 18 in one transaction, then marks the schema as
+ * Runs every upgrade step from fromVersion up to 18 in one transaction, then marks the schema as
  * version 19.
  */
 class DatabaseUpgradeTask implements Runnable {
 
     final LibraryDatabaseHelper dbHelper;
-    private final int taskId;
+    private final int fromVersion;
 
-    DatabaseUpgradeTask(LibraryDatabaseHelper dbHelper, int taskId) {
+    DatabaseUpgradeTask(LibraryDatabaseHelper dbHelper, int fromVersion) {
         this.dbHelper = dbHelper;
-        this.taskId = taskId;
+        this.fromVersion = fromVersion;
     }
 
     @Override
@@ -19,7 +19,7 @@ class DatabaseUpgradeTask implements Runnable {
         dbHelper.database.beginTransaction();
         // The cases fall through on purpose, so starting at step n also runs all later steps. A
         // new step must be added at the end, with the version below raised to match.
-        switch (taskId) {
+        switch (fromVersion) {
             case 0:
                 dbHelper.upgradeStep0();
             case 1:

@@ -13,10 +13,9 @@ class EditBookInfoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v)
     {
-        int i = 1;
         Intent intent = new Intent(activity.getApplicationContext(), EditBookInfoActivity.class);
         intent.putExtra("CurrentBookPath", activity.book.getPath());
-        activity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, 1);
     }
 
     final BookInfoActivity activity;

@@ -6,14 +6,14 @@ import com.velrizo.epubreader.ReaderFileUtils;
 
 class FeedbackClickListener implements DialogInterface.OnClickListener {
     FeedbackClickListener(AboutMessageHandler aboutMessageHandler) {
-        activity = aboutMessageHandler;
+        handler = aboutMessageHandler;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        ReaderFileUtils.startDownload(activity.activity, activity.activity.infoLines[2], new StringBuilder("epubReader").append(activity.activity.infoLines[1]).toString(), "", 4);
+        ReaderFileUtils.startDownload(handler.activity, handler.activity.infoLines[2], "epubReader" + handler.activity.infoLines[1], "", 4);
     }
 
-    final AboutMessageHandler activity;
+    final AboutMessageHandler handler;
 }

@@ -11,7 +11,7 @@ class FeedbackOnUpdateListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ReaderFileUtils.startDownload(handler.activity, handler.activity.tabNames[2], "epubReader" + handler.activity.tabNames[1], "", 4);
+        ReaderFileUtils.startDownload(handler.activity, handler.activity.infoLines[2], "epubReader" + handler.activity.infoLines[1], "", 4);
     }
 
     final LibraryTabHandler handler;

@@ -7,9 +7,9 @@ import android.net.Uri;
 import java.io.File;
 
 class InstallApkClickListener implements DialogInterface.OnClickListener {
-    InstallApkClickListener(LibraryActivity libraryActivity, String s) {
+    InstallApkClickListener(LibraryActivity libraryActivity, String apkPath) {
         activity = libraryActivity;
-        path = s;
+        path = apkPath;
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.velrizo.mylibrary.core.resources.Localizer;
  */
 public class LibraryActivity extends ListActivity implements BookDownloadListener {
 
-    final Library loadingState = Library.getInstance();
+    final Library library = Library.getInstance();
     private LibraryTreeAdapter adapter;
     private TreeNode currentNode;
 
@@ -39,7 +39,7 @@ public class LibraryActivity extends ListActivity implements BookDownloadListene
             new LibraryDatabaseHelper(this, "LIBRARY");
         }
         adapter = new LibraryTreeAdapter(this);
-        currentNode = loadingState.getRootNode();
+        currentNode = library.getRootNode();
         DownloadListenerRegistry.getInstance().addListener(this);
         if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             onNewIntent(getIntent());
@@ -56,7 +56,7 @@ public class LibraryActivity extends ListActivity implements BookDownloadListene
         new Thread(new Runnable() {
             public void run() {
                 post(LibraryEvent.StatusChanged);
-                loadingState.build();
+                library.build();
                 post(LibraryEvent.Updated);
                 post(LibraryEvent.StatusChanged);
             }
@@ -70,10 +70,10 @@ public class LibraryActivity extends ListActivity implements BookDownloadListene
             LibraryTabActivity.searchPatternKey.setValue(pattern);
             new Thread(new Runnable() {
                 public void run() {
-                    if (loadingState.getGeneration() == 0) {
-                        loadingState.build();
+                    if (library.getGeneration() == 0) {
+                        library.build();
                     }
-                    post(loadingState.search(pattern) ? LibraryEvent.Found : LibraryEvent.NotFound);
+                    post(library.search(pattern) ? LibraryEvent.Found : LibraryEvent.NotFound);
                 }
             }).start();
         }
@@ -88,7 +88,7 @@ public class LibraryActivity extends ListActivity implements BookDownloadListene
     }
 
     void onBookFound() {
-        currentNode = loadingState.getFoundNode();
+        currentNode = library.getFoundNode();
         adapter.setNodes(currentNode.getChildren());
     }
 

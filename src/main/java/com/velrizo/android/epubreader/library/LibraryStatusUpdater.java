@@ -13,7 +13,7 @@ class LibraryStatusUpdater implements Runnable {
     public void run()
     {
         if(status == LibraryEvent.StatusChanged) {
-            activity.setProgressBarIndeterminateVisibility(activity.loadingState.isLoading());
+            activity.setProgressBarIndeterminateVisibility(activity.library.isLoading());
         } else if(status == LibraryEvent.Found) {
             activity.onBookFound();
         } else if(status == LibraryEvent.NotFound) {

@@ -34,7 +34,7 @@ TabHost.OnTabChangeListener {
 	private RadioGroup radioGroup;
 	private int tabIndex = 0;
 	
-	String[] tabNames;
+	String[] infoLines;
 	
 	final PreferenceKey selectedTabKey = new PreferenceKey("TabActivity", "SelectedTab", "");
 	
@@ -81,10 +81,9 @@ TabHost.OnTabChangeListener {
 		tabHost.addTab(tabHost.newTabSpec("0")
 				.setIndicator("library")
 				.setContent(new Intent(this, LibraryActivity.class)));
-		Intent onlineCataloHomeIntent = new Intent(this, OnlineCatalogActivity.class);		
 		tabHost.addTab(tabHost.newTabSpec("1")
 				.setIndicator("onlinecatalog")
-				.setContent(onlineCataloHomeIntent));		
+				.setContent(new Intent(this, OnlineCatalogActivity.class)));		
 		tabHost.addTab(tabHost.newTabSpec("2")
 				.setIndicator("preferences")
 				.setContent(new Intent(this, PreferenceActivity.class)));

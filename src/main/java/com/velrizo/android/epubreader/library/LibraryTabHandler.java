@@ -17,15 +17,15 @@ class LibraryTabHandler extends Handler {
         switch (msg.what)
         {
             case 516: {
-                String s1 = String.format(Localizer.resource("onlineCatalogMessage").getResource("hasUpdate").getValue(), activity.tabNames[1]);
-                if(activity.tabNames.length > 3) {
-                    s1 = s1 + "\n";
-                    for(int j = 3; j < activity.tabNames.length; j++)
-                        s1 = s1 + activity.tabNames[j];
+                String info = String.format(Localizer.resource("onlineCatalogMessage").getResource("hasUpdate").getValue(), activity.infoLines[1]);
+                if(activity.infoLines.length > 3) {
+                    info = info + "\n";
+                    for(int j = 3; j < activity.infoLines.length; j++)
+                        info = info + activity.infoLines[j];
 
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setMessage(s1);
+                builder.setMessage(info);
                 builder.setPositiveButton(Localizer.resource("dialog").getResource("button").getResource("yes").getValue(), new FeedbackOnUpdateListener(this));
                 builder.setNegativeButton(Localizer.resource("dialog").getResource("button").getResource("no").getValue(), new CancelReportListener(this));
                 builder.show();

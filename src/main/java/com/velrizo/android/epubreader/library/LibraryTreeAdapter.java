@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ZoomButton;
 
 import com.velrizo.android.epubreader.tree.TreeAdapter;
+import com.velrizo.epubreader.EpubReaderConstants;
 import com.velrizo.epubreader.R;
 import com.velrizo.epubreader.ReaderFileUtils;
 import com.velrizo.epubreader.library.AuthorNode;
@@ -35,12 +36,12 @@ import com.velrizo.mylibrary.ui.android.image.AndroidImageData;
 import java.io.File;
 
 class LibraryTreeAdapter extends TreeAdapter {
-    LibraryTreeAdapter(LibraryActivity aactivity) {
-        super(aactivity);
+    LibraryTreeAdapter(LibraryActivity libraryActivity) {
+        super(libraryActivity);
         thumbWidth = -1;
         thumbHeight = -1;
         invalidateRunnable = new InvalidateTreeRunnable(this);
-        activity = aactivity;
+        activity = libraryActivity;
     }
 
     private int getIconResId(TreeNode node) {
@@ -103,7 +104,7 @@ class LibraryTreeAdapter extends TreeAdapter {
                 asyncRequest = (AsyncThumbnailRequest)request;
                 thumbImage = null;
                 if(asyncRequest.isReady()) {
-                    thumbImage = thumbnailManager.getImageData((AsyncThumbnailRequest)request);
+                    thumbImage = thumbnailManager.getImageData(request);
                 } else {
                     asyncRequest.setCallback(invalidateRunnable);
                 }
@@ -142,12 +143,12 @@ class LibraryTreeAdapter extends TreeAdapter {
         PreferenceKey key = new PreferenceKey("Library", "LibrarySortType", "byTitle");
         if(readProgress != null && bookFilter.isHidden(readProgress) && !key.getValue().equals("privates")){
             view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.library_tree_item_hide, viewgroup, false);
-            (view.findViewById(R.id.library_tree_item_name)).setVisibility(8);
-            (view.findViewById(R.id.library_tree_item_childrenlist)).setVisibility(8);
-            (view.findViewById(R.id.library_tree_item_reading_progress)).setVisibility(8);
-            (view.findViewById(R.id.library_tree_item_reading_progress_percent)).setVisibility(8);
-            (view.findViewById(R.id.library_tree_item_icon)).setVisibility(8);
-            view.setVisibility(8);
+            (view.findViewById(R.id.library_tree_item_name)).setVisibility(View.GONE);
+            (view.findViewById(R.id.library_tree_item_childrenlist)).setVisibility(View.GONE);
+            (view.findViewById(R.id.library_tree_item_reading_progress)).setVisibility(View.GONE);
+            (view.findViewById(R.id.library_tree_item_reading_progress_percent)).setVisibility(View.GONE);
+            (view.findViewById(R.id.library_tree_item_icon)).setVisibility(View.GONE);
+            view.setVisibility(View.GONE);
         }else{
             view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.library_tree_item, viewgroup, false);
             view.setVisibility(View.VISIBLE);
@@ -155,7 +156,7 @@ class LibraryTreeAdapter extends TreeAdapter {
             ProgressBar progressBar = ((ProgressBar)view.findViewById(R.id.library_tree_item_reading_progress));
             TextView progressBarText = ((TextView)view.findViewById(R.id.library_tree_item_reading_progress_percent));
             ZoomButton ops = ((ZoomButton)view.findViewById(R.id.btn_book_operations));
-            ((TextView)view.findViewById(R.id.library_tree_item_name)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.library_tree_item_name).setVisibility(View.VISIBLE);
             childrenlist.setVisibility(View.VISIBLE);
             if(readProgress != null) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -163,21 +164,21 @@ class LibraryTreeAdapter extends TreeAdapter {
                 ops.setVisibility(View.VISIBLE);
                 int percent = readProgress.getPercent();
                 progressBar.setProgress(percent);
-                progressBarText.setText((new StringBuilder(String.valueOf(percent))).append("%").toString());
+                progressBarText.setText(percent + "%");
                 ops.setOnClickListener(new BookOperationsListener(this, readProgress));
             } else {
-                progressBar.setVisibility(8);
-                progressBarText.setVisibility(8);
-                ops.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
+                progressBarText.setVisibility(View.GONE);
+                ops.setVisibility(View.GONE);
             }
-            ((ImageView)view.findViewById(R.id.library_tree_item_icon)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.library_tree_item_icon).setVisibility(View.VISIBLE);
             ((TextView)view.findViewById(R.id.library_tree_item_name)).setText(node.getTitle());
             String s = node.getAuthor();
             childrenlist.setText(s);
             if(s != null && !s.equals("")) {
                 childrenlist.setVisibility(View.VISIBLE);
             } else if(node instanceof BookNode){
-                childrenlist.setVisibility(8);
+                childrenlist.setVisibility(View.GONE);
             }else{
                 childrenlist.setText(Localizer.resource("library").getResource("unknownAuthor").getValue());
             }
@@ -204,15 +205,15 @@ class LibraryTreeAdapter extends TreeAdapter {
             float density = getDensity();
             String screenSize = getScreenSizeName();
             if(density < 1.5F){
-                thumbHeight = 110;
-                thumbWidth = 75;
+                thumbHeight = EpubReaderConstants.thumbHeightMedium;
+                thumbWidth = EpubReaderConstants.thumbWidthMedium;
                 if(screenSize.equals("large") || screenSize.equals("xlarge")){
-                    thumbHeight = 171;
-                    thumbWidth = 118;
+                    thumbHeight = EpubReaderConstants.thumbHeightLarge;
+                    thumbWidth = EpubReaderConstants.thumbWidthLarge;
                 }
             }else if(density < 2.0F){
-                thumbHeight = 171;
-                thumbWidth = 118;
+                thumbHeight = EpubReaderConstants.thumbHeightLarge;
+                thumbWidth = EpubReaderConstants.thumbWidthLarge;
             }else{
                 thumbHeight = 220;
                 thumbWidth = 150;
@@ -272,7 +273,7 @@ class LibraryTreeAdapter extends TreeAdapter {
     @Override
     public View getView(int position, View view, ViewGroup viewgroup)
     {
-        TreeNode node = (TreeNode)getNodeAt(position);
+        TreeNode node = getNodeAt(position);
         return createItemView(view, viewgroup, node);
     }
 

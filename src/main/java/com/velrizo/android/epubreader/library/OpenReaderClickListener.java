@@ -13,7 +13,7 @@ class OpenReaderClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v)
     {
-        activity.startActivity((new Intent(activity.getApplicationContext(), epubReader.class)).setAction("android.intent.action.VIEW").putExtra("BookPath", activity.book.getPath()).addFlags(0x4000000));
+        activity.startActivity((new Intent(activity.getApplicationContext(), epubReader.class)).setAction("android.intent.action.VIEW").putExtra("BookPath", activity.book.getPath()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     final BookInfoActivity activity;

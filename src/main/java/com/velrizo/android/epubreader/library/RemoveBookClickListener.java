@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import com.velrizo.epubreader.library.ReadProgress;
 
 class RemoveBookClickListener implements DialogInterface.OnClickListener {
-    RemoveBookClickListener(LibraryActivity libraryActivity, ReadProgress br, int i) {
+    RemoveBookClickListener(LibraryActivity libraryActivity, ReadProgress readProgress, int index) {
         activity = libraryActivity;
-        book = br;
-        position = i;
+        book = readProgress;
+        position = index;
     }
 
     @Override

@@ -19,15 +19,15 @@ class TabLoaderTask implements Runnable {
             Message message;
             String response;
             message = new Message();
-            response = ReaderFileUtils.fetchText((new StringBuilder(String.valueOf(EpubReaderConstants.updateUrl))).append("?t=c&current_version=").append(AppInfo.getInstance().getVersion()).append("&client_name=").append(EpubReaderConstants.appDirName).toString());
+            response = ReaderFileUtils.fetchText(EpubReaderConstants.updateUrl + "?t=c&current_version=" + AppInfo.getInstance().getVersion() + "&client_name=" + EpubReaderConstants.appDirName);
             // response fields are separated by ';', the first one being the status
             if(!response.equals("")) {
-                activity.tabNames = response.split(";");
-                if(activity.tabNames.length < 3)
+                activity.infoLines = response.split(";");
+                if(activity.infoLines.length < 3)
                     message.what = 514;
-                else if(activity.tabNames[0].equals("0"))
+                else if(activity.infoLines[0].equals("0"))
                     message.what = 515;
-                else if(activity.tabNames[0].equals("1"))
+                else if(activity.infoLines[0].equals("1"))
                     message.what = 516;
             } else {
                 message.what = 513;

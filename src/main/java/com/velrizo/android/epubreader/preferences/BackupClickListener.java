@@ -12,9 +12,9 @@ import com.velrizo.mylibrary.core.resources.Localizer;
  * Backs up or restores books.db and config.db.
  */
 class BackupClickListener implements Preference.OnPreferenceClickListener {
-    BackupClickListener(PreferenceActivity a, boolean b) {
+    BackupClickListener(PreferenceActivity a, boolean isBackup) {
         activity = a;
-        backup = b;
+        backup = isBackup;
     }
 
     @Override

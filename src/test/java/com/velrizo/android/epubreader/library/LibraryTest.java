@@ -124,12 +124,12 @@ public class LibraryTest {
 		Files.write(broken.toPath(), "a few words of text".getBytes("UTF-8"));
 		store.database.beginTransaction();
 		final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		StandIn.waitFor(library.loadingState::isLoading);
+		StandIn.waitFor(library.library::isLoading);
 		ShadowLooper.idleMainLooper();
 		View progress = library.getWindow().getDecorView().findViewById(app.getResources().getIdentifier("progress_circular", "id", "android"));
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		store.database.endTransaction();
-		StandIn.waitFor(() -> library.getTreeAdapter().getCount() > 0 && !library.loadingState.isLoading());
+		StandIn.waitFor(() -> library.getTreeAdapter().getCount() > 0 && !library.library.isLoading());
 		assertEquals(View.GONE, progress.getVisibility());
 		assertEquals("[Recent books, Hidden books, By author, By title, By tag, File tree]", titles(library));
 		Launcher.save(library, "library-roots");
@@ -174,7 +174,7 @@ public class LibraryTest {
 		final LibraryActivity library = library();
 		for (String[] search : new String[][] { { "sample BOOK", "[Sample Book]" }, { "\u5f20\u4e09", "[\u793a\u4f8b\u4e66]" } }) {
 			library.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, search[0]));
-			StandIn.waitFor(() -> library.getCurrentNode() == library.loadingState.getFoundNode());
+			StandIn.waitFor(() -> library.getCurrentNode() == library.library.getFoundNode());
 			assertEquals(search[1], titles(library));
 			assertEquals(search[0], LibraryTabActivity.searchPatternKey.getValue());
 			back(library);
@@ -289,7 +289,7 @@ public class LibraryTest {
 
 	private LibraryActivity library() throws Exception {
 		final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		StandIn.waitFor(() -> library.getTreeAdapter().getCount() > 0 && !library.loadingState.isLoading());
+		StandIn.waitFor(() -> library.getTreeAdapter().getCount() > 0 && !library.library.isLoading());
 		return library;
 	}
 
