@@ -22,13 +22,13 @@ public final class EpubReaderConstants {
 	// not final: read once from the setting, and tests point it at their own stand-in
 	public static String updateUrl = System.getProperty("epubreader.updateUrl", "http://localhost:8321/update");
 
-	public static final int flagOff = 0;
-	public static final int flagOn = 1;
+	public static final int catalogBookType = 0;
+	public static final int openBookType = 1;
 
-	public static final int stateOne = 1;
-	public static final int stateTwo = 2;
-	public static final int stateThree = 3;
-	public static final int stateFour = 4;
+	public static final int subCatalogType = 1;
+	public static final int loadMoreType = 2;
+	public static final int bookEntryType = 3;
+	public static final int webPageType = 4;
 
 	public static final String htmlMimeType = "text/html";
 	public static final String xhtmlMimeType = "application/xhtml+xml";

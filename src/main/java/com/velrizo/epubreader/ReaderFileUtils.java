@@ -15,7 +15,6 @@ import com.velrizo.android.dictionary.DictionaryEntry;
 import com.velrizo.android.dictionary.DictionaryManager;
 import com.velrizo.android.epubreader.network.BookDownloaderService;
 import com.velrizo.epubreader.network.reference.ReferenceType;
-import com.velrizo.epubreader.gesture.BookState;
 import com.velrizo.mylibrary.core.application.AppInfo;
 import com.velrizo.mylibrary.ui.android.library.MyAndroidApplication;
 
@@ -92,8 +91,8 @@ public class ReaderFileUtils {
 			// Sizes are compared after truncating the targets to int. A matching size returns the
 			// input bitmap, not a new one.
 			if (bitmapWidth != (int) width || bitmapHeight != (int) height) {
-				float scaleWidth = ((float) width) / bitmapWidth;
-				float scaleHeight = ((float) height) / bitmapHeight;
+				float scaleWidth = width / bitmapWidth;
+				float scaleHeight = height / bitmapHeight;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scaleWidth, scaleHeight);
 				// Each axis has its own factor, so a target with a different aspect ratio
@@ -165,8 +164,7 @@ public class ReaderFileUtils {
 		if (minutes < 10) minutesString = "0" + minutes; else minutesString = minutes + "";  
 		String secondsString = "";
 		if (seconds < 10) secondsString = "0" + seconds; else secondsString = seconds + "";  
-		String ret = hoursString + minutesString + ":" +  secondsString;		
-		return ret;
+		return hoursString + minutesString + ":" +  secondsString;
 	}
     
 	/**
@@ -211,8 +209,7 @@ public class ReaderFileUtils {
 		if(fileType == 3 )
 			fileName += "_info"; 
 		
-		String result = (EpubReaderConstants.cacheDir) + "/" + fileName;
-		return result;
+		return (EpubReaderConstants.cacheDir) + "/" + fileName;
 	}
 	
 	/**
@@ -231,7 +228,7 @@ public class ReaderFileUtils {
 		}
 	}
 
-	public static HttpURLConnection openConnection2(final Activity activity,
+	public static HttpURLConnection openConnection(final Activity activity,
 			final String url, final String username, final String password,
 			final String session) {
 		HttpURLConnection conn = null;
@@ -295,11 +292,10 @@ public class ReaderFileUtils {
 
 	public static void startDownload(final Activity activity, final String url,
 			final String title, final String authInfo, final int fileType) {
-		ReferenceType referenceType = ReferenceType.Book;
 		activity.startService(new Intent(Intent.ACTION_VIEW, Uri.parse(url),
 				activity.getApplicationContext(), BookDownloaderService.class)
 				.putExtra("com.velrizo.android.epubreader.network.BookFormat", fileType)
-				.putExtra("com.velrizo.android.epubreader.network.ReferenceType", referenceType)
+				.putExtra("com.velrizo.android.epubreader.network.ReferenceType", ReferenceType.Book)
 				.putExtra("com.velrizo.android.epubreader.network.CleanURL", url)
 				.putExtra("com.velrizo.android.epubreader.network.Title", title)
 				.putExtra("com.velrizo.android.epubreader.network.SSLCertificate", (String) null)
@@ -694,10 +690,10 @@ public class ReaderFileUtils {
 	}
 
 	/** Appends text to a file */
-	public static void appendToFile(String f1, String f2) {
+	public static void appendToFile(String path, String text) {
 		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(f1, true));
-			out.write(f2);
+			BufferedWriter out = new BufferedWriter(new FileWriter(path, true));
+			out.write(text);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -706,7 +702,7 @@ public class ReaderFileUtils {
     
 	public static byte[] readFileBytes(String path) throws IOException {
 		FileInputStream is = null;
-		byte[] content = (byte[]) null;
+		byte[] content = null;
 		try {
 			File f = new File(path);
 

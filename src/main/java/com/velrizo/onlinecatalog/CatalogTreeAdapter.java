@@ -43,51 +43,51 @@ final class CatalogTreeAdapter extends TreeAdapter {
             return true;
 
         int selState = ((CatalogEntryNode) event).item.getItemType();
-        activity.pendingMessage = ((CatalogEntryNode) event).item.getUrl();
+        activity.selectedUrl = ((CatalogEntryNode) event).item.getUrl();
         int itemIndex = ((CatalogEntryNode) event).item.getIndex();
-        if (selState == EpubReaderConstants.stateOne) {
+        if (selState == EpubReaderConstants.subCatalogType) {
             CatalogEntry entry = activity.catalog
-                    .findEntry(activity.pendingMessage);
+                    .findEntry(activity.selectedUrl);
             if (entry == null) {
                 return false;
             }
             Intent intent = new Intent();
             intent.putExtra("catalogTitle", entry.getTitle());
-            intent.putExtra("catalogUrl", activity.pendingMessage);
+            intent.putExtra("catalogUrl", activity.selectedUrl);
             intent.putExtra("bSearchResult", false);
             intent.setClass(activity, OnlineCatalogActivity.class);
             activity.startActivity(intent);
-        } else if (selState == EpubReaderConstants.stateFour) {
+        } else if (selState == EpubReaderConstants.webPageType) {
             CatalogEntry entry = activity.catalog
-                    .findEntry(activity.pendingMessage);
+                    .findEntry(activity.selectedUrl);
             if (entry == null) {
                 return false;
             }
             Intent intent = new Intent();
             intent.putExtra("catalogTitle", entry.getTitle());
-            intent.putExtra("baseUrl", activity.pendingMessage);
+            intent.putExtra("baseUrl", activity.selectedUrl);
             intent.putExtra("bSearchResult", false);
             intent.setClass(activity, WebBrowserActivity.class);
             activity.startActivity(intent);
-        } else if (selState == EpubReaderConstants.stateThree) {
+        } else if (selState == EpubReaderConstants.bookEntryType) {
             CatalogEntry entry = activity.catalog.getEntry(itemIndex);
             if (entry == null) {
                 return false;
             }
             Intent intent = new Intent();
-            intent.putExtra("type", EpubReaderConstants.flagOff);
+            intent.putExtra("type", EpubReaderConstants.catalogBookType);
             intent.putExtra("bookInfo", entry);
             intent.putExtra("baseUrl", activity.catalog.getBaseUrl());
             intent.putExtra("bSearchResult", false);
             intent.setClass(activity, MyBookInfoActivity.class);
             activity.startActivity(intent);
             
-        } else if (selState == EpubReaderConstants.stateTwo) {
-        	activity.pendingMessage = activity.catalog.getNextPageUrl();
-            activity.pendingMessage = ReaderFileUtils
-            		.resolveUrl(activity.catalog.getBaseUrl(), activity.pendingMessage);
+        } else if (selState == EpubReaderConstants.loadMoreType) {
+        	activity.selectedUrl = activity.catalog.getNextPageUrl();
+            activity.selectedUrl = ReaderFileUtils
+            		.resolveUrl(activity.catalog.getBaseUrl(), activity.selectedUrl);
             activity.loadingDialog.show();
-            activity.loadCatalogAsync(activity.pendingMessage);
+            activity.loadCatalogAsync(activity.selectedUrl);
             return false;
         }
         return false;
@@ -129,7 +129,7 @@ final class CatalogTreeAdapter extends TreeAdapter {
                 }
             } 
 
-            if (stateItem == EpubReaderConstants.stateThree) {
+            if (stateItem == EpubReaderConstants.bookEntryType) {
                 ((TextView) view.findViewById(R.id.library_tree_item_recommend))
                         .setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.library_tree_item_recommend))
@@ -138,9 +138,9 @@ final class CatalogTreeAdapter extends TreeAdapter {
                 ((TextView) view.findViewById(R.id.library_tree_item_recommend))
                         .setVisibility(View.GONE);
             }
-            if (stateItem == EpubReaderConstants.stateThree
-                    || stateItem == EpubReaderConstants.stateOne
-                    || stateItem == EpubReaderConstants.stateFour) {
+            if (stateItem == EpubReaderConstants.bookEntryType
+                    || stateItem == EpubReaderConstants.subCatalogType
+                    || stateItem == EpubReaderConstants.webPageType) {
                 String key = ((CatalogEntryNode) node).item.getImageUrl();
                 Bitmap bitmap = null;
                 if(!key.equals("")){
@@ -159,7 +159,7 @@ final class CatalogTreeAdapter extends TreeAdapter {
                         .setGravity(Gravity.LEFT);
                 arrow.setVisibility(View.VISIBLE);
                 view.setBackgroundColor(0xfff0f0f0);
-            } else if (stateItem == EpubReaderConstants.stateTwo) {
+            } else if (stateItem == EpubReaderConstants.loadMoreType) {
                 img.setImageResource(R.drawable.thumb_empty);
                 view.setBackgroundColor(0x77808080);                
                 ((TextView) view.findViewById(R.id.library_tree_item_childrenlist))

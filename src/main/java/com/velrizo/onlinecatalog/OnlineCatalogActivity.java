@@ -66,7 +66,7 @@ public class OnlineCatalogActivity extends Activity{
     String catalogUrl;
     
     int errorCode = 0;
-    String pendingMessage = "";
+    String selectedUrl = "";
     ProgressDialog loadingDialog = null;
     HttpURLConnection connection = null;
     
@@ -146,9 +146,9 @@ public class OnlineCatalogActivity extends Activity{
         String cookie = store.getCookie(ReaderFileUtils.getSiteRoot(url));
 
         if (auth == null) {
-            connection = ReaderFileUtils.openConnection2(this, url, "", "", cookie);
+            connection = ReaderFileUtils.openConnection(this, url, "", "", cookie);
         } else {
-            connection = ReaderFileUtils.openConnection2(this, url, auth[0], auth[1], cookie);
+            connection = ReaderFileUtils.openConnection(this, url, auth[0], auth[1], cookie);
         }
 
         try {
@@ -358,9 +358,9 @@ public class OnlineCatalogActivity extends Activity{
 
         String cookie = store.getCookie(ReaderFileUtils.getSiteRoot(url));
         if (auth == null) {
-            connection = ReaderFileUtils.openConnection2(this, url, "", "", cookie);
+            connection = ReaderFileUtils.openConnection(this, url, "", "", cookie);
         } else {
-            connection = ReaderFileUtils.openConnection2(this, url, auth[0], auth[1], cookie);
+            connection = ReaderFileUtils.openConnection(this, url, auth[0], auth[1], cookie);
         }
 
         try {
@@ -434,13 +434,13 @@ public class OnlineCatalogActivity extends Activity{
 
             if (newEntry.getCategory().equals("")) {
                 if (mimeType.equals(EpubReaderConstants.atomMimeType)) {
-                    entryNode.setType(EpubReaderConstants.stateOne);
+                    entryNode.setType(EpubReaderConstants.subCatalogType);
                 } else if (mimeType.equals(EpubReaderConstants.htmlMimeType)
                         || mimeType.equals(EpubReaderConstants.xhtmlMimeType)) {
-                    entryNode.setType(EpubReaderConstants.stateFour);
+                    entryNode.setType(EpubReaderConstants.webPageType);
                 }
             } else {
-                entryNode.setType(EpubReaderConstants.stateThree);
+                entryNode.setType(EpubReaderConstants.bookEntryType);
             }
             bookStore.addChild(entryNode, true);
             iId++;
@@ -449,7 +449,7 @@ public class OnlineCatalogActivity extends Activity{
             com.velrizo.epubreader.model.CatalogNode entryNode = new com.velrizo.epubreader.model.CatalogNode(0, null, strings.getResource("loadMore").getValue(), null, null);
             entryNode.setUrl(ReaderFileUtils.resolveUrl(newCatalog.getBaseUrl(), newCatalog.getNextPageUrl()));
             entryNode.setImageUrl("");
-            entryNode.setType(EpubReaderConstants.stateTwo);
+            entryNode.setType(EpubReaderConstants.loadMoreType);
             bookStore.addChild(entryNode, true);
         }
     }

@@ -53,7 +53,8 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnBuffer
 	final int hideDelay = 5 * 1000;
 	final int updateInterval = 1000;
 	/**
-	 * Milliseconds the controls have been shown; counted up by ProgressTimerTask, reset by a tap on the surface.
+	 * Milliseconds the controls have been shown; counted up by ProgressTimerTask, reset by a tap on
+	 * the surface.
 	 */
 	long controlsShownTime = 0;
 	

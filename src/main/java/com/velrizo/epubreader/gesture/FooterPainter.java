@@ -74,7 +74,7 @@ class FooterPainter implements FooterArea {
             canvas.setTextColor(textPaint);
             canvas.setFont(bookState.footerFontOption.getValue(), rowHeight <= 10 ? rowHeight + 3 : rowHeight + 1, false, false,
                     false);
-            int appNameWidth = canvas.getStringWidth(appName.toString());
+            int appNameWidth = canvas.getStringWidth(appName);
             int appX = leftMargin + progressBarWidth + 3 + margin;
             canvas.drawString(appX, bottomY - margin, appName);
             int appRight = appX + appNameWidth;
@@ -100,8 +100,7 @@ class FooterPainter implements FooterArea {
                 // ellipsis: 100 of 200 pixels for 40 characters keeps 17. With no room, only the
                 // ellipsis is left.
                 int visibleChars = Math.max(0, maxTitleWidth * chapterTitle.length() / titleWidth - 3);
-                chapterTitle = new StringBuilder(String.valueOf(chapterTitle.substring(0, visibleChars)))
-                        .append("...").toString();
+                chapterTitle = chapterTitle.substring(0, visibleChars) + "...";
                 titleWidth = canvas.getStringWidth(chapterTitle) - margin * 2;
             }
             // The title is centered in the gap between the labels.

@@ -30,9 +30,9 @@ public final class GestureHandler extends BaseTextView {
 	private int startY;
 	private int brightnessAtStart;
 
-    GestureHandler(BookState BookState) {
-        super(BookState);
-        controller = BookState;
+    GestureHandler(BookState bookState) {
+        super(bookState);
+        controller = bookState;
     }
 
     /**
@@ -76,13 +76,13 @@ public final class GestureHandler extends BaseTextView {
     }
 
     @Override
-    public Color getTextColor(Hyperlink event) {
+    public Color getTextColor(Hyperlink hyperlink) {
         // Hyperlink type 1 distinguishes visited from unvisited links; type 2 always uses the
         // unvisited link color.
         ActionSet activeActions = controller.getActionSet();
-        switch (event.type) {
+        switch (hyperlink.type) {
             case 1:
-                if (controller.model.book.isHyperlinkVisited(event.id)) {
+                if (controller.model.book.isHyperlinkVisited(hyperlink.id)) {
                     return activeActions.visitedHyperlinkTextOption.getValue();
                 }
                 return activeActions.hyperlinkTextOption.getValue();
@@ -94,8 +94,8 @@ public final class GestureHandler extends BaseTextView {
     }
 
 	@Override
-	public void setModel(TextModel event) {
-		super.setModel(event);
+	public void setModel(TextModel model) {
+		super.setModel(model);
 		if (panel != null)
 			panel.clearCache();
 	}
@@ -110,12 +110,12 @@ public final class GestureHandler extends BaseTextView {
 		// Media and hyperlink regions within 10 pixels win over tap zones; only otherwise is the
 		// zone-map action run.
 		if (!super.onFingerSingleTap(x, y)) {
-			TextRegion selectionStartController = findRegion(x, y, 10,
+			TextRegion region = findRegion(x, y, 10,
 					TextRegion.ANY_FILTER);
-			if (selectionStartController != null) {
-				RegionContent controller = selectionStartController.getContent();
-                if (controller instanceof AudioContent || controller instanceof VideoContent || controller instanceof HyperlinkContent) {
-					selectRegion(selectionStartController);
+			if (region != null) {
+				RegionContent content = region.getContent();
+                if (content instanceof AudioContent || content instanceof VideoContent || content instanceof HyperlinkContent) {
+					selectRegion(region);
 					this.controller.getViewWidget().reset();
 					this.controller.getViewWidget().repaint();
 					this.controller.runAction("processHyperlink");
@@ -240,9 +240,9 @@ public final class GestureHandler extends BaseTextView {
     public MediaSource getWallpaper() {
         // Returns null when no wallpaper path is set or the file does not exist.
         MediaSource selectedSource = null;
-        String preferredProfile = controller.getActionSet().wallpaperOption.getValue();
-        if (!"".equals(preferredProfile)) {
-            MediaSource candidate = MediaSource.fromPath(preferredProfile);
+        String wallpaperPath = controller.getActionSet().wallpaperOption.getValue();
+        if (!"".equals(wallpaperPath)) {
+            MediaSource candidate = MediaSource.fromPath(wallpaperPath);
             if (candidate != null && candidate.exists()) {
                 selectedSource = candidate;
             }
@@ -255,12 +255,12 @@ public final class GestureHandler extends BaseTextView {
 		// Returning false leaves the long press unhandled when no region is hit or its tapping
 		// action is off.
 		if (!super.onFingerLongPress(x, y)) {
-                TextRegion selectionStartController = findRegion(x, y, 10,
+                TextRegion region = findRegion(x, y, 10,
                         TextRegion.ANY_FILTER);
-                if (selectionStartController != null) {
-                    RegionContent controller = selectionStartController.getContent();
+                if (region != null) {
+                    RegionContent content = region.getContent();
                     boolean processed;
-                    if (controller instanceof WordContent) {
+                    if (content instanceof WordContent) {
                         SelectAction selectAction = (SelectAction) this.controller.wordTappingActionOption.getValue();
                         switch (selectAction) {
                     case selectSingleWord:
@@ -281,17 +281,17 @@ public final class GestureHandler extends BaseTextView {
                                 processed = false;
                                 break;
                             }
-                    } else if (controller instanceof ImageContent) {
+                    } else if (content instanceof ImageContent) {
                         processed = this.controller.imageTappingActionOption.getValue() != ImageAction.doNothing;
-                    } else if (controller instanceof AudioContent) {
+                    } else if (content instanceof AudioContent) {
                         processed = this.controller.audioTappingActionOption.getValue() != AudioAction.doNothing;
-                    } else if (controller instanceof VideoContent) {
+                    } else if (content instanceof VideoContent) {
                         processed = this.controller.videoTappingActionOption.getValue() != VideoAction.doNothing;
                     } else {
-                        processed = controller instanceof HyperlinkContent;
+                        processed = content instanceof HyperlinkContent;
                     }
                     if (processed) {
-                    selectRegion(selectionStartController);
+                    selectRegion(region);
                     this.controller.getViewWidget().reset();
                     this.controller.getViewWidget().repaint();
                     return true;
@@ -316,20 +316,20 @@ public final class GestureHandler extends BaseTextView {
 			} else {
 				// After a long press on a word or link, dragging moves the highlight to whichever
 				// word or link is under the finger.
-				TextRegion sEnd = getSelectedRegion();
-				if (sEnd != null) {
-					RegionContent controller = sEnd.getContent();
-                        if (controller instanceof HyperlinkContent || controller instanceof WordContent) {
+				TextRegion selectedRegion = getSelectedRegion();
+				if (selectedRegion != null) {
+					RegionContent content = selectedRegion.getContent();
+                        if (content instanceof HyperlinkContent || content instanceof WordContent) {
                             if (this.controller.wordTappingActionOption.getValue() != SelectAction.doNothing) {
-						TextRegion sStart = findRegion(x,
+						TextRegion region = findRegion(x,
 								y,
 								10,
                                         TextRegion.ANY_FILTER);
-						if (sStart != null) {
-							controller = sStart.getContent();
-                                if (controller instanceof HyperlinkContent
-                                    || controller instanceof WordContent) {
-							selectRegion(sStart);	
+						if (region != null) {
+							content = region.getContent();
+                                if (content instanceof HyperlinkContent
+                                    || content instanceof WordContent) {
+							selectRegion(region);	
 							this.controller.getViewWidget().reset();
 							this.controller.getViewWidget().repaint();
 							}
@@ -355,17 +355,17 @@ public final class GestureHandler extends BaseTextView {
                 } else {
 				// On release only the open actions run "processHyperlink"; selection-only settings
 				// leave the region highlighted.
-				TextRegion sEnd = getSelectedRegion();
-				if (sEnd != null) {
-					RegionContent controller = sEnd.getContent();
+				TextRegion selectedRegion = getSelectedRegion();
+				if (selectedRegion != null) {
+					RegionContent content = selectedRegion.getContent();
 					boolean processed = false;
-                        if (controller instanceof WordContent) {
+                        if (content instanceof WordContent) {
                             processed = this.controller.wordTappingActionOption.getValue() == SelectAction.openDictionary;
-                        } else if (controller instanceof ImageContent) {
+                        } else if (content instanceof ImageContent) {
                             processed = this.controller.imageTappingActionOption.getValue() == ImageAction.openImageView;
-                        } else if (controller instanceof AudioContent) {
+                        } else if (content instanceof AudioContent) {
                             processed = this.controller.audioTappingActionOption.getValue() == AudioAction.openAudioView;
-                        } else if (controller instanceof VideoContent) {
+                        } else if (content instanceof VideoContent) {
                             processed = this.controller.videoTappingActionOption.getValue() == VideoAction.openVideoView;
                         }
 
@@ -403,16 +403,16 @@ public final class GestureHandler extends BaseTextView {
                     direction = com.velrizo.mylibrary.core.view.Direction.rightToLeft;
                 }
             }
-            TextRegion selectionController = getSelectedRegion();
+            TextRegion selectedRegion = getSelectedRegion();
 		    // Words are navigable when a word is already selected or word navigation is on;
 		    // otherwise only non-word regions are visited.
-		    boolean inSelectionMode = (selectionController != null
-                    && selectionController.getContent() instanceof WordContent)
+		    boolean inSelectionMode = (selectedRegion != null
+                    && selectedRegion.getContent() instanceof WordContent)
                     || controller.navigateWordsOption.getValue();
-            TextRegion controller = nextRegion(direction, inSelectionMode ? TextRegion.ANY_FILTER
+            TextRegion region = nextRegion(direction, inSelectionMode ? TextRegion.ANY_FILTER
                     : TextRegion.NON_WORD_FILTER);
-            if (controller != null) {
-                selectRegion(controller);
+            if (region != null) {
+                selectRegion(region);
             } else {
                 // With no further region, vertical rotation scrolls a page; horizontal rotation
                 // only repaints.

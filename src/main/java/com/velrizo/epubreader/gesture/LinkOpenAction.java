@@ -1,25 +1,26 @@
 package com.velrizo.epubreader.gesture;
 
 /**
- * Action that makes the given URL current and redraws; hidden when that URL is already current.
+ * Action that makes the given colour profile current and redraws; hidden when that profile is
+ * already current.
  */
 class LinkOpenAction extends TouchAction {
-    private String url;
+    private String profileName;
 
-    LinkOpenAction(BookState controller, String url) {
+    LinkOpenAction(BookState controller, String profileName) {
         super(controller);
-        this.url = url;
+        this.profileName = profileName;
     }
     
     @Override
     public void run() {
-        reader.setColorProfileName(url);
+        reader.setColorProfileName(profileName);
         reader.getViewWidget().reset();
         reader.getViewWidget().repaint();
     }
 
     @Override
     public boolean isVisible() {
-        return !url.equals(reader.getColorProfileName());
+        return !profileName.equals(reader.getColorProfileName());
     }
 }

@@ -9,9 +9,9 @@ import com.velrizo.mylibrary.core.view.PageIndex;
 class PageTurnAction extends TouchAction {
 	private final boolean forward;
 
-	PageTurnAction(BookState bookState, boolean flag) {
+	PageTurnAction(BookState bookState, boolean forward) {
 		super(bookState);
-		forward = flag;
+		this.forward = forward;
 	}
 
 	/**
@@ -37,7 +37,7 @@ class PageTurnAction extends TouchAction {
 
 	@Override
 	public void run() {
-		com.velrizo.epubreader.gesture.Settings settings = com.velrizo.epubreader.gesture.Settings.getInstance();
+		Settings settings = Settings.getInstance();
 		reader.getViewWidget().turnPage(
                 forward ? PageIndex.next : PageIndex.previous,
 				settings.horizontalOption.getValue() ? Direction.rightToLeft : Direction.up,

@@ -10,8 +10,7 @@ class PanelToggleAction extends TouchAction {
 
     @Override
     public void run() {
-        BookState bookState = reader;
-        bookState.togglePanel();
+        reader.togglePanel();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class RootNode extends TreeNode {
 			}
 			for (Iterator it = names.iterator(); it.hasNext(); ) {
 				String name = (String) it.next();
-				list.add(key.equals("byTag") ? (TreeNode) new TagNode(this, name) : new AuthorNode(this, new Author(name)));
+				list.add(key.equals("byTag") ? new TagNode(this, name) : new AuthorNode(this, new Author(name)));
 			}
 		} else if (key.equals("fileTree")) {
 			return BookNode.listFiles(this, StoragePaths.getBooksDirectory().getValue());

@@ -26,9 +26,9 @@ public class TxtFormat extends BookFormat {
 
 	@Override
 	public boolean fillInfo(ReadProgress item) {
-		EncodingDetector textFileDecompress = new EncodingDetector();
+		EncodingDetector detector = new EncodingDetector();
 		// The returned index selects an entry of EncodingDetector.ENCODINGS below.
-		int encodingIndex = textFileDecompress.detect(new File(item.file.getPath()));
+		int encodingIndex = detector.detect(new File(item.file.getPath()));
 		String title = item.file.getBaseName();
 
 		item.setTitle(title);

@@ -44,7 +44,7 @@ public final class TxtParser extends BookParserBase implements BookContentListen
 		beginParagraph((byte) 0);
 		try {
 
-			// Decoding uses the encoding stored on ReaderSettings.currentBook, not anything taken
+			// Decoding uses the encoding stored on readerContext.book, not anything taken
 			// from item.
 			InputStreamReader reader = new InputStreamReader(stream, readerContext.book
 					.getEncoding());

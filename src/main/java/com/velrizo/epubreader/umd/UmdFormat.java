@@ -236,8 +236,8 @@ public class UmdFormat extends BookFormat
 	            }
 	            int len = umdReader.readInt();
 	            // For example, len 25 gives 4 entries of 4 bytes.
-	            int paintFlagsCount = (len - 9) / 4;
-	            umdReader.skipBytes(paintFlagsCount * 4);
+	            int entryCount = (len - 9) / 4;
+	            umdReader.skipBytes(entryCount * 4);
 	            break;
 	          }
 	          case 130: {
@@ -298,7 +298,7 @@ public class UmdFormat extends BookFormat
 	            }
 
 	            umdReader.readInt();
-	            ArrayList chapters_ = new ArrayList();
+	            ArrayList chapters = new ArrayList();
 	            // Tag 131 must come before this one. Otherwise chapterCount is 0 and no titles are
 	            // read.
 	            for (int i = 0; i < dataBuffer.getChapterCount(); ++i) {
@@ -307,9 +307,9 @@ public class UmdFormat extends BookFormat
 	              StringBuffer chapter = new StringBuffer();
 	              for (int j = 0; j < len; ++j)
 	                chapter.append(umdReader.readChar());
-	              chapters_.add(chapter.toString());
+	              chapters.add(chapter.toString());
 	            }
-	            dataBuffer.setChapters(chapters_);
+	            dataBuffer.setChapters(chapters);
 	            break;
 	          }
 	          case 135: {

@@ -87,14 +87,12 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 		return out.toByteArray();
 	}
 
-	private char[] decodeUtf8(byte[] btImg) {
+	private char[] decodeUtf8(byte[] bytes) {
 		Charset charset = Charset.forName("UTF-8");
-		char[] temp;
-		ByteBuffer bb = ByteBuffer.allocate(btImg.length);
-		bb.put(btImg);
+		ByteBuffer bb = ByteBuffer.allocate(bytes.length);
+		bb.put(bytes);
 		bb.flip();
-		temp = charset.decode(bb).array();
-		return temp;
+		return charset.decode(bb).array();
 	}
 
 	@Override
@@ -228,7 +226,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 		this.onBegin();
 		this.setMainTextModel();
 		int bt = 0;
-		int x = 0;
+		int contentType = 0;
 		int offset;
 		try {
 			umdReader = new UmdReader(dataInput);
@@ -247,8 +245,8 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 					switch (umdReader.readShort()) {
 					case 1:
 						umdReader.skipBytes(2);
-						x = umdReader.readUnsignedByte();
-						if (x == 1) {
+						contentType = umdReader.readUnsignedByte();
+						if (contentType == 1) {
 							//store the text temporarily
 							if (!textFile.exists()) {
 								writeToFile = 1;
@@ -257,7 +255,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 							}
 							pushKind((byte) 0);
 							beginParagraph((byte) 0);
-						} else if(x == 2){
+						} else if(contentType == 2){
 							String mediaSourcePath = ReaderFileUtils.getCachedFilePath(source.getPath());
 							File mediaCacheFile = new File(mediaSourcePath);
 					        if (!mediaCacheFile.exists()) {
@@ -357,7 +355,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 						umdReader.skipBytes(4);
 						offset = umdReader.readInt();
 						offset -= 9;
-						if (x == 2) {
+						if (contentType == 2) {
 							umdReader.skipBytes(offset);
 						}
 						break;
@@ -444,7 +442,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 							}
 						}
 						//read text from the cached text file
-						if (x == 1 && writeToFile == 0) {
+						if (contentType == 1 && writeToFile == 0) {
 							FileInputStream fis = new FileInputStream(textFile);
 							InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 							int read = 0;
@@ -536,7 +534,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 				case 36:
 					umdReader.readInt();
 					offset = umdReader.readInt() - 9;
-					if (x == 1) {
+					if (contentType == 1) {
 						byte[] bytes = readBlock(umdReader, offset);
 						byte[] utf16 = decompress(bytes);
 						byte[] temp = encodeUtf8(utf16);
@@ -573,7 +571,7 @@ public final class UmdParser extends BookParserBase implements BookContentListen
 								this.appendChars(tchar, lineOffset, offsetValue);
 							}
 						}
-					} else if (x == 2) {
+					} else if (contentType == 2) {
 						String mediaSourcePath = ReaderFileUtils.getCachedFilePath(source.getPath())
 						+ '/'
 						+ index;

@@ -33,15 +33,15 @@ public class UmdReader
   public final int skipBytes(int n)
     throws IOException
   {
-    int totalChunksSkipped = 0;
-    int chunkSkipped = 0;
-    while (totalChunksSkipped < n) {
-      if ((chunkSkipped = (int)this.stream.skip(n - totalChunksSkipped)) <= 0) {
+    int totalSkipped = 0;
+    int skipped = 0;
+    while (totalSkipped < n) {
+      if ((skipped = (int)this.stream.skip(n - totalSkipped)) <= 0) {
         break;
       }
-      totalChunksSkipped += chunkSkipped;
+      totalSkipped += skipped;
     }
-    return totalChunksSkipped;
+    return totalSkipped;
   }
 
   /**
@@ -50,8 +50,7 @@ public class UmdReader
   public final int readBytes(byte[] b)
     throws IOException
   {
-    int len = b.length;
-    return this.stream.read(b, 0, len);
+    return this.stream.read(b, 0, b.length);
   }
 
   public final void readFully(byte[] b)

@@ -82,7 +82,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
     // Full URL of the download. It is resolved against 'baseUrl'.
     private String downloadUrl = "";
     
-    private int bookType = EpubReaderConstants.flagOff;
+    private int bookType = EpubReaderConstants.catalogBookType;
     
     private boolean isOnlineBook = true;
 
@@ -144,7 +144,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         
         // Get book type
         this.bookType = intent.getIntExtra("type", 
-            EpubReaderConstants.flagOff);
+            EpubReaderConstants.catalogBookType);
         
         // Delete old cover files
         ReaderFileUtils.deleteFile(EpubReaderConstants.coverDir + ".jpg");
@@ -178,7 +178,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
 		}
         
         if (bookInfo != null) {
-            if (bookType == EpubReaderConstants.flagOff) {
+            if (bookType == EpubReaderConstants.catalogBookType) {
                 this.coverUrl = ReaderFileUtils.resolveUrl(baseUrl, 
                     bookInfo.getImageLink());
                 
@@ -251,9 +251,9 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
             if (prog.file != null) {
 				this.bookFileName = prog.file.getPath();
 			}
-            // flagOn makes loadBookInfoPage take the cover from the book's cache instead of
+            // openBookType makes loadBookInfoPage take the cover from the book's cache instead of
             // coverPath.
-            this.bookType = EpubReaderConstants.flagOn;
+            this.bookType = EpubReaderConstants.openBookType;
         }
         // Load the book information page.
         this.loadBookInfoPage();
@@ -317,12 +317,12 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         
         final HttpURLConnection conn;
         if (authInfo == null) {
-        	conn = ReaderFileUtils.openConnection2(this, this.downloadUrl, "", "",sp);
+        	conn = ReaderFileUtils.openConnection(this, this.downloadUrl, "", "",sp);
         } else {
             // The credentials are passed on to the downloader joined by ";;;".
             authStr = authInfo[0] + ";;;"
                     + authInfo[1];
-            conn = ReaderFileUtils.openConnection2(this, this.downloadUrl, 
+            conn = ReaderFileUtils.openConnection(this, this.downloadUrl, 
                 authInfo[0], authInfo[1],sp);
         }
         
@@ -538,7 +538,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         } catch (Exception e) {
         }
 
-        if (this.bookType != EpubReaderConstants.flagOff) {
+        if (this.bookType != EpubReaderConstants.catalogBookType) {
             this.coverPath = ReaderFileUtils.getExistingCachePath(this.bookFileName, 
                 1);
         }
