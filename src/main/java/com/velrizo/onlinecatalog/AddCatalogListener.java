@@ -8,22 +8,22 @@ import com.velrizo.epubreader.model.CatalogStore;
 
 class AddCatalogListener implements DialogInterface.OnClickListener {
 	final OnlineCatalogActivity activity;
-	private final EditText titleField;
-    private final EditText urlField;
+	private final EditText userNameField;
+    private final EditText passwordField;
 
-    AddCatalogListener(OnlineCatalogActivity a, EditText title, EditText url) {
+    AddCatalogListener(OnlineCatalogActivity a, EditText userName, EditText password) {
     	this.activity = a;
-        this.titleField = title;
-        this.urlField = url;
+        this.userNameField = userName;
+        this.passwordField = password;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String title = titleField.getText().toString();
-        String url = urlField.getText().toString();
+        String userName = userNameField.getText().toString();
+        String password = passwordField.getText().toString();
         CatalogStore csta = CatalogStore.getInstance();
         if(null != csta) {
-        	csta.saveCredentials(ReaderFileUtils.getSiteRoot(activity.catalogUrl),title, url);
+        	csta.saveCredentials(ReaderFileUtils.getSiteRoot(activity.catalogUrl),userName, password);
             activity.showLoading();
         }
         

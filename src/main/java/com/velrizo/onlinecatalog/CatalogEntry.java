@@ -7,27 +7,27 @@ import java.util.Vector;
 
 public class CatalogEntry implements Serializable {
     private String title;
-    private String link; 
-    private String subtitle; 
-    private String category; 
-    private String description; 
-    private String searchUrl;
-    private String extra = "";
+    private String summaryType; 
+    private String summary; 
+    private String author; 
+    private String recommend; 
+    private String id;
+    private String updated = "";
     
     public Vector names;
     public Vector values;
     public Vector keys;
     public Vector extras;
     
-    public CatalogEntry(String linkTitle, String linkUrl, String entrySubtitle, String entryCategory, String summary, String mySearchUrl, String entrySubtitleSummary)
+    public CatalogEntry(String entryTitle, String entrySummaryType, String entrySummary, String entryAuthor, String entryRecommend, String entryId, String entryUpdated)
     {
-        title = linkTitle;
-        link = linkUrl;
-        subtitle = entrySubtitle;
-        category = entryCategory;
-        description = summary;
-        searchUrl = mySearchUrl;
-        extra = entrySubtitleSummary;
+        title = entryTitle;
+        summaryType = entrySummaryType;
+        summary = entrySummary;
+        author = entryAuthor;
+        recommend = entryRecommend;
+        id = entryId;
+        updated = entryUpdated;
         
         names = new Vector(); 
         values = new Vector();
@@ -35,17 +35,17 @@ public class CatalogEntry implements Serializable {
         extras = new Vector();
     }
     
-    public String getSearchUrl()
+    public String getId()
     {
-        return searchUrl;
+        return id;
     }
     
-    public void addAttribute(String attrName, String relKey, String attrValue, String type)
+    public void addAttribute(String type, String rel, String href, String title)
     {
-        names.addElement(attrName);
-        keys.addElement(relKey);
-        values.addElement(attrValue);
-        extras.addElement(type);
+        names.addElement(type);
+        keys.addElement(rel);
+        values.addElement(href);
+        extras.addElement(title);
     }
     
     public String getTitle()
@@ -53,21 +53,21 @@ public class CatalogEntry implements Serializable {
         return title;
     }
     
-    public String getCategory()
+    public String getAuthor()
     {
-        return category;
+        return author;
     }
     
-    public String getDescription()
+    public String getRecommend()
     {
-        return description;
+        return recommend;
     }
     
     public String getDisplayName()
     {
-        return (category!=null&&!category.equals(""))?category:(subtitle!=null&&!subtitle.equals(""))?subtitle:"";
+        return (author!=null&&!author.equals(""))?author:(summary!=null&&!summary.equals(""))?summary:"";
     }
-    public String getLink()
+    public String getThumbnailUrl()
     {
         for(int i=0;i<keys.size();i++)
         {
@@ -105,7 +105,7 @@ public class CatalogEntry implements Serializable {
         return "";
     }
     
-    public String getImageLink()
+    public String getCoverUrl()
     {
         for(int i=0;i<keys.size();i++)
         {
@@ -117,7 +117,7 @@ public class CatalogEntry implements Serializable {
         return "";
     }
     
-    public String getCoverImage()
+    public String getDownloadUrl()
     {
         for(int i=0;i<names.size();i++)
         {
@@ -129,8 +129,8 @@ public class CatalogEntry implements Serializable {
         return "";
     }
     
-    public String getSubtitle()
+    public String getSummary()
     {
-        return subtitle;
+        return summary;
     }
 }

@@ -20,14 +20,12 @@ class CatalogHandler extends Handler {
         	activity.loadingDialog.hide();
         	activity.updateView();
             
-            Thread imageLoader = new Thread(new ImageLoader(activity));
-            imageLoader.start();
+            new Thread(new ImageLoader(activity)).start();
             
             break;
         case 259:
             // further entries fetched
-        	Thread imageLoader2 = new Thread(new ImageLoader(activity));
-            imageLoader2.start();
+        	new Thread(new ImageLoader(activity)).start();
         	
             activity.populateList(activity.catalog);
             activity.catalogAdapter.refresh();

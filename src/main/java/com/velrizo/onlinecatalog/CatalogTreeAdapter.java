@@ -123,7 +123,7 @@ final class CatalogTreeAdapter extends TreeAdapter {
                 String bookUrl = ReaderFileUtils.resolveUrl(activity.catalog
                         .getBaseUrl(), ((CatalogEntry) activity.catalog
                         .getEntries().elementAt(entryIndex))
-                        .getCoverImage());
+                        .getDownloadUrl());
                 if (ReaderFileUtils.hasEpubCached(bookUrl)) {
                     arrow.setImageResource(R.drawable.ic_list_arrow_downloaded);
                 }

@@ -17,8 +17,8 @@ public class FeedParser {
      * @param root feed Element
      * @return Catalog
      */
-    public static Catalog parseFeed(final String title, final Element root) {
-        Catalog model = new Catalog(title);
+    public static Catalog parseFeed(final String baseUrl, final Element root) {
+        Catalog model = new Catalog(baseUrl);
         NodeList links = root.getElementsByTagName("link");
         if(links == null || links.getLength() == 0) {
             links = root.getElementsByTagName("atom:link");

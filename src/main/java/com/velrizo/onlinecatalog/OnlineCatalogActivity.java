@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,7 +94,7 @@ public class OnlineCatalogActivity extends Activity{
         setContentView(R.layout.online_catalog);
         
         ListView list = (ListView) findViewById(R.id.CatalogList);
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         strings = Localizer.resource("onlineCatalogView");
         
         loadingDialog = new ProgressDialog(this);
@@ -154,7 +155,7 @@ public class OnlineCatalogActivity extends Activity{
         try {
             int responseCode = connection.getResponseCode();
             switch (responseCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     this.authRequired = false;
                     String newBaseUrl = connection.getURL().getProtocol() + "://";
                     newBaseUrl += connection.getURL().getAuthority();
@@ -197,7 +198,7 @@ public class OnlineCatalogActivity extends Activity{
                     	resultCode = 1;
                     }
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                 	this.authRequired = true;
                     Message msg = new Message();
                     msg.what = 260;
@@ -277,7 +278,7 @@ public class OnlineCatalogActivity extends Activity{
         Vector entries = newCatalog.getEntries();
         for (Iterator i = entries.iterator(); i.hasNext();) {
             CatalogEntry newEntry = (CatalogEntry) i.next();
-            String imageUrl = newEntry.getLink();
+            String imageUrl = newEntry.getThumbnailUrl();
             imageUrl = ReaderFileUtils.resolveUrl(newBaseUrl, imageUrl);
             synchronized (bitmapCache) {
                 if (!bitmapCache.containsKey(imageUrl)) {
@@ -316,15 +317,15 @@ public class OnlineCatalogActivity extends Activity{
     };
     
     void showLoginDialog(String hintString) {
-        Localizer onlineHost = Localizer.resource("onlineCatalogMessage");
+        Localizer messages = Localizer.resource("onlineCatalogMessage");
         LayoutInflater loginFactory = LayoutInflater.from(OnlineCatalogActivity.this);
         View loginView = loginFactory.inflate(R.layout.login_online_catalog, null);
 
         AlertDialog.Builder loginAlert = new AlertDialog.Builder(OnlineCatalogActivity.this);
-        loginAlert.setTitle(onlineHost.getResource("userAuthorize").getValue());
+        loginAlert.setTitle(messages.getResource("userAuthorize").getValue());
         ((TextView) loginView.findViewById(R.id.login_view_tv_hint)).setText(hintString);
-        ((TextView) loginView.findViewById(R.id.login_view_tv_username)).setText(onlineHost.getResource("username").getValue());
-        ((TextView) loginView.findViewById(R.id.login_view_tv_password)).setText(onlineHost.getResource("password").getValue());
+        ((TextView) loginView.findViewById(R.id.login_view_tv_username)).setText(messages.getResource("username").getValue());
+        ((TextView) loginView.findViewById(R.id.login_view_tv_password)).setText(messages.getResource("password").getValue());
         EditText userNameView = (EditText) loginView.findViewById(R.id.login_view_et_username);
         EditText passwordView = (EditText) loginView.findViewById(R.id.login_view_et_password);
         loginAlert.setView(loginView);
@@ -366,7 +367,7 @@ public class OnlineCatalogActivity extends Activity{
         try {
             int responseCode = connection.getResponseCode();
             switch (responseCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     this.authRequired = false;
                     String newBaseUrl = connection.getURL().getProtocol() + "://";
                     newBaseUrl += connection.getURL().getAuthority();
@@ -399,7 +400,7 @@ public class OnlineCatalogActivity extends Activity{
                         store.saveCookie(ReaderFileUtils.getSiteRoot(newBaseUrl), ReaderFileUtils.getCookies(connection));
                     }
                     return 1;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                 	this.authRequired = true;
                     Message msg = new Message();
                     msg.what = 260;
@@ -422,17 +423,17 @@ public class OnlineCatalogActivity extends Activity{
 
             com.velrizo.epubreader.model.CatalogNode entryNode = new com.velrizo.epubreader.model.CatalogNode(0, null, newEntry.getTitle(), null, null);
             entryNode.setSubtitle(newEntry.getDisplayName());
-            entryNode.setDescription(newEntry.getDescription());
+            entryNode.setDescription(newEntry.getRecommend());
             String newBaseUrl = newCatalog.getBaseUrl();
             newBaseUrl = ReaderFileUtils.getBaseUrl(newBaseUrl);
-            entryNode.setImageUrl(ReaderFileUtils.resolveUrl(newBaseUrl, newEntry.getLink()));
+            entryNode.setImageUrl(ReaderFileUtils.resolveUrl(newBaseUrl, newEntry.getThumbnailUrl()));
             String urlString = newEntry.getButtonUrl();
             String mimeType = newEntry.getButtonName();
 
             entryNode.setUrl(ReaderFileUtils.resolveUrl(newBaseUrl, urlString));
             entryNode.setIndex(iId);
 
-            if (newEntry.getCategory().equals("")) {
+            if (newEntry.getAuthor().equals("")) {
                 if (mimeType.equals(EpubReaderConstants.atomMimeType)) {
                     entryNode.setType(EpubReaderConstants.subCatalogType);
                 } else if (mimeType.equals(EpubReaderConstants.htmlMimeType)

@@ -51,9 +51,9 @@ public class WebBrowserActivity extends Activity implements BookDownloadListener
         
         contentView = (WebView) findViewById(R.id.bookInfoContent);
         
-        ((WebView) contentView).getSettings().setJavaScriptEnabled(true);
-        ((WebView) contentView).setBackgroundColor(Color.WHITE);
-        ((WebView) contentView).setWebViewClient(new BrowserViewClient(this));
+        contentView.getSettings().setJavaScriptEnabled(true);
+        contentView.setBackgroundColor(Color.WHITE);
+        contentView.setWebViewClient(new BrowserViewClient(this));
         contentView.loadUrl(baseUrl);
         contentView.requestFocusFromTouch();
         contentView.requestFocus();
@@ -90,7 +90,7 @@ public class WebBrowserActivity extends Activity implements BookDownloadListener
     }
     
     @Override
-    public void onBookDownloaded(String path, String filepath) {
+    public void onBookDownloaded(String downloadUrl, String filepath) {
         if(filepath.toLowerCase().indexOf(".apk")!=-1)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(WebBrowserActivity.this);

@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The reading jobs, each started where a user starts it: the book intent, touches on the page widget, the menu and
+ * Reading, each part started where a user starts it: the book intent, touches on the page widget, the menu and
  * Back keys, the panels' buttons, the registered actions and the search intent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -157,7 +157,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         this.bookFileName = intent.getStringExtra("bookFileName");
         
         if (bookInfo != null) {
-			this.downloadUrl = this.bookInfo.getCoverImage();
+			this.downloadUrl = this.bookInfo.getDownloadUrl();
 		}
         
         // If the intent carries no bookInfo, downloadUrl stays "" and is never resolved.
@@ -180,10 +180,10 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         if (bookInfo != null) {
             if (bookType == EpubReaderConstants.catalogBookType) {
                 this.coverUrl = ReaderFileUtils.resolveUrl(baseUrl, 
-                    bookInfo.getImageLink());
+                    bookInfo.getCoverUrl());
                 
                 this.thumbnailUrl = ReaderFileUtils.resolveUrl(baseUrl, 
-                    bookInfo.getLink());
+                    bookInfo.getThumbnailUrl());
                 
                 // The cover path is the directory prefix plus the URL's extension, which matches
                 // the three names deleted above.
@@ -198,7 +198,7 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
                 
                 // If a download link is available, then set the 
                 // download button. Otherwise, hide the button.
-                if (bookInfo.getCoverImage().equals("")) {
+                if (bookInfo.getDownloadUrl().equals("")) {
                     this.downloadButton.setVisibility(View.INVISIBLE);
                 } else {
                 	// Creating the helper is expected to set up the CatalogStore singleton.
@@ -442,14 +442,14 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
         if(metadataFile.exists()){
         	metadataFile.delete();
         }
-        ReaderFileUtils.appendToFile(metadataPath, this.bookInfo.getSubtitle());
+        ReaderFileUtils.appendToFile(metadataPath, this.bookInfo.getSummary());
            
       	metadataPath=ReaderFileUtils.getCacheFilePath(localFilePath, 3);
       	File searchMetadataFile=new File(metadataPath);
       	if(searchMetadataFile.exists()){
       		searchMetadataFile.delete();
       	}
-      	ReaderFileUtils.appendToFile(metadataPath, this.bookInfo.getSearchUrl());	
+      	ReaderFileUtils.appendToFile(metadataPath, this.bookInfo.getId());	
 
         return true;
     }
@@ -532,9 +532,9 @@ public class MyBookInfoActivity extends Activity implements BookDownloadListener
             content = content.replaceFirst(EpubReaderConstants.titlePlaceholder, 
             	Matcher.quoteReplacement(TextUtils.htmlEncode(this.bookInfo.getTitle())));
             content = content.replaceFirst(EpubReaderConstants.authorPlaceholder, 
-            	Matcher.quoteReplacement(TextUtils.htmlEncode(this.bookInfo.getCategory())));
+            	Matcher.quoteReplacement(TextUtils.htmlEncode(this.bookInfo.getAuthor())));
             content = content.replaceFirst(EpubReaderConstants.contentPlaceholder, 
-            	Matcher.quoteReplacement(Html.toHtml(Html.fromHtml(this.bookInfo.getSubtitle()))));
+            	Matcher.quoteReplacement(Html.toHtml(Html.fromHtml(this.bookInfo.getSummary()))));
         } catch (Exception e) {
         }
 

@@ -34,7 +34,6 @@ import com.velrizo.epubreader.SampleBooks;
 import com.velrizo.epubreader.StandIn;
 import com.velrizo.epubreader.StoragePaths;
 import com.velrizo.epubreader.library.ReadProgress;
-import com.velrizo.epubreader.library.TreeNode;
 import com.velrizo.epubreader.model.CatalogStore;
 import com.velrizo.mylibrary.core.application.ServiceLocator;
 import com.velrizo.mylibrary.core.filesystem.MediaSource;
@@ -327,7 +326,7 @@ public class LibraryTest {
 	private static String titles(LibraryActivity library) {
 		String[] titles = new String[library.getTreeAdapter().getCount()];
 		for (int i = 0; i < titles.length; i++) {
-			titles[i] = ((TreeNode) library.getTreeAdapter().getNodeAt(i)).getTitle();
+			titles[i] = library.getTreeAdapter().getNodeAt(i).getTitle();
 		}
 		return Arrays.toString(titles);
 	}
