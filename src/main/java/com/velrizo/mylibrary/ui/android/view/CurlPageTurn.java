@@ -46,14 +46,14 @@ class CurlPageTurn extends PageAnimator {
 	// 触摸点到翻页角的距离
 	float touchToCornerDistance;
 	// 翻转变换矩阵值（用于绘制翻起页背面）
-	float[] colorMatrixValues = new float[] { 0, 0, 0, 0, 0, 0, 0, 0, 1.0f };
+	float[] flipMatrixValues = new float[] { 0, 0, 0, 0, 0, 0, 0, 0, 1.0f };
 	// 对角线长度
 	float diagonalLength = (float) Math.hypot(viewWidth, viewHeight);
 
 	/**
-	 * Rebuilt each frame by drawNextPageArea as the curled region: two quadratic curves joined
-	 * through the touch point and closed at the corner. drawFrontShadow, drawBackArea and
-	 * drawBackShadow clip against it afterwards.
+	 * Rebuilt each frame by drawCurrentPageArea as the curled region: two quadratic curves joined
+	 * through the touch point and closed at the corner. drawNextPageAreaAndShadow,
+	 * drawCurrentPageShadow and drawCurrentBackArea clip against it afterwards.
 	 */
 	private Path pageAreaPath;
 	/**
@@ -94,7 +94,7 @@ class CurlPageTurn extends PageAnimator {
 	// 当前页面阴影颜色数组
 	int[] currentPageShadowColors;
 	// 绘制阴影的颜色范围：第一个颜色为绘制的开始位置，最后一个颜色为阴影的结束位置
-	int[] mBackShadowColors;
+	int[] foldShadowColors;
 	// 阴影
 	GradientDrawable rightFoldShadowDrawable;
 	GradientDrawable leftFoldShadowDrawable;
@@ -124,10 +124,10 @@ class CurlPageTurn extends PageAnimator {
 	 * 
 	 * @param canvas
 	 *            画布
-	 * @param currentBitmap
+	 * @param nextBitmap
 	 *            下一页位图
 	 */
-	private void drawFrontShadow(Canvas canvas, Bitmap currentBitmap) {
+	private void drawNextPageAreaAndShadow(Canvas canvas, Bitmap nextBitmap) {
 		// 创建折叠区域路径
 		shadowAreaPath.reset();
 		// Polygon start1 → vertex1 → vertex2 → start3 → corner: the region behind the fold, where
@@ -165,10 +165,10 @@ class CurlPageTurn extends PageAnimator {
 		// Only the part of the fold polygon inside the curled region is drawn.
 		canvas.clipPath(shadowAreaPath, Region.Op.INTERSECT);
 		// 绘制下一页
-		canvas.drawBitmap(currentBitmap, 0, 0, null);
-		// foldAngle, set above, is also read by drawBackShadow. Rotating about bezierStart1 aligns
-		// the strip with the fold, and a height of diagonalLength keeps it covering the page at
-		// any angle.
+		canvas.drawBitmap(nextBitmap, 0, 0, null);
+		// foldAngle, set above, is also read by drawCurrentBackArea. Rotating about bezierStart1
+		// aligns the strip with the fold, and a height of diagonalLength keeps it covering the page
+		// at any angle.
 		canvas.rotate(foldAngle, bezierStart1.x, bezierStart1.y);
 		foldShadowDrawable.setBounds(foldLeft, (int) (bezierStart1.y), foldRight, (int) (diagonalLength + bezierStart1.y));
 		foldShadowDrawable.draw(canvas);
@@ -180,12 +180,12 @@ class CurlPageTurn extends PageAnimator {
 	 * 
 	 * @param canvas
 	 *            画布
-	 * @param nextBitmap
+	 * @param currentBitmap
 	 *            要绘制的当前页位图
-	 * @param shadowAreaPath
+	 * @param curledAreaPath
 	 *            翻起区域路径
 	 */
-	private void drawNextPageArea(Canvas canvas, Bitmap nextBitmap, Path shadowAreaPath) {
+	private void drawCurrentPageArea(Canvas canvas, Bitmap currentBitmap, Path curledAreaPath) {
 		// 由两段贝塞尔曲线围成的翻起区域路径
 		this.pageAreaPath.reset();
 
@@ -201,8 +201,8 @@ class CurlPageTurn extends PageAnimator {
 		canvas.save();
 		// drawPage passes this same pageAreaPath here, so the XOR clip keeps everything outside
 		// the curled region, where the unturned page is drawn.
-		canvas.clipPath(shadowAreaPath, Region.Op.XOR);
-		canvas.drawBitmap(nextBitmap, 0, 0, null);
+		canvas.clipPath(curledAreaPath, Region.Op.XOR);
+		canvas.drawBitmap(currentBitmap, 0, 0, null);
 		canvas.restore();
 	}
 
@@ -214,7 +214,7 @@ class CurlPageTurn extends PageAnimator {
 	 * @param currentBitmap
 	 *            当前页位图
 	 */
-	private void drawBackShadow(Canvas canvas, Bitmap currentBitmap) {
+	private void drawCurrentBackArea(Canvas canvas, Bitmap currentBitmap) {
 		// 计算贝塞尔曲线1上的x坐标
 		int bezierX1 = (int) (bezierStart1.x + bezierControl1.x) / 2;
 		// 计算背景阴影宽度：取X轴和Y轴距离的较小值
@@ -263,13 +263,13 @@ class CurlPageTurn extends PageAnimator {
 		// Fills the 3×3 Matrix with a reflection about that direction. Index 8 stays 1 and the
 		// rest stay 0, so the matrix stays affine. Example: unit (0.6, 0.8) gives [−0.28, 0.96;
 		// 0.96, 0.28].
-		colorMatrixValues[0] = 1 - 2 * unitY * unitY;
-		colorMatrixValues[1] = 2 * unitX * unitY;
-		colorMatrixValues[3] = colorMatrixValues[1];
-		colorMatrixValues[4] = 1 - 2 * unitX * unitX;
+		flipMatrixValues[0] = 1 - 2 * unitY * unitY;
+		flipMatrixValues[1] = 2 * unitX * unitY;
+		flipMatrixValues[3] = flipMatrixValues[1];
+		flipMatrixValues[4] = 1 - 2 * unitX * unitX;
 
 		matrix.reset();
-		matrix.setValues(colorMatrixValues);
+		matrix.setValues(flipMatrixValues);
 		// The pre and post translations put the pivot at bezierControl1, which lies on the fold
 		// line, so the page is mirrored across the fold and not across a line through the origin.
 		matrix.preTranslate(-bezierControl1.x, -bezierControl1.y);
@@ -280,7 +280,7 @@ class CurlPageTurn extends PageAnimator {
 
 		// 旋转画布，根据折叠角度和位置绘制阴影
 		canvas.rotate(foldAngle, bezierStart1.x, bezierStart1.y);
-		// foldAngle here is the value drawFrontShadow set in this frame.
+		// foldAngle here is the value drawNextPageAreaAndShadow set in this frame.
 		shadowDrawable.setBounds(currentPageLeft, (int) bezierStart1.y, currentPageRight,
 				(int) (bezierStart1.y + diagonalLength));
 		shadowDrawable.draw(canvas);
@@ -360,17 +360,17 @@ class CurlPageTurn extends PageAnimator {
 		{
 			// Each pair uses the same colours with opposite orientations, so the gradient mirrors
 			// with the side of the fold.
-			int[] folderShadowColors = new int[] { 0xAAAAAA, 0xB0AAAAAA };
-			leftBackShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, folderShadowColors);
+			int[] backShadowColors = new int[] { 0xAAAAAA, 0xB0AAAAAA };
+			leftBackShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, backShadowColors);
 			leftBackShadowDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-			rightBackShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, folderShadowColors);
+			rightBackShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, backShadowColors);
 			rightBackShadowDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		}
 		{
-			mBackShadowColors = new int[] { 0xFF111111, 0x111111 };
-			leftFoldShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, mBackShadowColors);
+			foldShadowColors = new int[] { 0xFF111111, 0x111111 };
+			leftFoldShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, foldShadowColors);
 			leftFoldShadowDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-			rightFoldShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, mBackShadowColors);
+			rightFoldShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, foldShadowColors);
 			rightFoldShadowDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		}
 		{
@@ -425,10 +425,10 @@ class CurlPageTurn extends PageAnimator {
 	}
 
 	@Override
-	protected void startAnimation(int duration) {
+	protected void startAnimation(int speedSetting) {
 		// Per-step multiplier applied to speed in continueAnimation, so the speed grows
-		// geometrically. Example: duration 10 gives 1.2^1.2 ≈ 1.245.
-		this.speedFactor = (float) Math.pow(1.2, 0.12 * duration);
+		// geometrically. Example: speedSetting 10 gives 1.2^1.2 ≈ 1.245.
+		this.speedFactor = (float) Math.pow(1.2, 0.12 * speedSetting);
 
 		speed *= 1.0f;
 		// The argument is passed to the scroller as the scroll duration.
@@ -513,19 +513,19 @@ class CurlPageTurn extends PageAnimator {
 		}
 
 		// Writes both start and end fields, so the animation begins from this point.
-		endX = startX_set(endX);
-		endY = startY_set(endY);
+		endX = setStartAndEndX(endX);
+		endY = setStartAndEndY(endY);
 
 		// Only chooses the corner from this point; touchPoint is left unchanged.
-		setTouchPoint(endX, endY);
+		chooseCorner(endX, endY);
 	}
 
-	private Integer startX_set(Integer value) {
+	private Integer setStartAndEndX(Integer value) {
 		this.endX = this.startX = value;
 		return value;
 	}
 
-	private Integer startY_set(Integer value) {
+	private Integer setStartAndEndY(Integer value) {
 		this.endY = this.startY = value;
 		return value;
 	}
@@ -538,7 +538,7 @@ class CurlPageTurn extends PageAnimator {
 	 * @param startY
 	 *            开始坐标Y
 	 */
-	public void setTouchPoint(float startX, float startY) {
+	public void chooseCorner(float startX, float startY) {
 		// A point exactly on the halfway line picks the 0 corner.
 		if (startX <= (viewWidth / 2))
 			cornerX = 0;
@@ -559,10 +559,10 @@ class CurlPageTurn extends PageAnimator {
 	/**
 	 * 启动滚动动画
 	 * 
-	 * @param width
+	 * @param duration
 	 *            滚动时长
 	 */
-	void startScroll(int width) {
+	void startScroll(int duration) {
 		int dx, dy;
 
 		// Scrolls x to −viewWidth from a right corner and to 2·viewWidth from a left one, and y to
@@ -579,16 +579,15 @@ class CurlPageTurn extends PageAnimator {
 			dy = (int) (1 - touchPoint.y);
 
 		if (scroller != null) {
-			scroller.startScroll((int) touchPoint.x, (int) touchPoint.y, dx, dy, width);
+			scroller.startScroll((int) touchPoint.x, (int) touchPoint.y, dx, dy, duration);
 		}
 	}
 
 	@Override
 	protected void drawPage(Canvas canvas) {
-		// The order matters. calcBezierPoints runs first. drawNextPageArea builds pageAreaPath for
-		// the later clips. drawFrontShadow sets the foldAngle that drawBackShadow reads. The flap
-		// is drawn last, so it is on top. drawNextPageArea receives the current bitmap and
-		// drawFrontShadow the next one.
+		// The order matters. calcBezierPoints runs first. drawCurrentPageArea builds pageAreaPath for
+		// the later clips. drawNextPageAreaAndShadow sets the foldAngle that drawCurrentBackArea
+		// reads. The flap is drawn last, so it is on top.
 		setBitmaps(getCurrentBitmap(), getNextBitmap());
 
 		// 绘制背景颜色
@@ -600,13 +599,13 @@ class CurlPageTurn extends PageAnimator {
 		calcBezierPoints();
 
 		// 绘制当前页未翻起的区域
-		drawNextPageArea(canvas, currentBitmap, this.pageAreaPath);
+		drawCurrentPageArea(canvas, currentBitmap, this.pageAreaPath);
 		// 绘制下一页可见区域及阴影
-		drawFrontShadow(canvas, nextBitmap);
+		drawNextPageAreaAndShadow(canvas, nextBitmap);
 		// 绘制翻起页边缘的阴影
-		drawBackArea(canvas);
+		drawCurrentPageShadow(canvas);
 		// 绘制翻起页背面及阴影
-		drawBackShadow(canvas, currentBitmap);
+		drawCurrentBackArea(canvas, currentBitmap);
 	}
 
 	/**
@@ -645,7 +644,7 @@ class CurlPageTurn extends PageAnimator {
 	 * @param canvas
 	 *            画布
 	 */
-	public void drawBackArea(Canvas canvas) {
+	public void drawCurrentPageShadow(Canvas canvas) {
 		// 定义折叠角度
 		double foldAngle;
 		// This local foldAngle shadows the field and only places pageCenter beside the touch

@@ -2,6 +2,7 @@ package com.velrizo.mylibrary.ui.android.view;
 
 import android.graphics.Paint;
 import android.os.Build;
+import android.view.View;
 
 import java.lang.reflect.Method;
 
@@ -19,7 +20,7 @@ public class HardwareLayerTask implements Runnable {
 	public void run() {
         // Below API 14 nothing happens. The methods are looked up by name at run time, and any
         // failure is printed and leaves the flag unchanged.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Method isHardwareAccelerated = widget.targetView.getClass().getMethod(
                     "isHardwareAccelerated");
@@ -31,7 +32,7 @@ public class HardwareLayerTask implements Runnable {
                         // layer type 1: software
                         Method setLayerTypeMethod = widget.targetView.getClass().getMethod(
                             "setLayerType", int.class, Paint.class);
-                        setLayerTypeMethod.invoke(widget.targetView, 1, null);
+                        setLayerTypeMethod.invoke(widget.targetView, View.LAYER_TYPE_SOFTWARE, null);
                         widget.softwareLayerEnabled = true;
                     }
                 }

@@ -82,7 +82,7 @@ public class MyAndroidWidget extends View implements View.OnLongClickListener {
 	 */
 	private PageAnimator getAnimator(Direction direction) {
 		if (animator == null) {
-			animator = isHardwareAccelerated() && !softwareLayerEnabled ? (PageAnimator) new SlidePageTurn(this) : new CurlPageTurn(this);
+			animator = isHardwareAccelerated() && !softwareLayerEnabled ? new SlidePageTurn(this) : new CurlPageTurn(this);
 		}
 		if (animator.inProgress()) {
 			animator.terminate();

@@ -15,7 +15,7 @@ class SlidePageTurn extends PageAnimator {
 	}
 
 	@Override
-	protected void startAnimation(int duration) {
+	protected void startAnimation(int speedSetting) {
 	}
 
 	@Override
